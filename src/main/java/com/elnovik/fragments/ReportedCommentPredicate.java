@@ -1,0 +1,27 @@
+package com.elnovik.fragments;
+
+import com.elnovik.model.Comment;
+import com.elnovik.utilities.Predicate;
+
+import java.util.List;
+
+/**
+ * Matches a comment whose id equals that of any comment in the reported thread list.
+ */
+class ReportedCommentPredicate implements Predicate<Comment> {
+    private final List flatten;
+
+    public ReportedCommentPredicate(List<Comment> flatten) {
+        this.flatten = flatten;
+    }
+
+    @Override
+    public boolean apply(Comment entry) {
+        for (Comment cmt : (List<Comment>) flatten) {
+            if (cmt.getId() == entry.getId()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
