@@ -1,7 +1,7 @@
 package com.elnovik;
 
 import com.elnovik.data.DataManager;
-import com.elnovik.model.SoapboxEntry;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.tasks.TaskListener;
 import com.elnovik.utilities.CommonUtilities;
 
@@ -23,7 +23,7 @@ class EntryTaskListener implements TaskListener<SoapboxEntry> {
         // Skipped once the activity is destroyed, so its views and resolver are not touched.
         if (!CommonUtilities.isActivityDestroyed(activity)) {
             DataManager.getInstance().storeSoapboxEntry(activity.getContentResolver(), result);
-            activity.editBody.setText(entry.body);
+            activity.editBody.setText(entry.getBody());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.elnovik.data;
 
+import android.content.ContentResolver;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.util.LongSparseArray;
@@ -9,6 +10,7 @@ import android.util.Log;
 import com.elnovik.data.cache.CachedDataWrapper;
 import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxViewModel;
@@ -161,6 +163,12 @@ public class DataManager {
                 default:
                     break;
             }
+        }
+    }
+
+    public synchronized void storeSoapboxEntry(ContentResolver contentResolver, SoapboxEntry entry) {
+        if (entry != null) {
+            storeSoapboxViewModel(SoapboxViewModel.create(entry));
         }
     }
 

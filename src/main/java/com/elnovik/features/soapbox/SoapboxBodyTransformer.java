@@ -8,6 +8,7 @@ import com.elnovik.utilities.LogUtils;
 import com.elnovik.viewadapters.v2.recyclermodels.ImageListModel;
 import com.elnovik.viewadapters.v2.recyclermodels.RecyclerViewModel;
 import com.elnovik.viewadapters.v2.recyclermodels.SimpleTextModel;
+import com.elnovik.viewadapters.v2.recyclermodels.TextProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,9 +99,9 @@ public class SoapboxBodyTransformer {
     }
 
     private SimpleTextModel createTextModel(final String body) {
-        SimpleTextModel textModel = new SimpleTextModel(context, new SimpleTextModel.TextModelProvider() {
+        SimpleTextModel textModel = new SimpleTextModel(context, new TextProvider() {
             @Override
-            public String getText() {
+            public CharSequence provide() {
                 return body;
             }
         });

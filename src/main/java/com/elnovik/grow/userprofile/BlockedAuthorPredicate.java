@@ -1,6 +1,6 @@
 package com.elnovik.grow.userprofile;
 
-import com.elnovik.model.SoapboxEntry;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.utilities.Predicate;
 
 /**

@@ -126,7 +126,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
 
         // The adapter is created first because the action listener, the empty model and the
         // soapbox listener below all take it.
-        soapboxAdapter = new SoapboxAdapter(getContext(), managersProvider, new ArrayList<RecyclerViewModel>());
+        soapboxAdapter = new SoapboxAdapter(getContext(), managersProvider, new ArrayList<>());
         soapboxAdapter.init();
         recyclerView.setAdapter(soapboxAdapter);
 

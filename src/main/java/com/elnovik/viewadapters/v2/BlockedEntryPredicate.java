@@ -1,6 +1,6 @@
 package com.elnovik.viewadapters.v2;
 
-import com.elnovik.model.SoapboxEntry;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.Predicate;
 

@@ -194,7 +194,7 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
 			@Override
 			public int getItemViewType() {
 				// View type 103 is the collapsed layout and 102 the full one.
-				if(NativeAdCarrier.RealAdViewProvider.isCollapsed(context, bundle))
+				if(isCollapsed(context, bundle))
 					return 103;
 				else
 					return 102;

@@ -1,0 +1,71 @@
+package com.elnovik;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import com.elnovik.di.ManagersProvider;
+import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.utilities.AdsRemovalHelper;
+
+import io.reactivex.disposables.CompositeDisposable;
+
+import javax.inject.Inject;
+
+/**
+ * Base of the app's screens: injects the managers, keeps the screen's Rx subscriptions until it is
+ * destroyed and lets a subclass switch its ads on or off whenever the ads-removal state is known.
+ */
+public abstract class BaseActivity extends AppCompatActivity implements AdsRemovalHelper.IABEventListener {
+
+    @Inject protected ManagersProvider managersProvider;
+
+    protected CompositeDisposable disposables;
+    protected AdsRemovalHelper adsRemovalHelper;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        disposables = new CompositeDisposable();
+        ElnoVikApplication.getApp(this).getAppComponent().inject(this);
+        adsRemovalHelper = AdsRemovalHelper.getInstance(this);
+        adsRemovalHelper.addListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        initAdManagers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adsRemovalHelper.removeListener(this);
+        disposables.clear();
+    }
+
+    protected Toolbar getToolbar() {
+        return (Toolbar) findViewById(R.id.toolbar);
+    }
+
+    public ManagersProvider getManagerProvider() {
+        return managersProvider;
+    }
+
+    /**
+     * Hook for screens with ad managers: tells them whether ads may be shown now.
+     */
+    protected void initAdManagers() {
+    }
+
+    @Override
+    public void onConnected() {
+        initAdManagers();
+    }
+
+    @Override
+    public void onError(int errorCode) {
+    }
+}

@@ -1,0 +1,9 @@
+package com.elnovik.utilities;
+
+/**
+ * A test on one value.
+ */
+public interface Predicate<T> {
+
+    boolean apply(T t);
+}
