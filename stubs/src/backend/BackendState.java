@@ -1,6 +1,6 @@
 // Stand-in for the app's backend: the state it keeps in memory and the answers it gives from it
 // (users and logins, soapbox entries, comments, votes, polls, reports, follows, profiles, badges,
-// engagements, device tokens, tag votes) plus the news items of the data file news.json.
+// engagements, device tokens, tag votes, shares) plus the news items of the data file news.json.
 package backend;
 
 import backend.StandInBackend.Reply;
@@ -84,7 +84,9 @@ public class BackendState {
     final Map<Long, Entry> entries = new LinkedHashMap<>();
     final Map<Long, Comment> comments = new LinkedHashMap<>();
     final Set<String> follows = new LinkedHashSet<>();
-    final Map<Long, String> deviceTokens = new LinkedHashMap<>();
+    public final Map<Long, String> deviceTokens = new LinkedHashMap<>();
+    /** itemID -> how often the item was shared (the app's PUT to the item's page). */
+    public final Map<Long, Integer> shares = new LinkedHashMap<>();
     /** itemID -> tag name -> voters in voting order. */
     final Map<Long, Map<String, List<User>>> tagVotes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();

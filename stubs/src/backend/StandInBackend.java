@@ -205,10 +205,10 @@ public class StandInBackend {
                 request.query.put(key, eq >= 0 ? decode(pair.substring(eq + 1)) : "");
             }
         }
-        // "/c/api/..." gives host "c" and path "api/...".
+        // "/c/api/..." gives host "c" and path "api/..."; a locale's hosts "/c-de/", "/s-de/" are "c", "s".
         String trimmed = path.startsWith("/") ? path.substring(1) : path;
         int slash = trimmed.indexOf('/');
-        request.host = slash >= 0 ? trimmed.substring(0, slash) : trimmed;
+        request.host = (slash >= 0 ? trimmed.substring(0, slash) : trimmed).replaceFirst("-[a-z]+$", "");
         request.path = slash >= 0 ? trimmed.substring(slash + 1) : "";
         request.headers.put(":scheme", scheme);
         request.body = readBody(in, request.headers);
@@ -301,6 +301,7 @@ public class StandInBackend {
             if (p.matches("api3/[^/]+/get_item/\\d+\\.(json|html)")) {
                 JsonObject item = news.getAsJsonObject("items").getAsJsonObject(last.substring(0, last.indexOf('.')));
                 if (item == null) return BackendState.notFound();
+                if ("PUT".equals(r.method)) state.shares.merge(Long.parseLong(last.substring(0, last.indexOf('.'))), 1, Integer::sum);
                 return last.endsWith(".html")
                         ? new Reply(200, "text/html; charset=UTF-8", item.get("html").getAsString().getBytes(StandardCharsets.UTF_8))
                         : BackendState.json(item.get("metadata"));

@@ -74,7 +74,8 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
                     dataManager.reviveGoogleLogin();
                 } else {
                     // Sent through chain.proceed, so only the interceptors after this one see the
-                    // login request.
+                    // login request. OkHttp makes no new request while the 403 is still open.
+                    response.close();
                     loginResponse = chain.proceed(getLoginRequest(request));
                     // ok, we've server recovery info
 
