@@ -54,6 +54,8 @@ public class BackendState {
         final Set<String> blocked = new LinkedHashSet<>();
         final Set<User> linked = new LinkedHashSet<>();
         final Set<String> migrated = new HashSet<>();
+        /** When each engagement that has no time of its own (a badge level, tag votes) was first seen. */
+        final Map<String, Long> since = new HashMap<>();
     }
 
     static class Entry {
@@ -972,18 +974,23 @@ public class BackendState {
                 d.addProperty("itemId", item.getKey());
                 d.addProperty("imageName", StandInBackend.News.imageOfItem(news, item.getKey()));
                 d.addProperty("upvotesAfterMe", tag.getValue().size() - at - 1);
-                list.add(engagement("TAGGED-AN-ITEM", u.lastActive, d));
+                list.add(engagement("TAGGED-AN-ITEM", since(u, "tag " + item.getKey() + " " + tag.getKey() + " " + (tag.getValue().size() - at)), d));
             }
         }
         for (JsonElement b : badges(u)) {
             JsonObject d = b.getAsJsonObject().deepCopy();
             d.addProperty("commentId", -1);
-            list.add(engagement(d.get("dusty").getAsBoolean() ? "BADGE-GOT-DUSTY" : "BADGE-OBTAINED", u.lastActive, d));
+            String type = d.get("dusty").getAsBoolean() ? "BADGE-GOT-DUSTY" : "BADGE-OBTAINED";
+            list.add(engagement(type, since(u, type + " " + d.get("badgeType").getAsString() + " " + d.get("ownedLevel").getAsInt()), d));
         }
         list.sort((x, y) -> Long.compare(x.get("time").getAsLong(), y.get("time").getAsLong()));
         JsonArray array = new JsonArray();
         for (JsonObject o : list) array.add(o);
         return array;
+    }
+
+    private static long since(User u, String key) {
+        return u.since.computeIfAbsent(key, k -> System.currentTimeMillis());
     }
 
     private static JsonObject engagement(String type, long time, JsonObject details) {

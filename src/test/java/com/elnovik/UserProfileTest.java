@@ -107,16 +107,16 @@ public class UserProfileTest {
         ElnoVikApplication.getApp(RuntimeEnvironment.getApplication()).getAppComponent().provideSoapboxManager()
                 .createPost(title, "Body of " + title, "general");
         JsonArray[] posts = new JsonArray[1];
-        assertTrue(Screens.idleUntil(() -> (posts[0] = postsOf("Facebook", CommentsManager.getUserName())).size() > 0));
+        assertTrue(Screens.idleUntil(() -> (posts[0] = postsOf("root", "Facebook", CommentsManager.getUserName())).size() > 0));
         return posts[0].get(0).getAsJsonObject().get("postID").getAsLong();
     }
 
-    static JsonArray postsOf(String network, String user) {
+    static JsonArray postsOf(String subsystem, String network, String user) {
         try {
             JsonObject id = new JsonObject();
             id.addProperty("networkName", network);
             id.addProperty("userName", user);
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/c/api/community/root/get_user_generated_content_for_user.json").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/c/api/community/" + subsystem + "/get_user_generated_content_for_user.json").openConnection();
             c.setDoOutput(true);
             c.getOutputStream().write(id.toString().getBytes(StandardCharsets.UTF_8));
             return new JsonParser().parse(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getAsJsonArray();
