@@ -452,7 +452,10 @@ public class BackendState {
                 Entry poll = entry("poll", id);
                 if (poll == null) return json(failure("No such poll"));
                 if (open(poll) && !poll.readTokens.containsValue(r.query.get("readToken"))) {
-                    return json(failure("Poll is still open for votes; results need the read token of a vote"));
+                    // The poll itself (to show it and vote), but no votes without a voter's token.
+                    JsonObject o = failure("Poll is still open for votes; results need the read token of a vote");
+                    o.add("poll", entryJson(poll));
+                    return json(o);
                 }
                 JsonObject o = ok();
                 o.add("poll", entryJson(poll));
