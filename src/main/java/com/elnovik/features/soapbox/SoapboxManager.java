@@ -1451,15 +1451,15 @@ public class SoapboxManager {
     }
 
     /**
-     * The type codes match updateCacheEntry. Polls also pass the stored read token, which can be
-     * null. An unknown type gives an empty Observable.
+     * The type codes match updateCacheEntry; a tip (6) is a post on the server. Polls also pass the
+     * stored read token, which can be null. An unknown type gives an empty Observable.
      */
     public <T extends SoapboxViewModel> Observable<T> getViewModel(Class<T> feedType, int type,
                                                                    final long itemID,
                                                                    final long parentID,
                                                                    final boolean isFromDetail) {
         Observable observable;
-        if (type == 1) {
+        if (type == 1 || type == 6) {
             ViewModelApiRequest request = new ViewModelApiRequest(itemID, parentID, isFromDetail);
             observable = getPostApi.getAsMerge(request);
         } else if (type == 2) {
