@@ -1,0 +1,326 @@
+package com.elnovik.soapbox;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+
+import com.elnovik.ComposeSoapboxEntryActivity;
+import com.elnovik.MainActivity;
+import com.elnovik.R;
+import com.elnovik.Screens;
+import com.elnovik.SoapboxQuestionActivity;
+import com.elnovik.fragments.DismissAnswerComposeDialog;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.utilities.AppNavigator;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import backend.StandInBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J2, J3, J5-J8: the soapbox entry screens against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SoapboxEntryScreensTest {
+    private static final String C = "http://127.0.0.1:8089/c/";
+    private StandInBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = StandInBackend.start(8089);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** J2: a post by another person, opened as the list does, shows its text and takes a comment. */
+    @Test
+    public void openPostAndComment() throws Exception {
+        long id = other("Bob").create("post", "{\"title\":\"Garden tools\",\"body\":\"Which spade lasts?\"}");
+        login("ann1", "Ann");
+        Activity screen = open(id, 1);
+        assertTrue(shows(screen, "Which spade lasts?"));
+        ((EditText) screen.findViewById(R.id.edit_input)).setText("The steel one");
+        screen.findViewById(R.id.input_send).performClick();
+        assertTrue(shows(screen, "The steel one"));
+        assertTrue(get("api/community/post/" + id + "/comments.json").toString().contains("The steel one"));
+    }
+
+    /** J2: a tip (a post titled [TIP]) opened from the list as type 6 loads like a post. */
+    @Test
+    public void openTip() throws Exception {
+        long id = other("Bob").create("post", "{\"title\":\"[TIP]Water early\",\"body\":\"Before nine, the soil keeps it.\"}");
+        login("ann1", "Ann");
+        assertTrue(shows(open(id, 6), "Before nine, the soil keeps it."));
+    }
+
+    /** J8: a vote in an open poll shows everybody's results; a closed poll shows results and refuses a vote. */
+    @Test
+    public void voteInPollAndClosedPoll() throws Exception {
+        Other bob = other("Bob");
+        long open = bob.create("poll", "{\"title\":\"Colour?\",\"options\":[\"Red\",\"Blue\"],\"expirationDate\":86400}");
+        long closed = bob.create("poll", "{\"title\":\"Size?\",\"options\":[\"Big\",\"Small\"],\"expirationDate\":1}");
+        Other carol = other("Carol");
+        carol.vote(open, "Red");
+        carol.vote(closed, "Big");
+        Thread.sleep(1500);
+        login("ann1", "Ann");
+        Activity screen = open(open, 0);
+        assertTrue(shows(screen, "Blue"));
+        screen.getWindow().getDecorView().findViewWithTag("Blue").performClick();
+        assertTrue(Screens.idleUntil(() -> Screens.texts(screen.getWindow().getDecorView()).stream().filter("50%"::equals).count() == 2));
+        assertTrue(get("api/community/poll/" + open + "/results.json?readToken=x").toString().contains("\"totalVotes\":2"));
+
+        Activity closedScreen = open(closed, 0);
+        assertTrue(shows(closedScreen, "100%"));
+        closedScreen.getWindow().getDecorView().findViewWithTag("Small").performClick();
+        assertTrue(shows(closedScreen, closedScreen.getString(R.string.poll_closed)));
+        assertTrue(get("api/community/poll/" + closed + "/results.json").toString().contains("\"Small\":0"));
+    }
+
+    /**
+     * J5, J3, J7: a new question opens its screen; the bot offers the answer of an alike question,
+     * the owner rejects it and picks another person's answer as the best.
+     */
+    @Test
+    public void askQuestionGetAnswersPickBest() throws Exception {
+        Other bob = other("Bob");
+        long earlier = bob.create("question", "{\"title\":\"How to prune roses in spring\",\"body\":\"\"}");
+        other("Carol").answer(earlier, "Cut above an outward bud");
+        login("ann1", "Ann");
+        Activity compose = compose(2, -1);
+        ((EditText) compose.findViewById(R.id.edit_title)).setText("When to prune climbing roses");
+        compose.findViewById(R.id.button_post).performClick();
+        assertTrue(Screens.idleUntil(compose::isFinishing));
+        Intent intent = shadowOf(compose).getNextStartedActivity();
+        long question = intent.getLongExtra("itemID", -1);
+        long dan = other("Dan").answer(question, "After the flowers fade");
+        Activity screen = Robolectric.buildActivity(SoapboxQuestionActivity.class, intent).setup().get();
+        assertTrue(shows(screen, "After the flowers fade"));
+        assertTrue(shows(screen, "Cut above an outward bud"));
+        screen.findViewById(R.id.text_remove_answer).performClick();
+        screen.getWindow().getDecorView().findViewById(R.id.action_best_answer).performClick();
+        assertTrue(Screens.idleUntil(() -> accepted(question) == dan));
+    }
+
+    /** J5: the compose screen refuses a one-option poll and bad words, keeps a draft, then posts and edits. */
+    @Test
+    public void composeRefusalsDraftAndEdit() throws Exception {
+        login("ann1", "Ann");
+        ComposeSoapboxEntryActivity poll = compose(0, -1);
+        ((EditText) poll.findViewById(R.id.edit_title)).setText("Lunch?");
+        ((EditText) poll.findViewById(R.id.edit_option)).setText("Soup");
+        assertFalse(poll.findViewById(R.id.button_post).isEnabled());
+        poll.findViewById(R.id.button_post).performClick();
+
+        ComposeSoapboxEntryActivity post = compose(1, -1);
+        ((EditText) post.findViewById(R.id.edit_title)).setText("What a stupid idea");
+        ((EditText) post.findViewById(R.id.edit_body)).setText("Plant in winter");
+        post.findViewById(R.id.button_post).performClick();
+        assertTrue(shows(post, post.getString(R.string.error_soapbox_bad_words)));
+        post.finish();
+
+        ComposeSoapboxEntryActivity again = compose(1, -1);
+        assertEquals(again.getString(R.string.saved_draft), again.getSupportActionBar().getSubtitle());
+        assertEquals("What a stupid idea", ((EditText) again.findViewById(R.id.edit_title)).getText().toString());
+        ((EditText) again.findViewById(R.id.edit_title)).setText("What an odd idea");
+        again.findViewById(R.id.button_post).performClick();
+        assertTrue(Screens.idleUntil(again::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+        long id = shadowOf(again).getResultIntent().getLongExtra("itemID", -1);
+        assertFalse(get("api/community/root/get_user_generated_content.json").toString().contains("Lunch?"));
+
+        ComposeSoapboxEntryActivity edit = compose(1, id);
+        EditText body = edit.findViewById(R.id.edit_body);
+        assertTrue(Screens.idleUntil(() -> "Plant in winter".equals(body.getText().toString())));
+        body.setText("Plant in autumn");
+        edit.findViewById(R.id.button_post).performClick();
+        assertTrue(Screens.idleUntil(edit::isFinishing));
+        assertTrue(get("api/community/post/" + id + ".json").toString().contains("Plant in autumn"));
+    }
+
+    /** J6: an answer's draft is dropped or kept through the dismiss dialog, then published and edited. */
+    @Test
+    public void answerWithDraftThenEdit() throws Exception {
+        long question = other("Bob").create("question", "{\"title\":\"Best mulch?\",\"body\":\"\"}");
+        login("ann1", "Ann");
+        for (int choice : new int[]{1, 0}) {
+            Activity answer = answerCompose(question, -1);
+            assertTrue(shows(answer, "Best mulch?"));
+            ((EditText) answer.findViewById(R.id.edit_body)).setText("Bark" + choice);
+            answer.findViewById(R.id.action_close).performClick();
+            Screens.idleUntil(() -> answer.isFinishing() || dismissDialog(answer) != null);
+            dismissDialog(answer).getListView().performItemClick(null, choice, choice);
+            assertTrue(Screens.idleUntil(answer::isFinishing));
+        }
+        Activity answer = answerCompose(question, -1);
+        EditText body = answer.findViewById(R.id.edit_body);
+        assertTrue(Screens.idleUntil(() -> "Bark0".equals(body.getText().toString())));
+        answer.findViewById(R.id.text_publish).performClick();
+        assertTrue(Screens.idleUntil(answer::isFinishing));
+        long id = get("api/community/question/" + question + ".json").getAsJsonArray("answers").get(0)
+                .getAsJsonObject().get("answerID").getAsLong();
+
+        Activity edit = answerCompose(question, id);
+        EditText editBody = edit.findViewById(R.id.edit_body);
+        assertTrue(Screens.idleUntil(() -> "Bark0".equals(editBody.getText().toString())));
+        editBody.setText("Pine bark");
+        edit.findViewById(R.id.text_publish).performClick();
+        assertTrue(Screens.idleUntil(edit::isFinishing));
+        assertTrue(get("api/community/question/" + question + ".json").toString().contains("Pine bark"));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private MainActivity host;
+
+    /** The activity that AppNavigator starts screens from (not created: the feed stays out of these tests). */
+    private MainActivity host() {
+        if (host == null) host = Robolectric.buildActivity(MainActivity.class).get();
+        return host;
+    }
+
+    private static boolean shows(Activity screen, String text) {
+        return Screens.idleUntil(() -> Screens.texts(screen.getWindow().getDecorView()).contains(text));
+    }
+
+    private static <T extends Activity> T start(Intent intent) {
+        return (T) Robolectric.buildActivity((Class<T>) classOf(intent), intent).setup().get();
+    }
+
+    /** Starts the detail screen with the intent that AppNavigator builds for a list tap. */
+    private Activity open(long id, int type) {
+        AppNavigator.startDetailedSoapbox(host(), id, type, -1, false, "general");
+        return start(shadowOf(host()).getNextStartedActivity());
+    }
+
+    private ComposeSoapboxEntryActivity compose(int type, long id) {
+        AppNavigator.startSoapboxCompose(host(), type, id, "general");
+        return start(shadowOf(host()).getNextStartedActivity());
+    }
+
+    private Activity answerCompose(long question, long answer) {
+        AppNavigator.startAnswerComposeActivity(host(), question, answer);
+        return start(shadowOf(host()).getNextStartedActivity());
+    }
+
+    private static AlertDialog dismissDialog(Activity screen) {
+        DialogFragment f = (DialogFragment) ((AppCompatActivity) screen).getSupportFragmentManager()
+                .findFragmentByTag(DismissAnswerComposeDialog.class.getCanonicalName());
+        return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    private static long accepted(long question) {
+        try {
+            JsonObject q = get("api/community/question/" + question + ".json").getAsJsonObject("question");
+            return q.has("acceptedAnswer") ? q.getAsJsonObject("acceptedAnswer").get("answerID").getAsLong() : -1;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Logs in through the app's CommentsManager and accepts the terms. */
+    private static void login(String userID, String name) {
+        CommentsManager cm = CommentsManager.getInstance(RuntimeEnvironment.getApplication());
+        cm.login("Facebook", userID, name, "token", "");
+        assertTrue(Screens.idleUntil(() -> CommentsManager.isCurrentUser(userID) && name.equals(CommentsManager.getCurrentDisplayName())));
+        cm.acceptTermsOfService(null);
+        assertTrue(Screens.idleUntil(() -> CommentsManager.getLoginErrorCode() == 0));
+    }
+
+    /** Another person, on another device: plain HTTP to the stand-in. */
+    static Other other(String name) throws Exception {
+        JsonObject login = new JsonObject();
+        login.addProperty("networkName", "Twitter");
+        login.addProperty("userID", name.toLowerCase());
+        login.addProperty("displayName", name);
+        JsonObject answer = post("api3/login_for_comments.json", login);
+        Other o = new Other();
+        o.author = new JsonObject();
+        o.author.addProperty("networkName", "Twitter");
+        o.author.addProperty("userName", answer.get("userName").getAsString());
+        o.author.addProperty("serverKey", answer.get("serverKey").getAsString());
+        return o;
+    }
+
+    static class Other {
+        JsonObject author;
+
+        long create(String type, String data) throws Exception {
+            JsonObject body = new JsonObject();
+            body.add(type, new JsonParser().parse(data));
+            body.add("author", author);
+            return post("api/community/root/" + type + "/create.json?mailbox=general", body).get(type + "ID").getAsLong();
+        }
+
+        long answer(long question, String text) throws Exception {
+            JsonObject body = new JsonObject();
+            body.addProperty("answer", text);
+            body.add("author", author);
+            return post("api/community/question/" + question + "/create_answer.json", body).get("answerID").getAsLong();
+        }
+
+        void vote(long poll, String option) throws Exception {
+            JsonObject body = new JsonObject();
+            JsonObject vote = new JsonObject();
+            vote.addProperty("forPoll", poll);
+            vote.addProperty("option", option);
+            body.add("voter", author);
+            body.add("vote", vote);
+            post("api/community/poll/cast_vote.json", body);
+        }
+    }
+
+    static JsonObject post(String path, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(C + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return read(c);
+    }
+
+    static JsonObject get(String path) throws Exception {
+        return read((HttpURLConnection) new URL(C + path).openConnection());
+    }
+
+    private static JsonObject read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JsonParser().parse(s.next()).getAsJsonObject();
+        }
+    }
+}
