@@ -46,6 +46,9 @@ public class Clusters {
     @ForeignCollectionField(eager = true)
     private Collection<RelatedItems> relatedItems;
 
+    // The items that setRelatedItems(null) dropped: getRelatedItem still finds an article among them.
+    private transient List<RelatedItems> droppedItems;
+
     public Clusters() {
     }
 
@@ -92,11 +95,14 @@ public class Clusters {
     }
 
     public void setRelatedItems(List<RelatedItems> relatedItems) {
+        if (relatedItems == null && this.relatedItems != null) {
+            droppedItems = getRelatedItems();
+        }
         this.relatedItems = relatedItems;
     }
 
     public RelatedItems getRelatedItem(long itemId) {
-        List<RelatedItems> items = getRelatedItems();
+        List<RelatedItems> items = relatedItems != null ? getRelatedItems() : droppedItems;
         if (items != null) {
             for (RelatedItems item : items) {
                 if (item.itemID == itemId) {
@@ -135,7 +141,7 @@ public class Clusters {
      */
     public void setItemToShow(long itemId) {
         RelatedItems item = getRelatedItem(itemId);
-        if (item != null) {
+        if (item != null && relatedItems != null) {
             List<RelatedItems> items = getRelatedItems();
             items.remove(item);
             items.add(0, item);
