@@ -493,7 +493,11 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         editedId = getIntent().getLongExtra("itemID", -1);
         currentMode = getIntent().getIntExtra("bundle_sp_entry_type", -1);
 
-        if (currentMode == -1) showTypeIcons = true;
+        // With the type icons shown the screen starts as a post until another type is picked.
+        if (currentMode == -1) {
+            showTypeIcons = true;
+            currentMode = 1;
+        }
 
         initViews();
 

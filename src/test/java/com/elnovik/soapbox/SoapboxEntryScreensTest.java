@@ -163,6 +163,19 @@ public class SoapboxEntryScreensTest {
         assertTrue(get("api/community/post/" + id + ".json").toString().contains("Plant in autumn"));
     }
 
+    /** J5: the feed's compose button gives no type: the screen starts as a post and posts one. */
+    @Test
+    public void composeFromTheFeedButton() throws Exception {
+        login("ann1", "Ann");
+        ComposeSoapboxEntryActivity compose = start(new Intent(RuntimeEnvironment.getApplication(),
+                ComposeSoapboxEntryActivity.class).putExtra("mailbox", "general"));
+        ((EditText) compose.findViewById(R.id.edit_title)).setText("Seed swap");
+        ((EditText) compose.findViewById(R.id.edit_body)).setText("Saturday at the hall");
+        compose.findViewById(R.id.button_post).performClick();
+        assertTrue(Screens.idleUntil(compose::isFinishing));
+        assertTrue(get("api/community/root/get_user_generated_content.json?mailbox=general").toString().contains("Seed swap"));
+    }
+
     /** J6: an answer's draft is dropped or kept through the dismiss dialog, then published and edited. */
     @Test
     public void answerWithDraftThenEdit() throws Exception {
