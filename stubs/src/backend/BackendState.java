@@ -88,7 +88,8 @@ public class BackendState {
     /** itemID -> tag name -> voters in voting order. */
     final Map<Long, Map<String, List<User>>> tagVotes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private long nextId = 1000;
+    // Ids go on from one start to the next in a JVM, as a kept server's do (the app's caches outlive a start).
+    private static long nextId = 1000;
 
     public BackendState(JsonObject news) {
         this.news = news;
@@ -191,9 +192,11 @@ public class BackendState {
             u = new User();
             u.networkName = network;
             u.userName = userName;
-            u.displayName = nameInUse(str(o, "displayName"), null) ? "" : str(o, "displayName");
             users.put(key(network, userName), u);
         }
+        // A nickname typed for the device identity replaces the old one; a network's name fills an empty one.
+        String name = str(o, "displayName");
+        if ((u.displayName.isEmpty() || network.equals("AndroidDevice")) && !nameInUse(name, u) && !name.isEmpty()) u.displayName = name;
         u.serverKey = newKey();
         u.subsystem = str(o, "subsystem");
         u.lastActive = System.currentTimeMillis();
@@ -202,7 +205,8 @@ public class BackendState {
 
     boolean nameInUse(String name, User except) {
         for (User other : users.values()) {
-            if (other != except && !name.isEmpty() && other.displayName.equalsIgnoreCase(name)) return true;
+            if (other != except && (except == null || !except.linked.contains(other))
+                    && !name.isEmpty() && other.displayName.equalsIgnoreCase(name)) return true;
         }
         return false;
     }
@@ -225,6 +229,10 @@ public class BackendState {
     private Reply comments(String action, JsonObject b, Request r) {
         switch (action) {
             case "login_for_comments.json": {
+                if (str(b, "networkName").equals("AndroidDevice")
+                        && nameInUse(str(b, "displayName"), users.get(key("AndroidDevice", str(b, "userID"))))) {
+                    return json(failure("Display name already in use"));
+                }
                 User u = login(b);
                 if (u == null) return json(failure("No such user"));
                 JsonObject o = ok();
@@ -250,7 +258,9 @@ public class BackendState {
                 if (social == null) return json(failure("No such user"));
                 anon.linked.add(social);
                 social.linked.add(anon);
-                if (social.displayName.isEmpty()) social.displayName = anon.displayName;
+                // The same person: the nickname stays the display name and accepted terms stay accepted.
+                if (!anon.displayName.isEmpty()) social.displayName = anon.displayName;
+                social.tosAccepted |= anon.tosAccepted;
                 JsonObject o = ok();
                 o.addProperty("userName", social.userName);
                 o.addProperty("serverKey", social.serverKey);
