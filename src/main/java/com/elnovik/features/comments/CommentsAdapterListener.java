@@ -56,7 +56,7 @@ public class CommentsAdapterListener extends BaseCommentsListener {
     @Override
     public void onVoted(Comment comment, boolean isUpVote, long itemId) {
         if (this.itemId == itemId) {
-            RecyclerViewModel recyclerViewModel = adapter.findWithID(CommentModel.class, itemId);
+            RecyclerViewModel recyclerViewModel = adapter.findWithID(CommentModel.class, comment.id);
             int index = adapter.indexOf(recyclerViewModel);
             // When the row is not in the adapter (index -1), nothing is rebound.
             if (index != -1) {
