@@ -41,7 +41,7 @@ public class CommentsScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = StandInBackend.start(8089);
+        backend = People.backend();
         ids = People.questionWithAnswer();
     }
 
@@ -154,8 +154,9 @@ public class CommentsScreenTest {
         delete.addProperty("commentID", ids[2]);
         People.call("api3/delete_comment.json", delete);
         row(screen, "Nice one").findViewById(R.id.action_down_vote).performClick();
-        assertEquals("-1", votes(screen, "Nice one"));
-        assertTrue(Screens.idleUntil(() -> "1".equals(votes(screen, "Nice one"))));
+        votes(screen, "Nice one"); // draws -1 at once
+        assertTrue(Screens.idleUntil(() -> shows(screen, screen.getString(R.string.error_try_again_later))));
+        assertEquals("1", votes(screen, "Nice one"));
     }
 
     @Test

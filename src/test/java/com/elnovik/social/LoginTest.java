@@ -31,7 +31,7 @@ public class LoginTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = StandInBackend.start(8089);
+        backend = People.backend();
     }
 
     @After

@@ -14,6 +14,8 @@ import com.elnovik.Screens;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import backend.StandInBackend;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,14 +29,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 
-/**
- * Test helper: people on other devices (plain HTTP to the backend stand-in), and the screens a
- * test opens, closed again after it (the comments manager outlives the test).
- */
+/** Test helper: people on other devices (plain HTTP to the stand-in), and screens closed after a test. */
 final class People {
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    /** POSTs the body (or GETs without one) to the content host; returns the JSON answer. */
+    /** Starts the stand-in; the port of the one stopped before may take a moment to free. */
+    static StandInBackend backend() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return StandInBackend.start(8089);
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** POSTs the body (GETs without one) to the content host. */
     static JsonObject call(String path, JsonObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/c/" + path).openConnection();
         if (body != null) {
@@ -104,14 +115,13 @@ final class People {
         return f == null || f.getDialog() == null || !f.getDialog().isShowing() ? null : f.getDialog();
     }
 
-    /** Presses the positive button of that dialog; false while it doesn't show. */
+    /** Presses the dialog's positive button; false while it doesn't show. */
     static boolean press(FragmentActivity screen, String tag) {
         Dialog dialog = dialog(screen, tag);
         if (dialog != null) ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog != null;
     }
 
-    /** Runs the main looper for a second while background work goes on. */
     static void settle() {
         long end = System.currentTimeMillis() + 1000;
         Screens.idleUntil(() -> System.currentTimeMillis() > end);
