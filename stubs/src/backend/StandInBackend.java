@@ -1,6 +1,7 @@
 // Stand-in for the app's backend: a small HTTP server on 127.0.0.1 that answers the content host
 // (/c/) and the static content host (/s/) from state kept in memory (see BackendState). Plain HTTP
-// and TLS share one port: a first byte of 0x16 (a TLS ClientHello) switches the connection to TLS,
+// and TLS share one port: a connection whose first byte is 0x16 (a TLS ClientHello) is relayed to
+// an inner TLS server socket on another local port (any TLS provider can serve that, Conscrypt too),
 // with the key store named by -Dstandin.keystore (password -Dstandin.keystore.password, default
 // "changeit"; build/standin-keystore.sh makes it).
 package backend;
@@ -34,7 +35,7 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.SSLServerSocket;
 
 public class StandInBackend {
 
@@ -72,19 +73,24 @@ public class StandInBackend {
 
     private final ServerSocket serverSocket;
     private final ExecutorService pool = Executors.newCachedThreadPool();
-    private final SSLSocketFactory tls;
+    private final SSLServerSocket tls;
     public final BackendState state;
 
     private StandInBackend(int port, BackendState state) throws IOException {
         this.state = state;
         this.tls = loadTls();
+        if (tls != null) {
+            Thread tlsAcceptor = new Thread(() -> acceptLoop(tls), "standin-accept-tls");
+            tlsAcceptor.setDaemon(true);
+            tlsAcceptor.start();
+        }
         this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     /** Starts a server on 127.0.0.1:port (0 picks a free port, see getPort()) with fresh state. */
     public static StandInBackend start(int port) throws IOException {
         final StandInBackend backend = new StandInBackend(port, new BackendState(BackendState.loadNews()));
-        Thread acceptor = new Thread(backend::acceptLoop, "standin-accept");
+        Thread acceptor = new Thread(() -> backend.acceptLoop(backend.serverSocket), "standin-accept");
         acceptor.setDaemon(true);
         acceptor.start();
         return backend;
@@ -97,6 +103,7 @@ public class StandInBackend {
     public void stop() {
         try {
             serverSocket.close();
+            if (tls != null) tls.close();
         } catch (IOException ignored) {
         }
         pool.shutdownNow();
@@ -110,7 +117,7 @@ public class StandInBackend {
         Thread.currentThread().join();
     }
 
-    private static SSLSocketFactory loadTls() {
+    private static SSLServerSocket loadTls() {
         String path = System.getProperty("standin.keystore", "target/standin.jks");
         char[] password = System.getProperty("standin.keystore.password", "changeit").toCharArray();
         try (InputStream in = new FileInputStream(path)) {
@@ -120,20 +127,20 @@ public class StandInBackend {
             kmf.init(keyStore, password);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
-            return context.getSocketFactory();
+            return (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         } catch (Exception e) {
             System.err.println("Stand-in backend: no TLS, key store " + path + " not usable: " + e);
             return null;
         }
     }
 
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
+    private void acceptLoop(ServerSocket server) {
+        while (!server.isClosed()) {
             try {
-                final Socket socket = serverSocket.accept();
+                final Socket socket = server.accept();
                 pool.execute(() -> serve(socket));
             } catch (IOException e) {
-                if (!serverSocket.isClosed()) System.err.println("Stand-in backend: accept failed: " + e);
+                if (!server.isClosed()) System.err.println("Stand-in backend: accept failed: " + e);
             }
         }
     }
@@ -147,20 +154,13 @@ public class StandInBackend {
             int first = in.read();
             if (first < 0) return;
             in.reset();
-            if (first == 0x16) {
-                if (tls == null) return;
-                // Hands the bytes already buffered (the start of the ClientHello) to the TLS engine.
-                byte[] consumed = new byte[in.available()];
-                int n = in.read(consumed);
-                SSLSocket ssl = (SSLSocket) tls.createSocket(raw, new java.io.ByteArrayInputStream(consumed, 0, Math.max(n, 0)), true);
-                ssl.setUseClientMode(false);
-                ssl.startHandshake();
-                socket = ssl;
-                in = new BufferedInputStream(ssl.getInputStream());
+            if (first == 0x16 && !(raw instanceof SSLSocket)) {
+                if (tls != null) relay(in, raw);
+                return;
             }
             OutputStream out = socket.getOutputStream();
             // One request per connection: every reply says "Connection: close".
-            Request request = readRequest(in, socket == raw ? "http" : "https");
+            Request request = readRequest(in, raw instanceof SSLSocket ? "https" : "http");
             if (request == null) return;
             Reply reply;
             try {
@@ -176,6 +176,27 @@ public class StandInBackend {
         } finally {
             try {
                 socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    /** Pipes a TLS connection to the inner TLS server socket, both ways, until either side ends. */
+    private void relay(InputStream in, Socket raw) throws IOException {
+        try (Socket inner = new Socket(InetAddress.getByName("127.0.0.1"), tls.getLocalPort())) {
+            pool.execute(() -> pipe(in, inner));
+            pipe(inner.getInputStream(), raw);
+        }
+    }
+
+    private static void pipe(InputStream from, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = from.read(buffer)) >= 0; ) to.getOutputStream().write(buffer, 0, n);
+        } catch (IOException ignored) {
+        } finally {
+            try {
+                to.close();
             } catch (IOException ignored) {
             }
         }
