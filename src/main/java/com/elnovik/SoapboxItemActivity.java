@@ -157,6 +157,8 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity
         CommentsAdConsumerV2 commentsAdConsumerV2 = new CommentsAdConsumerV2(commentsAdsManager);
         adapter = new DetailedSoapboxAdapter(this, managersProvider, Arrays.<AdConsumerV2>asList(detailedAdConsumerV2, commentsAdConsumerV2));
         adapter.init();
+        detailedAdConsumerV2.setAdapter(adapter);
+        commentsAdConsumerV2.setAdapter(adapter);
         // The consumers are activated only after adapter.init(), and each is then bound to its own
         // ads manager.
         commentsAdConsumerV2.setActive(true);
