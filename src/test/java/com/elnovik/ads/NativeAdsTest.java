@@ -1,0 +1,122 @@
+package com.elnovik.ads;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.elnovik.MainActivity;
+import com.elnovik.Screens;
+import com.elnovik.SoapboxItemActivity;
+import com.elnovik.locale.LocaleManager;
+import com.elnovik.utilities.AdsRemovalHelper;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import backend.StandInBackend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J25: native ads, configured by the stand-in's ads configuration, in the community feed and the
+ * entry screen, and none once ad removal is bought.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NativeAdsTest {
+    private static final String AD = "Facebook ad";
+    private StandInBackend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = StandInBackend.start(8089);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static String post(String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/c/" + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Another person's device posts "Post 1".."Post n" to the general mailbox; returns the first id. */
+    private static long postsByAnotherDevice(int n) throws Exception {
+        String sub = LocaleManager.getInstance().getCurrentLocale().getSubsystem();
+        JsonObject login = new JsonParser().parse(post("api3/login_for_comments.json",
+                "{\"networkName\":\"AndroidDevice\",\"userID\":\"dev-2\",\"displayName\":\"Bo\",\"subsystem\":\"" + sub + "\"}")).getAsJsonObject();
+        String author = "{\"networkName\":\"AndroidDevice\",\"userName\":\"dev-2\",\"serverKey\":\"" + login.get("serverKey").getAsString() + "\"}";
+        long first = -1;
+        for (int i = 1; i <= n; i++) {
+            JsonObject created = new JsonParser().parse(post("api/community/" + sub + "/post/create.json?mailbox=general",
+                    "{\"post\":{\"title\":\"Post " + i + "\",\"body\":\"Body " + i + "\"},\"author\":" + author + "}")).getAsJsonObject();
+            if (i == 1) first = created.get("postID").getAsLong();
+        }
+        return first;
+    }
+
+    private static List<String> shown(Activity activity) {
+        return Screens.texts(activity.getWindow().getDecorView());
+    }
+
+    @Test
+    public void feedShowsAnAdInTheFifthRow() throws Exception {
+        Billing.install(Billing.unpaid());
+        AdsRemovalTest.logIn();
+        postsByAnotherDevice(5);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Screens.idleUntil(() -> shown(main).contains(AD)));
+        List<String> texts = shown(main);
+        // Newest first: Post 5..Post 2, the ad, Post 1.
+        assertTrue(texts.indexOf("Post 2") < texts.indexOf(AD));
+        assertTrue(texts.indexOf(AD) < texts.indexOf("Post 1"));
+        assertEquals(texts.indexOf(AD), texts.lastIndexOf(AD));
+    }
+
+    @Test
+    public void entryScreenShowsAnAdAfterTheEntry() throws Exception {
+        Billing.install(Billing.unpaid());
+        AdsRemovalTest.logIn();
+        long id = postsByAnotherDevice(1);
+        // As AppNavigator.startDetailedSoapbox builds it for a post.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SoapboxItemActivity.class)
+                .putExtra("itemID", id).putExtra("mailbox", "general").putExtra("bundle_sp_entry_type", 1)
+                .putExtra("bundle_scroll_comments", false).putExtra("bundle_comment_id", -1L);
+        Activity entry = Robolectric.buildActivity(SoapboxItemActivity.class, intent).setup().get();
+        assertTrue(Screens.idleUntil(() -> shown(entry).contains(AD)));
+        assertTrue(shown(entry).indexOf("Body 1") < shown(entry).indexOf(AD));
+    }
+
+    @Test
+    public void noAdsOnceRemovalIsBought() throws Exception {
+        Billing.install(Billing.paid());
+        AdsRemovalTest.logIn();
+        postsByAnotherDevice(5);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdsRemovalHelper helper = AdsRemovalHelper.getInstance(main);
+        assertTrue(Screens.idleUntil(() -> helper.purchasedAdRemoval() && shown(main).contains("Post 1")));
+        long until = System.currentTimeMillis() + 3000;
+        Screens.idleUntil(() -> System.currentTimeMillis() > until);
+        assertFalse(shown(main).contains(AD));
+    }
+}
