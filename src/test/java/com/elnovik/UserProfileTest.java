@@ -170,7 +170,8 @@ public class UserProfileTest {
         UserProfileActivity a = openProfile(CommonUtilities.generateUserProfileIntent(app));
         assertTrue(Screens.idleUntil(() -> shows(a, "Reputation") && shows(a, "0\n")));
         assertEquals("Tag One", text(a, R.id.text_display_name));
-        assertEquals(a.getString(R.string.tagline_hint), ((TextView) a.findViewById(R.id.text_user_tagline)).getHint().toString());
+        TextView tagline = a.findViewById(R.id.text_user_tagline);
+        assertTrue(Screens.idleUntil(() -> a.getString(R.string.tagline_hint).equals(String.valueOf(tagline.getHint()))));
 
         editTagline(a, "Reads everything");
         assertTrue(Screens.idleUntil(() -> text(a, R.id.text_user_tagline).equals("Reads everything")));
