@@ -88,7 +88,8 @@ public class BackendState {
     /** itemID -> tag name -> voters in voting order. */
     final Map<Long, Map<String, List<User>>> tagVotes = new LinkedHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private long nextId = 1000;
+    /** Shared by the stand-ins of one JVM: a real backend never hands an id out twice, and the app keeps per-id state. */
+    private static long nextId = 1000;
 
     public BackendState(JsonObject news) {
         this.news = news;
