@@ -3,6 +3,7 @@ package com.elnovik;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
@@ -10,6 +11,7 @@ import backend.StandInBackend;
 
 import com.elnovik.connection.NetworkService;
 import com.elnovik.data.DataManager;
+import com.elnovik.fragments.CommunityListFragment;
 import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.features.soapbox.api.SoapboxApiHelper;
 import com.elnovik.locale.LocaleManager;
@@ -28,6 +30,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,6 +94,37 @@ public class CommunityFeedTest {
         assertEquals(1, shown.stream().filter("Hello from Ann"::equals).count());
         assertFalse(shown.contains("Cy was here"));
         assertTrue(Screens.idleUntil(() -> !swipe.isRefreshing()));
+    }
+
+    /** J1: a page shown again more than an hour after its last fetch fetches anew. */
+    @Test
+    public void returningToAPageAfterAnHourRefetches() throws Exception {
+        String run = "h" + System.nanoTime();
+        String box = "box" + run;
+        String annKey = Community.logIn("ann" + run, "Ann " + run);
+        Community.post("Morning", "First", box);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = Community.page(activity, box);
+        assertTrue(Community.row(page, "Morning") != null);
+
+        JsonObject ann = new JsonObject();
+        ann.addProperty("networkName", "Google");
+        ann.addProperty("userName", "ann" + run);
+        ann.addProperty("serverKey", annKey);
+        ElnoVikApplication.getinstance().getAppComponent().provideNetworkService().communityCreate(
+                SoapboxApiHelper.createPost(ann, "Evening", "Later").getJsonObject(),
+                LocaleManager.getInstance().getCurrentLocale().getSubsystem(), "post", box).blockingGet();
+        // Its neighbour's page, so that this page is kept, not built anew, while away.
+        TabLayout tabs = Community.find(activity.getWindow().getDecorView(), TabLayout.class);
+        int at = tabs.getSelectedTabPosition();
+        Community.page(activity, String.valueOf(tabs.getTabAt(at == 0 ? 1 : at - 1).getText()));
+        // An hour and more passes: the page's last fetch is moved back by that much.
+        Field fetchTime = CommunityListFragment.class.getDeclaredField("fetchTime");
+        fetchTime.setAccessible(true);
+        CommunityListFragment fragment = Community.listFragment(activity, box);
+        fetchTime.setLong(fragment, fetchTime.getLong(fragment) - TimeUnit.MINUTES.toMillis(61));
+        assertTrue(Community.page(activity, box) == page);
+        assertTrue(Screens.idleUntil(() -> Community.row(page, "Evening") != null));
     }
 
     @Test

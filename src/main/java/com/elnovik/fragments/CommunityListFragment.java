@@ -62,7 +62,6 @@ public class CommunityListFragment extends BaseFragment
     private SoapboxActionListener soapboxActionListener;
     private ListModelFactory listModelFactory;
     private SoapboxManager.SoapboxListener soapboxListener;
-    private boolean isVisible;
     private CommunityFragment parentFragment;
     private CommentsManager commentsManager;
     private long fetchTime;
