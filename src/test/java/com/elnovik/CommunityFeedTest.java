@@ -69,7 +69,7 @@ public class CommunityFeedTest {
         assertTrue(shown.toString(), shown.contains("Hello from Ann"));
         assertFalse(shown.contains("Cy was here"));
 
-        // Ann's other device posts while the feed is on screen; a language change refetches it.
+        // Ann's other device posts (a tip among them) while the feed is on screen; a language change refetches it.
         JsonObject ann = new JsonObject();
         ann.addProperty("networkName", "Google");
         ann.addProperty("userName", "ann" + run);
@@ -77,6 +77,8 @@ public class CommunityFeedTest {
         NetworkService network = ElnoVikApplication.getinstance().getAppComponent().provideNetworkService();
         String subsystem = LocaleManager.getInstance().getCurrentLocale().getSubsystem();
         network.communityCreate(SoapboxApiHelper.createPost(ann, "Second from Ann", "More").getJsonObject(),
+                subsystem, "post", box).blockingGet();
+        network.communityCreate(SoapboxApiHelper.createPost(ann, "[TIP]Water early", "Tip").getJsonObject(),
                 subsystem, "post", box).blockingGet();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("event_language_changed"));
         assertTrue(Screens.idleUntil(() -> Community.row(page, "Second from Ann") != null));

@@ -277,8 +277,11 @@ public class CommunityListFragment extends BaseFragment
                         ArrayList<RecyclerViewModel> recyclerViewModels = new ArrayList<>();
                         for (SoapboxViewModel vm : soapboxViewModels) {
                             // View models that SoapboxManager rejects are dropped before display.
-                            if (soapboxManager.canDisplayViewModel(vm)) {
-                                recyclerViewModels.add(listModelFactory.createSoapbox(vm, soapboxActionListener));
+                            // A type with no list model, such as a tip, gives null and is left out.
+                            RecyclerViewModel model = soapboxManager.canDisplayViewModel(vm)
+                                    ? listModelFactory.createSoapbox(vm, soapboxActionListener) : null;
+                            if (model != null) {
+                                recyclerViewModels.add(model);
                             }
                         }
 
