@@ -1,7 +1,5 @@
 package com.elnovik.grow.userprofile;
 
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -17,9 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.elnovik.R;
-import com.elnovik.fragments.BaseFragment;
 import com.elnovik.model.Badge;
-import com.elnovik.model.UserProfile;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.CommonUtilities;
 
@@ -27,12 +23,11 @@ import com.elnovik.utilities.CommonUtilities;
  * The profile's reputation page: the user's points, and for each kind of badge what earns points
  * towards it. The profile arrives with the EVENT_UP_DATA broadcast of UserProfileActivity.
  */
-public class UserReputationFragment extends BaseFragment {
+public class UserReputationFragment extends ProfilePageFragment {
 
     private TextView pointsText;
     private TextView nameText;
     private LinearLayout actionsContainer;
-    private UserProfile userProfile;
 
     public static UserReputationFragment newInstance(String displayName, boolean isCurrentUser) {
         Bundle args = new Bundle();
@@ -41,14 +36,6 @@ public class UserReputationFragment extends BaseFragment {
         UserReputationFragment fragment = new UserReputationFragment();
         fragment.setArguments(args);
         return fragment;
-    }
-
-    @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
-            userProfile = savedInstanceState.getParcelable("bundle_up");
-        }
     }
 
     @Nullable
@@ -90,22 +77,7 @@ public class UserReputationFragment extends BaseFragment {
     }
 
     @Override
-    protected void addEventActions(IntentFilter intentFilter) {
-        intentFilter.addAction("EVENT_UP_DATA");
-    }
-
-    @Override
-    protected void handleEvent(String action, Intent intent) {
-        if ("EVENT_UP_DATA".equals(action)) {
-            UserProfile profile = intent.getParcelableExtra("bundle_up");
-            if (profile != null) {
-                userProfile = profile;
-                bind();
-            }
-        }
-    }
-
-    private void bind() {
+    protected void bind() {
         if (pointsText == null) {
             return;
         }
@@ -136,14 +108,6 @@ public class UserReputationFragment extends BaseFragment {
             }
             row.setText(text);
             actionsContainer.addView(row);
-        }
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (userProfile != null) {
-            outState.putParcelable("bundle_up", userProfile);
         }
     }
 }
