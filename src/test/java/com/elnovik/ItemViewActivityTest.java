@@ -66,7 +66,7 @@ public class ItemViewActivityTest {
     }
 
     /** The intent that the notification of a GCM message opens: its last intent. */
-    private static Intent pushed(String... pairs) {
+    static Intent pushed(String... pairs) {
         Intent message = new Intent().putExtra("message_type", "gcm");
         for (int i = 0; i < pairs.length; i += 2) message.putExtra(pairs[i], pairs[i + 1]);
         Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(message);
@@ -88,7 +88,7 @@ public class ItemViewActivityTest {
         return activity;
     }
 
-    private static List<String> texts(Activity activity) {
+    static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<>();
         for (String t : Screens.texts(activity.getWindow().getDecorView())) texts.add(t.replaceAll("[\u200e\u200f]", ""));
         return texts;
@@ -115,7 +115,7 @@ public class ItemViewActivityTest {
     }
 
     /** Another person comments on an article from their own device. */
-    private static void commentFromOtherDevice(long itemId, String text) throws Exception {
+    static void commentFromOtherDevice(long itemId, String text) throws Exception {
         String c = "http://127.0.0.1:8089/c/api3/";
         JsonObject login = new JsonParser().parse(http("POST", c + "login_for_comments.json",
                 "{\"networkName\":\"Google\",\"userID\":\"bob\",\"displayName\":\"Bob\"}")).getAsJsonObject();
