@@ -106,6 +106,8 @@ public class ItemViewStoredTest {
         List<String> texts = ItemViewActivityTest.texts(activity);
         assertTrue(texts.toString(), texts.contains("How light pushes a spacecraft")
                 && texts.contains("Photons carry momentum: a large, thin mirror turns that into a steady push."));
+        ImageView cover = (ImageView) page.getView().findViewById(R.id.cover);
+        assertTrue("cover loaded", Screens.idleUntil(() -> cover.getDrawable() != null));
         assertEquals("2", text(page.getView(), R.id.option_more_sources_text));
         assertEquals("1", text(page.getView(), R.id.option_videos_text));
 
