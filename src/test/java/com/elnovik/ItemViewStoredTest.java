@@ -55,6 +55,8 @@ public class ItemViewStoredTest {
     @After
     public void tearDown() {
         backend.stop();
+        // The database adapters outlive the test: later tests open these items as fetched ones.
+        ClusterDBAdapter.getInstance(RuntimeEnvironment.application).clearDatabase();
     }
 
     /** The feed's clusters, stored as the feed stores them; then an article row opens the pager on its item. */
