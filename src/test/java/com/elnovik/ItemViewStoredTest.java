@@ -131,6 +131,8 @@ public class ItemViewStoredTest {
 
         Activity activity = openStored(new long[]{91}, 0);
         View page = page(activity, 91).getView();
+        // The refresh is queued once the first comments have loaded.
+        assertTrue(Screens.idleUntil(() -> Screens.texts(page).contains("0 Comments")));
         ItemViewActivityTest.commentFromOtherDevice(91, "Bob was at the start");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertTrue("refreshed", Screens.idleUntil(() -> Screens.texts(page).contains("Bob was at the start")));
