@@ -94,7 +94,9 @@ public final class Community {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return System.currentTimeMillis() > settled;
         });
-        return listFragment(activity, mailbox).getView();
+        View page = listFragment(activity, mailbox).getView();
+        Screens.idleUntil(() -> page.findViewById(R.id.progress_bar_fragment).getVisibility() == View.GONE);
+        return page;
     }
 
     public static CommunityListFragment listFragment(MainActivity activity, String mailbox) {

@@ -41,6 +41,7 @@ public class CommunityEntryActionsTest {
     @Before
     public void setUp() throws Exception {
         backend = StandInBackend.start(8089);
+        Screens.forgetSnackbars();
     }
 
     @After

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -35,6 +36,16 @@ public final class Screens {
                 return false;
             }
         }
+    }
+
+    /**
+     * Forgets the snackbar that an earlier test left showing: the support library keeps it in a
+     * static manager, and a newer snackbar would wait behind it.
+     */
+    public static void forgetSnackbars() throws ReflectiveOperationException {
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("snackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** The texts of the shown text views under the root, in layout order. */
