@@ -3,6 +3,7 @@ package com.elnovik;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,14 +61,14 @@ public class CommunityEntryActionsTest {
         View page = Community.page(activity, box);
 
         click(page, "Vote on me", R.id.action_up_vote);
-        assertTrue(Screens.idleUntil(() -> "1".equals(count(page, "Vote on me"))));
+        assertTrue(Screens.idleUntil(() -> serverCount("Vote on me") == 1));
         // The same way again changes nothing and sends nothing (the server would refuse it).
         click(page, "Vote on me", R.id.action_up_vote);
         Screens.idleUntil(() -> true);
-        assertEquals("1", count(page, "Vote on me"));
+        assertEquals(1, serverCount("Vote on me"));
         // The other way moves the vote; a refetch shows the server's count.
         click(page, "Vote on me", R.id.action_down_vote);
-        assertTrue(Screens.idleUntil(() -> "-1".equals(count(page, "Vote on me"))));
+        assertTrue(Screens.idleUntil(() -> serverCount("Vote on me") == -1));
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("event_language_changed"));
         assertTrue(Screens.idleUntil(() -> "-1".equals(count(page, "Vote on me"))));
         assertFalse(Screens.texts(activity.getWindow().getDecorView()).contains(activity.getString(R.string.error_cannot_vote_twice)));
@@ -131,7 +133,21 @@ public class CommunityEntryActionsTest {
         Community.row(page, title).findViewById(id).performClick();
     }
 
+    /** The entry's votes, up less down, as the stand-in counts them. */
+    private int serverCount(String title) {
+        for (SoapboxEntry e : ElnoVikApplication.getinstance().getAppComponent().provideNetworkService()
+                .getUserGeneratedContentV3(LocaleManager.getInstance().getCurrentLocale().getSubsystem(), box)
+                .blockingFirst().result) {
+            if (title.equals(e.getTitle())) {
+                return e.upVotes - e.downVotes;
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
     private static String count(View page, String title) {
+        // A changed row is drawn anew by an animation that runs on the clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         View row = Community.row(page, title);
         return row == null ? null : ((TextView) row.findViewById(R.id.action_vote_count)).getText().toString();
     }

@@ -67,7 +67,7 @@ public class SoapboxEntryScreensTest {
         ((EditText) screen.findViewById(R.id.edit_input)).setText("The steel one");
         screen.findViewById(R.id.input_send).performClick();
         assertTrue(shows(screen, "The steel one"));
-        assertTrue(get("api/community/post/" + id + "/comments.json").toString().contains("The steel one"));
+        assertTrue(Screens.idleUntil(() -> commentsOnServer(id).contains("The steel one")));
     }
 
     /** J2: a tip (a post titled [TIP]) opened from the list as type 6 loads like a post. */
@@ -245,6 +245,14 @@ public class SoapboxEntryScreensTest {
         DialogFragment f = (DialogFragment) ((AppCompatActivity) screen).getSupportFragmentManager()
                 .findFragmentByTag(DismissAnswerComposeDialog.class.getCanonicalName());
         return f == null ? null : (AlertDialog) f.getDialog();
+    }
+
+    private static String commentsOnServer(long post) {
+        try {
+            return get("api/community/post/" + post + "/comments.json").toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static long accepted(long question) {
