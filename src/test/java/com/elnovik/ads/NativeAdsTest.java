@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.elnovik.MainActivity;
 import com.elnovik.Screens;
+import com.elnovik.ItemViewActivity;
 import com.elnovik.SoapboxItemActivity;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.utilities.AdsRemovalHelper;
@@ -32,8 +33,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J25: native ads, configured by the stand-in's ads configuration, in the community feed and the
- * entry screen, and none once ad removal is bought.
+ * J25: native ads, configured by the stand-in's ads configuration, in the community feed, the
+ * entry screen and the article, and none once ad removal is bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
@@ -105,6 +106,18 @@ public class NativeAdsTest {
         Activity entry = Robolectric.buildActivity(SoapboxItemActivity.class, intent).setup().get();
         assertTrue(Screens.idleUntil(() -> shown(entry).contains(AD)));
         assertTrue(shown(entry).indexOf("Body 1") < shown(entry).indexOf(AD));
+    }
+
+    @Test
+    public void articleShowsAnAd() throws Exception {
+        Billing.install(Billing.unpaid());
+        AdsRemovalTest.logIn();
+        // As GCMIntentService builds it for an article push.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemViewActivity.class)
+                .putExtra("itemID", 77L).putExtra("bundle_key_id", new long[]{77}).putExtra("bundle_rel_item_id", 77L);
+        Activity article = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
+        assertTrue(Screens.idleUntil(() -> shown(article).stream().anyMatch(t -> t.contains("Solar sails reach"))));
+        assertTrue(Screens.idleUntil(() -> shown(article).contains(AD)));
     }
 
     @Test
