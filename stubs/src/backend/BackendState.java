@@ -81,7 +81,7 @@ public class BackendState {
         final Set<User> reporters = new HashSet<>();
     }
 
-    final JsonObject news;
+    public final JsonObject news;
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<Long, Entry> entries = new LinkedHashMap<>();
     final Map<Long, Comment> comments = new LinkedHashMap<>();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * J25: native ads, configured by the stand-in's ads configuration, in the community feed, the
- * entry screen and the article, and none once ad removal is bought.
+ * entry screen and the article, none past the day's cap and none once ad removal is bought.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
@@ -118,6 +118,24 @@ public class NativeAdsTest {
         Activity article = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
         assertTrue(Screens.idleUntil(() -> shown(article).stream().anyMatch(t -> t.contains("Solar sails reach"))));
         assertTrue(Screens.idleUntil(() -> shown(article).contains(AD)));
+    }
+
+    @Test
+    public void feedShowsNoAdOnceTheDaysCapIsReached() throws Exception {
+        backend.state.news.getAsJsonObject("config").getAsJsonObject("nfa").getAsJsonObject("units")
+                .getAsJsonObject("community").addProperty("capLimit", 1);
+        Billing.install(Billing.unpaid());
+        AdsRemovalTest.logIn();
+        postsByAnotherDevice(5);
+        Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Screens.idleUntil(() -> shown(first).contains(AD)));
+        first.finish();
+        // The one impression of the day is spent: the feed opened again shows none.
+        Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Screens.idleUntil(() -> shown(again).contains("Post 1")));
+        long until = System.currentTimeMillis() + 3000;
+        Screens.idleUntil(() -> System.currentTimeMillis() > until);
+        assertFalse(shown(again).contains(AD));
     }
 
     @Test
