@@ -18,7 +18,6 @@ import com.elnovik.fragments.ItemViewFragment;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.RelatedItems;
-import com.elnovik.social.CommentsManager;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -123,11 +122,7 @@ public class ItemViewStoredTest {
 
     @Test
     public void commentsRefreshPostAndTagVote() throws Exception {
-        CommentsManager cm = CommentsManager.getInstance(RuntimeEnvironment.application);
-        cm.login("Facebook", "ann1", "Ann", "token", "");
-        assertTrue(Screens.idleUntil(() -> CommentsManager.isCurrentUser("ann1")));
-        cm.acceptTermsOfService(null);
-        assertTrue(Screens.idleUntil(() -> CommentsManager.getLoginErrorCode() == 0));
+        UserProfileTest.appLogin("ann1", "Ann", true);
 
         Activity activity = openStored(new long[]{91}, 0);
         View page = page(activity, 91).getView();

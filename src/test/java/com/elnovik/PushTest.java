@@ -99,7 +99,8 @@ public class PushTest {
         assertNull("shown while logged out", Pushes.posted("u1".hashCode()));
 
         CommentsManager.getInstance(context).login("Twitter", "ann", "Ann", "token-1", "secret-1");
-        assertTrue(Screens.idleUntil(() -> CommentsManager.isLoggedIn() && "ann".equals(CommentsManager.getUserName())));
+        assertTrue(Screens.idleUntil(() -> CommentsManager.isLoggedIn() && "ann".equals(CommentsManager.getUserName())
+                && "Twitter".equals(CommentsManager.getNetworkName())));
         Pushes.push(follow);
 
         Notification notification = Pushes.posted("u1".hashCode());

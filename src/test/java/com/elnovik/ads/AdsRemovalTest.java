@@ -42,7 +42,7 @@ public class AdsRemovalTest {
 
     static void logIn() {
         CommentsManager.getInstance(RuntimeEnvironment.getApplication()).loginAnonymously("Ana");
-        assertTrue(Screens.idleUntil(CommentsManager::isLoggedIn));
+        assertTrue(Screens.idleUntil(() -> CommentsManager.isLoggedIn() && "Ana".equals(CommentsManager.getCurrentDisplayName())));
     }
 
     private static List<String> shown(Activity activity) {

@@ -74,7 +74,8 @@ public class NetworkTest {
     public void aStaleServerKeyIsRecoveredByLoggingInAgain() throws Exception {
         CommentsManager comments = CommentsManager.getInstance(context);
         comments.login("Twitter", "ann", "Ann", "token-1", "secret-1");
-        assertTrue(Screens.idleUntil(() -> CommentsManager.isLoggedIn() && "ann".equals(CommentsManager.getUserName())));
+        assertTrue(Screens.idleUntil(() -> CommentsManager.isLoggedIn() && "ann".equals(CommentsManager.getUserName())
+                && "Twitter".equals(CommentsManager.getNetworkName())));
         String staleKey = CommentsManager.getServerKey();
         // The person logs in on another device: the backend hands out a new key, this one is stale.
         send("POST", "/c/api3/login_for_comments.json", "{\"networkName\":\"Twitter\",\"userID\":\"ann\"}");
