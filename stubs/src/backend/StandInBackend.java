@@ -74,6 +74,7 @@ public class StandInBackend {
     private final ServerSocket serverSocket;
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private final SSLServerSocket tls;
+    private Thread acceptor;
     public final BackendState state;
 
     private StandInBackend(int port, BackendState state) throws IOException {
@@ -90,9 +91,9 @@ public class StandInBackend {
     /** Starts a server on 127.0.0.1:port (0 picks a free port, see getPort()) with fresh state. */
     public static StandInBackend start(int port) throws IOException {
         final StandInBackend backend = new StandInBackend(port, new BackendState(BackendState.loadNews()));
-        Thread acceptor = new Thread(() -> backend.acceptLoop(backend.serverSocket), "standin-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        backend.acceptor = new Thread(() -> backend.acceptLoop(backend.serverSocket), "standin-accept");
+        backend.acceptor.setDaemon(true);
+        backend.acceptor.start();
         return backend;
     }
 
@@ -107,6 +108,12 @@ public class StandInBackend {
         } catch (IOException ignored) {
         }
         pool.shutdownNow();
+        // The port is free only once the accept blocked on it has returned.
+        try {
+            acceptor.join(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws Exception {
