@@ -91,7 +91,7 @@ public class UserProfileTest {
     }
 
     /** The app's user signs in (and with tos, accepts the terms) through CommentsManager. */
-    static void appLogin(String userName, String displayName, boolean tos) {
+    public static void appLogin(String userName, String displayName, boolean tos) {
         CommentsManager cm = CommentsManager.getInstance(RuntimeEnvironment.getApplication());
         cm.login("Facebook", userName, displayName, "token", "");
         assertTrue(Screens.idleUntil(() -> CommentsManager.isLoggedIn() && userName.equals(CommentsManager.getUserName())

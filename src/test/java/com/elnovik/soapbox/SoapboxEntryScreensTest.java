@@ -14,7 +14,6 @@ import com.elnovik.R;
 import com.elnovik.Screens;
 import com.elnovik.SoapboxQuestionActivity;
 import com.elnovik.fragments.DismissAnswerComposeDialog;
-import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.AppNavigator;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,6 +35,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
+import static com.elnovik.UserProfileTest.appLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,7 +61,7 @@ public class SoapboxEntryScreensTest {
     @Test
     public void openPostAndComment() throws Exception {
         long id = other("Bob").create("post", "{\"title\":\"Garden tools\",\"body\":\"Which spade lasts?\"}");
-        login("ann1", "Ann");
+        appLogin("ann1", "Ann", true);
         Activity screen = open(id, 1);
         assertTrue(shows(screen, "Which spade lasts?"));
         ((EditText) screen.findViewById(R.id.edit_input)).setText("The steel one");
@@ -74,7 +74,7 @@ public class SoapboxEntryScreensTest {
     @Test
     public void openTip() throws Exception {
         long id = other("Bob").create("post", "{\"title\":\"[TIP]Water early\",\"body\":\"Before nine, the soil keeps it.\"}");
-        login("ann1", "Ann");
+        appLogin("ann1", "Ann", true);
         assertTrue(shows(open(id, 6), "Before nine, the soil keeps it."));
     }
 
@@ -88,7 +88,7 @@ public class SoapboxEntryScreensTest {
         carol.vote(open, "Red");
         carol.vote(closed, "Big");
         Thread.sleep(1500);
-        login("ann1", "Ann");
+        appLogin("ann1", "Ann", true);
         Activity screen = open(open, 0);
         assertTrue(shows(screen, "Blue"));
         screen.getWindow().getDecorView().findViewWithTag("Blue").performClick();
@@ -111,7 +111,7 @@ public class SoapboxEntryScreensTest {
         Other bob = other("Bob");
         long earlier = bob.create("question", "{\"title\":\"How to prune roses in spring\",\"body\":\"\"}");
         other("Carol").answer(earlier, "Cut above an outward bud");
-        login("ann1", "Ann");
+        appLogin("ann1", "Ann", true);
         Activity compose = compose(2, -1);
         ((EditText) compose.findViewById(R.id.edit_title)).setText("When to prune climbing roses");
         compose.findViewById(R.id.button_post).performClick();
@@ -130,7 +130,7 @@ public class SoapboxEntryScreensTest {
     /** J5: the compose screen refuses a one-option poll and bad words, keeps a draft, then posts and edits. */
     @Test
     public void composeRefusalsDraftAndEdit() throws Exception {
-        login("ann1", "Ann");
+        appLogin("ann1", "Ann", true);
         ComposeSoapboxEntryActivity poll = compose(0, -1);
         ((EditText) poll.findViewById(R.id.edit_title)).setText("Lunch?");
         ((EditText) poll.findViewById(R.id.edit_option)).setText("Soup");
@@ -166,7 +166,7 @@ public class SoapboxEntryScreensTest {
     /** J5: the feed's compose button gives no type: the screen starts as a post and posts one. */
     @Test
     public void composeFromTheFeedButton() throws Exception {
-        login("ann1", "Ann");
+        appLogin("ann1", "Ann", true);
         ComposeSoapboxEntryActivity compose = start(new Intent(RuntimeEnvironment.getApplication(),
                 ComposeSoapboxEntryActivity.class).putExtra("mailbox", "general"));
         ((EditText) compose.findViewById(R.id.edit_title)).setText("Seed swap");
@@ -180,7 +180,7 @@ public class SoapboxEntryScreensTest {
     @Test
     public void answerWithDraftThenEdit() throws Exception {
         long question = other("Bob").create("question", "{\"title\":\"Best mulch?\",\"body\":\"\"}");
-        login("ann1", "Ann");
+        appLogin("ann1", "Ann", true);
         for (int choice : new int[]{1, 0}) {
             Activity answer = answerCompose(question, -1);
             assertTrue(shows(answer, "Best mulch?"));
@@ -270,15 +270,6 @@ public class SoapboxEntryScreensTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Logs in through the app's CommentsManager and accepts the terms. */
-    private static void login(String userID, String name) {
-        CommentsManager cm = CommentsManager.getInstance(RuntimeEnvironment.getApplication());
-        cm.login("Facebook", userID, name, "token", "");
-        assertTrue(Screens.idleUntil(() -> CommentsManager.isCurrentUser(userID) && name.equals(CommentsManager.getCurrentDisplayName())));
-        cm.acceptTermsOfService(null);
-        assertTrue(Screens.idleUntil(() -> CommentsManager.getLoginErrorCode() == 0));
     }
 
     /** Another person, on another device: plain HTTP to the stand-in. */
