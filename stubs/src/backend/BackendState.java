@@ -451,7 +451,7 @@ public class BackendState {
             if (e == null) return json(failure("No such " + s[2]));
             JsonObject o = ok();
             o.add(s[2], entryJson(e));
-            if (e.type.equals("question")) o.add("answers", answers(e));
+            if (e.type.equals("question")) o.add("answers", answers(e, null));
             return json(o);
         }
         if (s.length == 7 && s[2].equals("question") && last.equals("accept.json")) {
@@ -568,7 +568,7 @@ public class BackendState {
                 o.addProperty("body", e.body);
                 o.addProperty("previewText", e.body);
                 if (e.type.equals("question")) {
-                    o.addProperty("answers", answers(e).size());
+                    o.addProperty("answers", answers(e, null).size());
                     Entry accepted = entry("answer", e.acceptedAnswer);
                     if (accepted != null) o.add("acceptedAnswer", entryJson(accepted));
                 }
@@ -576,10 +576,12 @@ public class BackendState {
         return o;
     }
 
-    private JsonArray answers(Entry question) {
+    /** The question's answers; a hidden (bot) answer only when the viewer is the question's owner. */
+    private JsonArray answers(Entry question, User viewer) {
         JsonArray list = new JsonArray();
         for (Entry e : entries.values()) {
-            if (!e.deleted && e.type.equals("answer") && e.questionID == question.id) list.add(entryJson(e));
+            if (!e.deleted && e.type.equals("answer") && e.questionID == question.id
+                    && (e.visible || viewer == question.author)) list.add(entryJson(e));
         }
         return list;
     }
@@ -773,7 +775,7 @@ public class BackendState {
         }
         JsonObject o = ok();
         o.add("question", entryJson(q));
-        o.add("answers", answers(q));
+        o.add("answers", answers(q, u));
         return json(o);
     }
 

@@ -46,8 +46,17 @@ public abstract class BaseActivity extends AppCompatActivity implements AdsRemov
         disposables.clear();
     }
 
+    private Toolbar mToolbar;
+
+    /** The screen's toolbar, set as its support action bar the first time it is handed out. */
     protected Toolbar getToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
+        if (mToolbar == null) {
+            mToolbar = (Toolbar) findViewById(R.id.toolbar);
+            if (mToolbar != null) {
+                setSupportActionBar(mToolbar);
+            }
+        }
+        return mToolbar;
     }
 
     public ManagersProvider getManagerProvider() {

@@ -2,18 +2,23 @@ package com.elnovik.soapbox;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 
 import com.elnovik.ComposeSoapboxEntryActivity;
+import com.elnovik.LoginActivity;
 import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.Screens;
 import com.elnovik.SoapboxQuestionActivity;
 import com.elnovik.fragments.DismissAnswerComposeDialog;
+import com.elnovik.fragments.SoapboxBottomSheetFragment;
+import com.elnovik.model.LoginIdentity;
 import com.elnovik.utilities.AppNavigator;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,6 +43,7 @@ import java.util.Scanner;
 import static com.elnovik.UserProfileTest.appLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,12 +76,54 @@ public class SoapboxEntryScreensTest {
         assertTrue(Screens.idleUntil(() -> commentsOnServer(id).contains("The steel one")));
     }
 
-    /** J2: a tip (a post titled [TIP]) opened from the list as type 6 loads like a post. */
+    /** J2: a tip (a post titled [TIP]) opened from the list as type 6 loads as a tip, its title without the prefix. */
     @Test
     public void openTip() throws Exception {
         long id = other("Bob").create("post", "{\"title\":\"[TIP]Water early\",\"body\":\"Before nine, the soil keeps it.\"}");
         appLogin("ann1", "Ann", true);
-        assertTrue(shows(open(id, 6), "Before nine, the soil keeps it."));
+        Activity screen = open(id, 6);
+        assertTrue(shows(screen, "Before nine, the soil keeps it."));
+        assertTrue(shows(screen, "Water early"));
+    }
+
+    /** J10: the more-actions button of the entry's header, on its own screen, opens the entry's sheet. */
+    @Test
+    public void headerButtonOpensTheSheet() throws Exception {
+        long id = other("Bob").create("post", "{\"title\":\"Compost\",\"body\":\"Turn it weekly.\"}");
+        appLogin("ann1", "Ann", true);
+        AppCompatActivity screen = (AppCompatActivity) open(id, 1);
+        assertTrue(shows(screen, "Compost"));
+        View expand = screen.findViewById(R.id.action_expand);
+        assertEquals(View.VISIBLE, expand.getVisibility());
+        expand.performClick();
+        assertTrue(Screens.idleUntil(() -> {
+            DialogFragment sheet = (DialogFragment) screen.getSupportFragmentManager()
+                    .findFragmentByTag(SoapboxBottomSheetFragment.class.getCanonicalName());
+            return sheet != null && sheet.getDialog() != null && sheet.getDialog().isShowing()
+                    && sheet.getDialog().findViewById(R.id.action_report).getVisibility() == View.VISIBLE;
+        }));
+    }
+
+    /** J2, J3, J4, J15 and sign-in: each screen shows its title (none on the followers list) and a back arrow. */
+    @Test
+    public void screensShowTitleAndBackArrow() throws Exception {
+        Other bob = other("Bob");
+        long post = bob.create("post", "{\"title\":\"Seeds\",\"body\":\"Soak them.\"}");
+        long question = bob.create("question", "{\"title\":\"Why soak?\",\"body\":\"\"}");
+        hasTitleAndBack(open(post, 1), R.string.community_option_post);
+        hasTitleAndBack(open(question, 2), R.string.question);
+        hasTitleAndBack(start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("login_activity_action_type", 3)), R.string.sign_in);
+        AppNavigator.startCommentsActivity(host(), post, -1, 1);
+        hasTitleAndBack(start(shadowOf(host()).getNextStartedActivity()), R.string.comments);
+        AppNavigator.startFollowersActivity(host(), new LoginIdentity(bob.author.get("userName").getAsString(), "Twitter", "Bob"));
+        hasTitleAndBack(start(shadowOf(host()).getNextStartedActivity()), 0);
+    }
+
+    private static void hasTitleAndBack(Activity screen, int title) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        assertEquals(title == 0 ? "" : screen.getString(title), String.valueOf(toolbar.getTitle()));
+        assertNotNull(toolbar.getNavigationIcon());
     }
 
     /** J8: a vote in an open poll shows everybody's results; a closed poll shows results and refuses a vote. */
@@ -125,6 +173,21 @@ public class SoapboxEntryScreensTest {
         screen.findViewById(R.id.text_remove_answer).performClick();
         screen.getWindow().getDecorView().findViewById(R.id.action_best_answer).performClick();
         assertTrue(Screens.idleUntil(() -> accepted(question) == dan));
+    }
+
+    /** J7: the bot's hidden answer to a fresh question goes to its owner only; another person sees none. */
+    @Test
+    public void botAnswerOnlyForTheOwner() throws Exception {
+        long earlier = other("Bob").create("question", "{\"title\":\"How to prune roses in spring\",\"body\":\"\"}");
+        other("Carol").answer(earlier, "Cut above an outward bud");
+        Other dan = other("Dan");
+        long question = dan.create("question", "{\"title\":\"When to prune climbing roses\",\"body\":\"\"}");
+        assertTrue(post("api/community/question/" + question + "/auto_answer.json", dan.author).toString()
+                .contains("Cut above an outward bud"));
+        appLogin("ann1", "Ann", true);
+        Activity screen = open(question, 2);
+        assertTrue(shows(screen, "When to prune climbing roses"));
+        assertFalse(Screens.texts(screen.getWindow().getDecorView()).contains("Cut above an outward bud"));
     }
 
     /** J5: the compose screen refuses a one-option poll and bad words, keeps a draft, then posts and edits. */

@@ -8,6 +8,7 @@ import com.elnovik.data.DataManager;
 import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.SoapboxPost;
+import com.elnovik.features.soapbox.SoapboxTip;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
 import com.elnovik.social.CommentsManager;
@@ -47,7 +48,13 @@ public class GetPostApi extends CacheableApi<SoapboxViewModel<SoapboxPost>, View
 
             // The response's previewText becomes the body. This must happen before extractImages()
             // and before caching, so both see that text.
-            getPostResponse.post.body = getPostResponse.post.previewText;
+            if (getPostResponse.post instanceof SoapboxTip) {
+                SoapboxTip tip = (SoapboxTip) getPostResponse.post;
+                tip.body = tip.previewText;
+            } else {
+                SoapboxPost post = (SoapboxPost) getPostResponse.post;
+                post.body = post.previewText;
+            }
             getPostResponse.post.extractImages();
             SoapboxViewModel<SoapboxPost> soapboxViewModel =
                     SoapboxViewModel.create(getPostResponse.post);
