@@ -45,6 +45,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -134,6 +135,15 @@ public class ItemViewActivityTest {
                 "A light-driven probe has travelled farther than any sail before it.", "Technology", "0 Comments")));
         ImageView cover = (ImageView) activity.findViewById(R.id.cover);
         assertTrue("cover loaded", Screens.idleUntil(() -> cover.getDrawable() != null));
+    }
+
+    @Test
+    public void articlePushCountsAndOpensItsClustersSourcesAndVideos() {
+        Activity activity = open(pushed("alert", "Solar sails", "item_id", "77"), "0 Comments");
+        assertEquals("2", ((TextView) activity.findViewById(R.id.option_more_sources_text)).getText().toString());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.option_videos_text)).getText().toString());
+        assertArrayEquals(new long[]{77, 78}, click(activity, R.id.option_more_sources).getLongArrayExtra("bundle_key_id"));
+        assertArrayEquals(new long[]{78}, click(activity, R.id.option_videos).getLongArrayExtra("bundle_key_id"));
     }
 
     @Test

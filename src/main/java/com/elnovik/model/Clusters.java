@@ -46,7 +46,7 @@ public class Clusters {
     @ForeignCollectionField(eager = true)
     private Collection<RelatedItems> relatedItems;
 
-    // The items that setRelatedItems(null) dropped: getRelatedItem still finds an article among them.
+    // The items that setRelatedItems(null) dropped: a fetched cluster still counts, shows and opens them.
     private transient List<RelatedItems> droppedItems;
 
     public Clusters() {
@@ -83,10 +83,13 @@ public class Clusters {
     }
 
     /**
-     * Null when the items are not known, as for a cluster fetched only for its own fields.
+     * Null when the items are not known; after setRelatedItems(null), the items it dropped.
      */
     public List<RelatedItems> getRelatedItems() {
-        if (relatedItems == null || relatedItems instanceof List) {
+        if (relatedItems == null) {
+            return droppedItems;
+        }
+        if (relatedItems instanceof List) {
             return (List<RelatedItems>) relatedItems;
         }
         // A stored cluster holds its items in ORMLite's collection; the list is a copy.
@@ -102,7 +105,7 @@ public class Clusters {
     }
 
     public RelatedItems getRelatedItem(long itemId) {
-        List<RelatedItems> items = relatedItems != null ? getRelatedItems() : droppedItems;
+        List<RelatedItems> items = getRelatedItems();
         if (items != null) {
             for (RelatedItems item : items) {
                 if (item.itemID == itemId) {
@@ -141,7 +144,7 @@ public class Clusters {
      */
     public void setItemToShow(long itemId) {
         RelatedItems item = getRelatedItem(itemId);
-        if (item != null && relatedItems != null) {
+        if (item != null) {
             List<RelatedItems> items = getRelatedItems();
             items.remove(item);
             items.add(0, item);
