@@ -16,6 +16,8 @@ import com.elnovik.model.ItemMetadata;
 import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.LogUtils;
 
+import java.util.List;
+
 /**
  * Puts an article on (or, with readLater=false, takes it off) the read-later list, from the
  * article notification's action or the article's options bar. Extras: itemID, title, uri,
@@ -60,12 +62,19 @@ public class SaveReadLaterService extends IntentService {
         }
 
         long clusterID = intent.getLongExtra("clusterID", item.clusters != null ? item.clusters.clusterID : 0);
+        // An item keeps one row, under the cluster of the row stored first: a save from the
+        // notification, which knows no cluster (0), and one from the article meet there.
+        ItemMetaDataDbAdapter metadataAdapter = ItemMetaDataDbAdapter.getInstance(this);
+        List<ItemMetadata> rows = metadataAdapter.getReadItemByItemId(itemID);
+        if (rows != null && !rows.isEmpty()) {
+            clusterID = rows.get(0).getClusterID();
+        }
         ItemMetadata metadata = new ItemMetadata();
         metadata.itemId = itemID;
         metadata.clusterID = clusterID;
         metadata.locale = LocaleManager.getInstance().getCurrentLocale().getLang();
         metadata.setReadLater(readLater);
-        ItemMetaDataDbAdapter.getInstance(this).addReadItem(metadata, true);
+        metadataAdapter.addReadItem(metadata, true);
 
         AnalyticsManager.log(readLater ? "Item saved for later" : "Item removed from read later",
                 EventParameter.from("From", intent.hasExtra("clusterID") ? "Item" : "Notification"));

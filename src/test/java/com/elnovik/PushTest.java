@@ -1,13 +1,17 @@
 package com.elnovik;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ImageView;
 
+import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.SharedPreference;
@@ -16,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +31,7 @@ import java.util.List;
 import backend.StandInBackend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +69,36 @@ public class PushTest {
         Intent readLater = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
         assertEquals(SaveReadLaterService.class.getName(), readLater.getComponent().getClassName());
         assertEquals(77L, readLater.getLongExtra("itemID", 0));
+    }
+
+    @Test
+    public void anArticleSavedFromItsPushOpensSavedAndOneTapTakesItOffTheList() throws Exception {
+        Pushes.installShareApps("com.example.mail");
+        Pushes.push("alert=Light;item_id=78;imageURL=sail2_640_360.jpg;uri=https://news.example.org/light-push");
+        Notification notification = Pushes.posted(78);
+        List<Intent> opens = Pushes.opens(notification);
+        save(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
+        ItemMetaDataDbAdapter store = ItemMetaDataDbAdapter.getInstance(context);
+        assertEquals(1, Collections.frequency(store.getReadLaterItemsIds(), 78L));
+
+        Activity activity = Robolectric.buildActivity(ItemViewActivity.class, opens.get(opens.size() - 1)).setup().get();
+        assertTrue(Screens.idleUntil(() -> Screens.texts(activity.getWindow().getDecorView())
+                .contains(context.getString(R.string.read_on_web))));
+        ImageView icon = (ImageView) activity.findViewById(R.id.imageViewReadLaterIcon);
+        assertTrue("marked saved", shows(icon, R.drawable.icon_read_later_normal));
+        icon.performClick();
+        save(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertFalse(store.getReadLaterItemsIds().contains(78L));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("marked not saved", shows(icon, R.drawable.icon_read_later_disabled));
+    }
+
+    private static void save(Intent intent) {
+        Robolectric.buildService(SaveReadLaterService.class).create().get().onHandleIntent(intent);
+    }
+
+    private boolean shows(ImageView icon, int drawable) {
+        return icon.getDrawable().getConstantState().equals(context.getDrawable(drawable).getConstantState());
     }
 
     @Test

@@ -132,7 +132,7 @@ public class ItemMetaDataDbAdapter {
 	 * Matches rows of the current locale only. Returns null on SQL failure and an empty list when
 	 * nothing matches.
 	 */
-	private List<ItemMetadata> getReadItemByItemId(long itemId)
+	public List<ItemMetadata> getReadItemByItemId(long itemId)
 	{
 		List<ItemMetadata> mReadNews = null;
 

@@ -3,11 +3,15 @@ package com.elnovik.tasks;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
+import com.elnovik.model.RelatedItems;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.LogUtils;
 import com.google.gson.Gson;
+
+import java.util.HashMap;
 
 /**
  * Loads the cluster that holds the item id in params[0] from the static host.
@@ -41,7 +45,15 @@ public class GetSingleClusterTask extends RetryNetworkTask<Long, Void, Clusters>
             }
             String data = execute(url);
             if (!TextUtils.isEmpty(data)) {
-                return new Gson().fromJson(data, Clusters.class);
+                Clusters cluster = new Gson().fromJson(data, Clusters.class);
+                // The server never sends the user's read-later flag: the items take the stored one.
+                if (cluster != null && cluster.getRelatedItems() != null) {
+                    HashMap<Long, boolean[]> stored = ItemMetaDataDbAdapter.getInstance(context).getReadItemMap();
+                    for (RelatedItems item : cluster.getRelatedItems()) {
+                        item.isReadLater = stored.containsKey(item.itemID) && stored.get(item.itemID)[1];
+                    }
+                }
+                return cluster;
             }
         } catch (Exception e) {
             LogUtils.LOGIP(TAG, "Could not load cluster: %s", e.getMessage());

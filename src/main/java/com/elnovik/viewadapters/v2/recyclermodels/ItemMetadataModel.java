@@ -19,7 +19,7 @@ import com.elnovik.viewadapters.ArticleOptionsListener;
 
 /**
  * The row under the article's text: where the article comes from and a link that opens the
- * original article on the web. The metadata decides whether the item is in the read-later list.
+ * original article on the web.
  */
 public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<ItemMetadata>, ItemMetadataModel.ViewHolder> {
 
@@ -35,11 +35,6 @@ public class ItemMetadataModel extends RecyclerViewModel<OptionalModelProvider<I
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        ItemMetadata metadata = model.provide();
-        if (metadata != null) {
-            // The stored read-later flag wins over the one the item was loaded with.
-            item.isReadLater = metadata.isReadLater();
-        }
         if (TextUtils.isEmpty(item.associatedSource)) {
             holder.source.setVisibility(View.GONE);
         } else {
