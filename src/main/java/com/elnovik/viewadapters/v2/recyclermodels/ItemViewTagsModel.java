@@ -94,7 +94,7 @@ public class ItemViewTagsModel extends RecyclerViewModel<RelatedItems, ItemViewT
             int padding = CommonUtilities.getSizeInDp(context, 8);
 
             TextView title = new TextView(context);
-            title.setText(R.string.tagging);
+            title.setText(R.string.tags_title);
             title.setTextColor(ContextCompat.getColor(context, R.color.default_text_color_lighter));
             title.setPadding(0, padding, 0, padding);
             root.addView(title);
