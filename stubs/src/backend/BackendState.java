@@ -840,7 +840,7 @@ public class BackendState {
             User u = auth(b);
             JsonObject o = ok();
             o.add("engagements", engagements(u));
-            o.addProperty("adsFree", adsFree(u));
+            o.addProperty("adsFree", false); // a stand-in grants no ad removal
             return json(o);
         }
         if (last.equals("update_personal_profile.json")) {
@@ -911,12 +911,6 @@ public class BackendState {
         }
         for (Comment c : comments.values()) if (!c.deleted && c.author == u) p += 2 + count(c.votes, 1) - count(c.votes, -1);
         return Math.max(0, p);
-    }
-
-    /** Users who own a badge of the top level see no ads. */
-    boolean adsFree(User u) {
-        for (JsonElement b : badges(u)) if (b.getAsJsonObject().get("ownedLevel").getAsInt() >= LEVELS.length) return true;
-        return false;
     }
 
     JsonObject details(User u) {
