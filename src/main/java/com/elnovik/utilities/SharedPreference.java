@@ -41,4 +41,8 @@ public class SharedPreference {
     public static long readLong(String key, long defaultValue) {
         return getPreferences().getLong(key, defaultValue);
     }
+
+    public static void writeLong(String key, long value) {
+        getPreferences().edit().putLong(key, value).apply();
+    }
 }

@@ -3,6 +3,7 @@ package com.elnovik.connection;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.elnovik.MainActivity;
 import com.elnovik.Screens;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.locale.SourceLocale;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +70,28 @@ public class NetworkTest {
 
         assertTrue(Screens.idleUntil(() -> SharedPreference.readString("noti_dev_hash", "").isEmpty()));
         assertFalse(backend.state.deviceTokens.containsKey(42L));
+    }
+
+    @Test
+    public void aStartRegistersThePushTokenAndTheStartAfterALanguageSwitchRegistersItAgain() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Screens.idleUntil(() -> !SharedPreference.readString("noti_dev_hash", "").isEmpty()));
+        long hash = SharedPreference.readLong("dev_hash", -1);
+        String token = SharedPreference.readString("gcm_reg_id", "");
+        assertEquals(String.valueOf(hash), SharedPreference.readString("noti_dev_hash", ""));
+        assertEquals(token, backend.state.deviceTokens.get(hash));
+        LocaleManager locales = LocaleManager.getInstance();
+        try {
+            locales.setLocale("de", context);
+            assertTrue(Screens.idleUntil(() -> backend.state.deviceTokens.isEmpty()
+                    && SharedPreference.readString("noti_dev_hash", "").isEmpty()));
+
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(Screens.idleUntil(() -> token.equals(backend.state.deviceTokens.get(hash))
+                    && !SharedPreference.readString("noti_dev_hash", "").isEmpty()));
+        } finally {
+            locales.setLocale("en", context);
+        }
     }
 
     @Test
