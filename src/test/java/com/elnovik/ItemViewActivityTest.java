@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -83,6 +84,9 @@ public class ItemViewActivityTest {
     }
 
     private static Activity open(Intent intent, String shown) {
+        // A phone's screen is in touch mode, Robolectric's is not: there the focus that a target below 28
+        // gets at the first layout moves on into a lower row, and the list scrolls down to it.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         Activity activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
         assertTrue(shown, Screens.idleUntil(() -> texts(activity).contains(shown)));
         return activity;
