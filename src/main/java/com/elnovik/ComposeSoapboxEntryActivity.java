@@ -37,6 +37,8 @@ import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxQuestion;
 import com.elnovik.features.soapbox.SoapboxViewModel;
+import com.elnovik.fragments.CommentTOSDialog;
+import com.elnovik.fragments.CreateUserProfileDialog;
 import com.elnovik.fragments.PollDurationPickerDialog;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.AppNavigator;
@@ -439,12 +441,16 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
 
         @Override
         public void onError(int error, Object... obj) {
-            // Error 6 gets its own message; every code other than 2 and 6 shows the generic error.
+            // Error 6 gets its own message; every code other than 2, 4 and 6 shows the generic error.
             if(error ==2) {
                 showCreateUserProfileDialog();
             }
             else if(error==6) {
                 Snackbar.make(buttonPost, getString(R.string.error_soapbox_bad_words), Snackbar.LENGTH_LONG).show();
+            }
+            else if(error==4) {
+                // Accepting the terms runs the refused entry again.
+                new CommentTOSDialog().show(getSupportFragmentManager(), "tos");
             }
             else{
                 Snackbar.make(buttonPost, R.string.unknown_error, Snackbar.LENGTH_LONG).show();
@@ -453,6 +459,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
     };
 
     private void showCreateUserProfileDialog() {
+        new CreateUserProfileDialog().show(getSupportFragmentManager(), CreateUserProfileDialog.TAG);
     }
 
 

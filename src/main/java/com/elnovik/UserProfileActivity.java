@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elnovik.features.soapbox.SoapboxEntry;
+import com.elnovik.fragments.CommentChangeDisplayNameDialog;
+import com.elnovik.fragments.CreateUserProfileDialog;
 import com.elnovik.fragments.EditTaglineDialog;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
@@ -79,6 +81,13 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
     protected TextView followingText;
     private ArrayList<SoapboxEntry> userPosts;
     private boolean isCurrentUser;
+
+    private final CommentsManager.CommentsListener displayNameListener = new CommentsManager.BaseCommentListener() {
+        @Override
+        public void onDisplayNameChanged(String newDisplayName) {
+            ((TextView) findViewById(R.id.text_display_name)).setText(newDisplayName);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,6 +179,15 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
 
         TextView displayNameText = findViewById(R.id.text_display_name);
         displayNameText.setText(displayName);
+        // On the own profile a signed-in user changes their name; one who isn't is offered to sign in.
+        if (TextUtils.equals(userName, CommentsManager.getUserName())) {
+            if (CommentsManager.isLoggedIn()) {
+                displayNameText.setOnClickListener(v -> new CommentChangeDisplayNameDialog()
+                        .show(getSupportFragmentManager(), CommentChangeDisplayNameDialog.TAG));
+            } else if (savedInstanceState == null) {
+                new CreateUserProfileDialog().show(getSupportFragmentManager(), CreateUserProfileDialog.TAG);
+            }
+        }
         mAvatar = findViewById(R.id.user_avatar);
 
         ImageLoader imageLoader = new ImageLoader(this);
@@ -236,6 +254,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
     @Override
     protected void onStop() {
         super.onStop();
+        CommentsManager.getInstance(this).removeListener(displayNameListener);
         // The load is cancelled whenever the activity stops. onStart starts a fresh one as long as
         // no profile has arrived.
         if (task != null) task.cancel(true);
@@ -244,6 +263,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
     @Override
     protected void onStart() {
         super.onStart();
+        CommentsManager.getInstance(this).addListener(displayNameListener);
         // A profile restored from saved state or already loaded skips the network request.
         if (userProfile == null) {
             fetchDataAsync();

@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -192,6 +193,21 @@ public class CommunityListFragment extends BaseFragment
         iF.addAction("event_new_community_entry");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, iF);
         mailbox = getArguments().getString("mailbox");
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    protected int getMenuResId() {
+        return R.menu.community;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_sign_in) {
+            startSignInActivity(0, true);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Nullable

@@ -397,7 +397,6 @@ public class CommentsManager {
      * Logs in with the nickname the user typed, as the anonymous device identity.
      */
     public void loginAnonymously(String nickname) {
-        SharedPreference.writeString(PREF_ANONYMOUS_NICKNAME, nickname);
         login(NETWORK_ANONYMOUS, getDeviceId(), nickname, getDeviceToken(), "");
     }
 
@@ -425,6 +424,10 @@ public class CommentsManager {
                     return;
                 }
                 saveLogin(answer, networkName, accessToken, accessSecret, false);
+                // The nickname is kept only once the server took it, as a later link sends it on.
+                if (NETWORK_ANONYMOUS.equals(networkName)) {
+                    SharedPreference.writeString(PREF_ANONYMOUS_NICKNAME, displayName);
+                }
                 if (isLoggedInToSocialNetwork() && !TextUtils.isEmpty(previousNetwork)
                         && !NETWORK_ANONYMOUS.equals(previousNetwork) && !previousNetwork.equals(networkName)) {
                     final SocialNetwork network = SocialManager.getInstance().getSocial(networkName);
@@ -638,6 +641,8 @@ public class CommentsManager {
 
     private void dispatchIdentityChosen(final LoginIdentity identity, final boolean isAutoLogin) {
         handler.post(() -> {
+            // "Following" on profiles is that of the identity now in use.
+            UserProfileManager.getInstance(context).updateFollowing(identity);
             for (CommentsListener listener : listeners) {
                 listener.onLoginIdentityChosen(identity, isAutoLogin);
             }

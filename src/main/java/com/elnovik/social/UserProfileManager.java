@@ -1296,10 +1296,11 @@ public class UserProfileManager {
                 .subscribe(new DisposableObserver<GetFollowingFollowersResponse>() {
                     @Override
                     public void onNext(@NonNull GetFollowingFollowersResponse response) {
+                        // The set becomes that of the chosen identity, so a former login's
+                        // follows don't stay in it.
+                        followedUsers.clear();
                         if (response.following != null) {
                             for (LoginIdentity loginIdentity : response.following) {
-                                // Entries are only ever added here. Users unfollowed elsewhere
-                                // stay in the set until unfollowUser runs in this process.
                                 followedUsers.add(loginIdentity.userName);
                             }
                         }

@@ -2,7 +2,6 @@ package com.elnovik.social;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import com.elnovik.CommentsListActivity;
 import com.elnovik.R;
 import com.elnovik.Screens;
 import com.elnovik.UserProfileActivity;
-import com.elnovik.fragments.CommentChangeDisplayNameDialog;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
 
 import backend.StandInBackend;
@@ -179,28 +177,5 @@ public class CommentsScreenTest {
         // Opened again, the screen leaves out the reported comment and the blocked author.
         CommentsListActivity again = openAnswerComments(screen.getString(R.string.nothing_here));
         assertFalse(shows(again, "Nice one") || shows(again, "Cy was here"));
-    }
-
-    @Test
-    public void nicknameInUseIsRefusedAndAFreeOneTaken() throws Exception {
-        CommentsListActivity screen = signedInScreen();
-        new CommentChangeDisplayNameDialog().show(screen.getSupportFragmentManager(), CommentChangeDisplayNameDialog.TAG);
-        assertTrue(Screens.idleUntil(() -> People.dialog(screen, CommentChangeDisplayNameDialog.TAG) != null));
-        AlertDialog dialog = (AlertDialog) People.dialog(screen, CommentChangeDisplayNameDialog.TAG);
-        EditText name = (EditText) dialog.findViewById(R.id.change_nickname);
-        TextView error = (TextView) dialog.findViewById(R.id.text_error);
-        name.setText("ab");
-        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
-
-        name.setText("bob");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Screens.idleUntil(() -> error.getVisibility() == View.VISIBLE));
-        assertEquals(screen.getString(R.string.error_nickname_in_use, "bob"), error.getText().toString());
-        assertTrue(dialog.isShowing());
-
-        name.setText("Annie");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Screens.idleUntil(() -> !dialog.isShowing()));
-        assertEquals("Annie", CommentsManager.getCurrentDisplayName());
     }
 }

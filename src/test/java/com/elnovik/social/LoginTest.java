@@ -2,6 +2,7 @@ package com.elnovik.social;
 
 import android.app.Activity;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,5 +91,17 @@ public class LoginTest {
         assertTrue(Screens.idleUntil(() -> error.getText().toString().equals(login.getString(R.string.error_nickname_in_use, "bob"))));
         assertFalse(login.isFinishing());
         assertFalse(CommentsManager.isLoggedIn());
+    }
+
+    @Test
+    public void aNicknameRefusedAfterTheAcceptedOneIsNotTakenIntoALink() throws Exception {
+        People.person("Twitter", "bob2", "Bob");
+        assertTrue(Screens.idleUntil(people.signIn(R.id.login_nickname, "Ann Nick")::isFinishing));
+        LoginActivity refused = people.signIn(R.id.login_nickname, "bob");
+        assertTrue(Screens.idleUntil(() -> refused.findViewById(R.id.text_error).getVisibility() == View.VISIBLE));
+
+        assertTrue(Screens.idleUntil(people.signIn(R.id.login_facebook, "Ann")::isFinishing));
+        assertTrue(CommentsManager.isAnonymousLinkedToSocial());
+        assertEquals("Ann Nick", CommentsManager.getCurrentDisplayName());
     }
 }
