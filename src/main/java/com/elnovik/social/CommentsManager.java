@@ -641,8 +641,6 @@ public class CommentsManager {
 
     private void dispatchIdentityChosen(final LoginIdentity identity, final boolean isAutoLogin) {
         handler.post(() -> {
-            // "Following" on profiles is that of the identity now in use.
-            UserProfileManager.getInstance(context).updateFollowing(identity);
             for (CommentsListener listener : listeners) {
                 listener.onLoginIdentityChosen(identity, isAutoLogin);
             }

@@ -152,6 +152,13 @@ public class UserProfileManager {
             loginIdentity.displayName = CommentsManager.getCurrentDisplayName();
             updateFollowing(loginIdentity);
         }
+        // A later user login or identity choice fetches the follows of that identity.
+        CommentsManager.getInstance(mCon).addListener(new CommentsManager.BaseCommentListener() {
+            @Override
+            public void onLoginIdentityChosen(@NonNull LoginIdentity identity, boolean isAutoLogin) {
+                updateFollowing(identity);
+            }
+        });
     }
 
     /**
