@@ -152,6 +152,13 @@ public class UserProfileManager {
             loginIdentity.displayName = CommentsManager.getCurrentDisplayName();
             updateFollowing(loginIdentity);
         }
+        // A later user login or identity choice fetches the follows of that identity.
+        CommentsManager.getInstance(mCon).addListener(new CommentsManager.BaseCommentListener() {
+            @Override
+            public void onLoginIdentityChosen(@NonNull LoginIdentity identity, boolean isAutoLogin) {
+                updateFollowing(identity);
+            }
+        });
     }
 
     /**
@@ -1296,10 +1303,11 @@ public class UserProfileManager {
                 .subscribe(new DisposableObserver<GetFollowingFollowersResponse>() {
                     @Override
                     public void onNext(@NonNull GetFollowingFollowersResponse response) {
+                        // The set becomes that of the chosen identity, so a former login's
+                        // follows don't stay in it.
+                        followedUsers.clear();
                         if (response.following != null) {
                             for (LoginIdentity loginIdentity : response.following) {
-                                // Entries are only ever added here. Users unfollowed elsewhere
-                                // stay in the set until unfollowUser runs in this process.
                                 followedUsers.add(loginIdentity.userName);
                             }
                         }
