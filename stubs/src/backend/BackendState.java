@@ -929,9 +929,11 @@ public class BackendState {
 
     /**
      * What happened to the user's entries, comments and tags, oldest first (the app reverses the
-     * list): votes, poll votes, discussions, replies, tag votes after the user's, and badges.
+     * list): votes, poll votes, discussions, replies, tag votes after the user's, and badges. Those
+     * first seen in this fetch get the fetch's time.
      */
     JsonArray engagements(User u) {
+        long now = System.currentTimeMillis();
         List<JsonObject> list = new ArrayList<>();
         for (Entry e : entries.values()) {
             if (e.deleted || e.author != u) continue;
@@ -989,14 +991,14 @@ public class BackendState {
                 d.addProperty("itemId", item.getKey());
                 d.addProperty("imageName", StandInBackend.News.imageOfItem(news, item.getKey()));
                 d.addProperty("upvotesAfterMe", tag.getValue().size() - at - 1);
-                list.add(engagement("TAGGED-AN-ITEM", since(u, "tag " + item.getKey() + " " + tag.getKey() + " " + (tag.getValue().size() - at)), d));
+                list.add(engagement("TAGGED-AN-ITEM", since(u, "tag " + item.getKey() + " " + tag.getKey() + " " + (tag.getValue().size() - at), now), d));
             }
         }
         for (JsonElement b : badges(u)) {
             JsonObject d = b.getAsJsonObject().deepCopy();
             d.addProperty("commentId", -1);
             String type = d.get("dusty").getAsBoolean() ? "BADGE-GOT-DUSTY" : "BADGE-OBTAINED";
-            list.add(engagement(type, since(u, type + " " + d.get("badgeType").getAsString() + " " + d.get("ownedLevel").getAsInt()), d));
+            list.add(engagement(type, since(u, type + " " + d.get("badgeType").getAsString() + " " + d.get("ownedLevel").getAsInt(), now), d));
         }
         list.sort((x, y) -> Long.compare(x.get("time").getAsLong(), y.get("time").getAsLong()));
         JsonArray array = new JsonArray();
@@ -1004,8 +1006,8 @@ public class BackendState {
         return array;
     }
 
-    private static long since(User u, String key) {
-        return u.since.computeIfAbsent(key, k -> System.currentTimeMillis());
+    private static long since(User u, String key, long now) {
+        return u.since.computeIfAbsent(key, k -> now);
     }
 
     private static JsonObject engagement(String type, long time, JsonObject details) {

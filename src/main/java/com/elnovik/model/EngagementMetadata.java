@@ -28,7 +28,11 @@ public class EngagementMetadata {
     }
 
     public EngagementMetadata(UserEngagement engagement) {
-        this.id = (engagement.getEngagementType() + "_" + engagement.getTime()).hashCode();
+        // Rows of one fetch can share their type and time (the badges, say), so what each is about
+        // is part of the id too.
+        UserEngagementsDetails d = engagement.getDetails();
+        this.id = (engagement.getEngagementType() + "_" + engagement.getTime() + "_" + d.objectID + "_" + d.itemId
+                + "_" + d.pollID + "_" + d.commentId + "_" + d.headline + "_" + d.badgeType + "_" + d.subsystem).hashCode();
         this.time = engagement.getTime();
     }
 
