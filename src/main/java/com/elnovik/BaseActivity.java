@@ -1,7 +1,12 @@
 package com.elnovik;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
@@ -16,6 +21,7 @@ import javax.inject.Inject;
 /**
  * Base of the app's screens: injects the managers, keeps the screen's Rx subscriptions until it is
  * destroyed and lets a subclass switch its ads on or off whenever the ads-removal state is known.
+ * While a screen is shown, a badge won (GCMIntentService's EVENT_WON_BADGE) opens WonBadgeActivity.
  */
 public abstract class BaseActivity extends AppCompatActivity implements AdsRemovalHelper.IABEventListener {
 
@@ -23,6 +29,13 @@ public abstract class BaseActivity extends AppCompatActivity implements AdsRemov
 
     protected CompositeDisposable disposables;
     protected AdsRemovalHelper adsRemovalHelper;
+
+    private final BroadcastReceiver wonBadgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            startActivity(new Intent(context, WonBadgeActivity.class).putExtras(intent));
+        }
+    };
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -37,6 +50,13 @@ public abstract class BaseActivity extends AppCompatActivity implements AdsRemov
     protected void onResume() {
         super.onResume();
         initAdManagers();
+        LocalBroadcastManager.getInstance(this).registerReceiver(wonBadgeReceiver, new IntentFilter("EVENT_WON_BADGE"));
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(wonBadgeReceiver);
     }
 
     @Override
