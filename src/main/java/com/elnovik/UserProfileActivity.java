@@ -252,6 +252,10 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
         }
     }
 
+    public UserProfile getUserProfile() {
+        return userProfile;
+    }
+
     /**
      * Sends the profile and the posts list as two separate local broadcasts. Both values may still
      * be null if this is called before a successful load.

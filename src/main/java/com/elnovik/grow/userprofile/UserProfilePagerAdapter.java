@@ -3,6 +3,7 @@ package com.elnovik.grow.userprofile;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.elnovik.R;
 import com.elnovik.UserProfileActivity;
@@ -21,6 +22,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
     private final UserProfileActivity activity;
     private final String displayName;
     private final boolean isCurrentUser;
+    private boolean pagesMade;
 
     public UserProfilePagerAdapter(UserProfileActivity activity, FragmentManager fm, String displayName, boolean isCurrentUser) {
         super(fm);
@@ -35,6 +37,7 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
+        pagesMade = true;
         switch (getPage(position)) {
             case PAGE_REPUTATION:
                 return UserReputationFragment.newInstance(displayName, isCurrentUser);
@@ -43,6 +46,19 @@ public class UserProfilePagerAdapter extends FragmentPagerAdapter {
             default:
                 return new UserPostsFragment();
         }
+    }
+
+    /**
+     * The pages are made at the pager's first layout, which can come after the profile has loaded
+     * and been broadcast; pages made then get it again.
+     */
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        super.finishUpdate(container);
+        if (pagesMade && activity.getUserProfile() != null) {
+            activity.broadcastValues();
+        }
+        pagesMade = false;
     }
 
     @Override
