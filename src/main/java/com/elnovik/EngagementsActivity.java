@@ -34,7 +34,6 @@ public class EngagementsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_base_list);
-        setSupportActionBar(getToolbar());
         UIUtils.initToolbar(this, getToolbar(), R.string.notifications, true);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
