@@ -30,6 +30,7 @@ import com.elnovik.model.CommentMetadata;
 import com.elnovik.model.LatestComment;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.model.SoapboxComments;
+import com.elnovik.utilities.AdsRemovalHelper;
 import com.elnovik.utilities.LogUtils;
 import com.elnovik.utilities.SharedPreference;
 
@@ -633,6 +634,8 @@ public class CommentsManager {
     private void dispatchLogin(final boolean isSilent, final boolean isUserLogin,
                                @Nullable final ArrayList<LoginIdentity> identities) {
         handler.post(() -> {
+            // The ads-removal check skips while nobody is logged in, and its answer is per user.
+            AdsRemovalHelper.getInstance(context).checkAdRemovalStatus();
             for (CommentsListener listener : listeners) {
                 listener.onLogin(isSilent, isUserLogin, identities);
             }

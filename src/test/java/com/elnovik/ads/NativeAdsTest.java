@@ -2,12 +2,15 @@ package com.elnovik.ads;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.elnovik.MainActivity;
 import com.elnovik.Screens;
 import com.elnovik.ItemViewActivity;
 import com.elnovik.SoapboxItemActivity;
 import com.elnovik.locale.LocaleManager;
+import com.elnovik.social.CommentsManager;
+import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AdsRemovalHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +35,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J25: native ads, configured by the stand-in's ads configuration, in the community feed, the
@@ -92,6 +97,27 @@ public class NativeAdsTest {
         assertTrue(texts.indexOf("Post 2") < texts.indexOf(AD));
         assertTrue(texts.indexOf(AD) < texts.indexOf("Post 1"));
         assertEquals(texts.indexOf(AD), texts.lastIndexOf(AD));
+    }
+
+    @Test
+    public void firstStartShowsAdsOnceTheSilentLoginIsDone() throws Exception {
+        Billing.install(Billing.unpaid());
+        postsByAnotherDevice(5);
+        // A first start: no login stored, the managers are built anew and log in silently.
+        for (Field instance : new Field[]{CommentsManager.class.getDeclaredField("instance"),
+                UserProfileManager.class.getDeclaredField("mInstance")}) {
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Activity main;
+        // The stand-in answers nothing while its state is held: billing connects before the login answers.
+        synchronized (backend.state) {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(CommentsManager.isLoggedInSilently());
+        }
+        assertTrue(Screens.idleUntil(() -> shown(main).contains(AD)));
+        assertTrue(CommentsManager.isLoggedInSilently());
     }
 
     @Test
