@@ -141,10 +141,12 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
 
     /**
      * Needs questionViewModel from initCreate to be loaded; an empty answer sends nothing and
-     * shows no message.
+     * shows no message. Before the question has loaded, the screen only asks to try again later.
      */
     public void doCreate(String answer) {
-        if (!TextUtils.isEmpty(answer)) {
+        if (!TextUtils.isEmpty(answer) && questionViewModel == null) {
+            Snackbar.make(actionClose, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
+        } else if (!TextUtils.isEmpty(answer)) {
             // create answer
             soapboxManager.createQuestionAnswer(((SoapboxQuestion) questionViewModel.entry).mailbox, questionViewModel.entry, answer);
             // The screen stays open until the listener reports success.
@@ -153,10 +155,13 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
     }
 
     /**
-     * Needs answerViewModel from initEdit to be loaded; an empty answer sends nothing.
+     * Needs answerViewModel from initEdit to be loaded; an empty answer sends nothing. Before the
+     * answer has loaded, the screen only asks to try again later.
      */
     public void doEdit(String answer) {
-        if (!TextUtils.isEmpty(answer)) {
+        if (!TextUtils.isEmpty(answer) && answerViewModel == null) {
+            Snackbar.make(actionClose, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
+        } else if (!TextUtils.isEmpty(answer)) {
             // edit answer
             soapboxManager.editQuestionAnswer((SoapboxAnswer) answerViewModel.entry, answer, questionID);
             Snackbar.make(actionClose, R.string.please_wait, Snackbar.LENGTH_LONG).show();
