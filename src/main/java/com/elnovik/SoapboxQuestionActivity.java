@@ -86,10 +86,13 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
 
         @Override
         public void onSoapboxEntryCreated(SoapboxEntry entry) {
-            // type 4: answer
-            if (entry.getType() == 4 && viewModel != null) {
-                // New answers go to index 0 so they come first; the whole answer list is then
+            // type 4: answer, to the question shown here
+            if (entry.getType() == 4 && viewModel != null
+                    && ((SoapboxAnswer) entry).questionID == viewModel.entry.getID()) {
+                // New answers go to index 0 so they come first (the manager may already have
+                // added this one to the same cached model); the whole answer list is then
                 // rebuilt, which filters out blocked users again.
+                viewModel.answers.remove(entry);
                 viewModel.answers.add(0, (SoapboxAnswer) entry);
                 handleAnswers(viewModel.entry, viewModel.answers);
             }
@@ -116,8 +119,8 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
                     viewModel.removeAnswer(entry.getID());
                     handleAnswers(viewModel.entry, viewModel.answers);
                 }
-            } else if (entry.getType() == 2) {
-                // Deleting a question closes the screen.
+            } else if (entry.getType() == 2 && entry.getID() == itemId) {
+                // Deleting the question shown here closes the screen.
                 SoapboxQuestionActivity.this.finish();
             }
         }
