@@ -44,6 +44,8 @@ public class OpenGraphModel implements Parcelable {
         dest.writeString(this.url);
         dest.writeString(this.description);
         dest.writeString(this.siteName);
+        dest.writeLong(this.videoDuration);
+        dest.writeString(this.videoAuthor);
     }
 
     public OpenGraphModel() {
@@ -56,6 +58,8 @@ public class OpenGraphModel implements Parcelable {
         this.url = in.readString();
         this.description = in.readString();
         this.siteName = in.readString();
+        this.videoDuration = in.readLong();
+        this.videoAuthor = in.readString();
     }
 
     public static final Parcelable.Creator<OpenGraphModel> CREATOR = new Parcelable.Creator<OpenGraphModel>() {

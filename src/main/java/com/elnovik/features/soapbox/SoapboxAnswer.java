@@ -65,6 +65,7 @@ public class SoapboxAnswer extends SoapboxEntry {
         // Base fields go first. The rest must match the read order in SoapboxAnswer(Parcel).
         super.writeToParcel(dest, flags);
         dest.writeLong(this.answerID);
+        dest.writeLong(this.questionID);
         dest.writeByte(this.isAccepted ? (byte) 1 : (byte) 0);
         dest.writeByte(this.isVisible ? (byte) 1 : (byte) 0);
         dest.writeString(this.body);
@@ -76,6 +77,7 @@ public class SoapboxAnswer extends SoapboxEntry {
     protected SoapboxAnswer(Parcel in) {
         super(in);
         this.answerID = in.readLong();
+        this.questionID = in.readLong();
         this.isAccepted = in.readByte() != 0;
         this.isVisible = in.readByte() != 0;
         // A body read from a parcel is untrimmed with trimmed false, so the first getBody() trims
