@@ -246,9 +246,14 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity
 
                                           @Override
                                           public void onError(@NonNull Throwable e) {
-                                              // Errors are only logged. viewModel keeps its
-                                              // previous value, which may be null.
+                                              // viewModel keeps its previous value. When nothing
+                                              // has loaded yet, the list shows its connection
+                                              // error row in place of the progress bar.
                                               LogUtils.LOGIP(TAG, "Error fetching model: %s", e.getMessage());
+                                              if (viewModel == null) {
+                                                  hideProgressBar();
+                                                  adapter.showEmptyView();
+                                              }
                                           }
 
                                           @Override
