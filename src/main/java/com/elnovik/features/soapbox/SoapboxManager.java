@@ -104,11 +104,13 @@ public class SoapboxManager {
         getAnswerApi = new GetAnswerApi(context, SoapboxViewModel.create(new SoapboxAnswer()),
                                         networkService, getQuestionApi);
         this.skipAutoAnswerIds = new HashSet<>();
-        // Persisted metadata loads asynchronously on the io scheduler. Until it arrives, metadata
-        // lookups return null. Only the first emission of the store stream is taken.
+        // Persisted metadata loads asynchronously on the io scheduler and is put on the main
+        // thread, where votes and reports change it too. Until it arrives, metadata lookups return
+        // null. Only the first emission of the store stream is taken.
         this.store.getMetadatas()
                   .subscribeOn(Schedulers.io())
                   .firstOrError()
+                  .observeOn(AndroidSchedulers.mainThread())
                   .subscribeWith(new DisposableSingleObserver<List<SoapboxMetadata>>() {
                       @Override
                       public void onSuccess(@NonNull List<SoapboxMetadata> dbMetadatas) {
@@ -382,17 +384,18 @@ public class SoapboxManager {
                               if (createEntryResponse.success) {
                                   LOGIP(TAG, "Create %s successfully", apiHelper.getNamedType());
                                   // Author and time fields are filled locally from the current
-                                  // user, and the server id is filled by the action, because the
-                                  // create response is not a full entry.
+                                  // user, and the text and server id are filled by the action,
+                                  // because the create response is not a full entry. The action
+                                  // runs first, so images and the cache key come from them.
                                   entry.displayName = getCurrentDisplayName();
                                   entry.updateTime = System.currentTimeMillis();
                                   entry.postTime = System.currentTimeMillis();
                                   entry.authorNetwork = getNetworkName();
                                   entry.authorNetworkID = getUserName();
                                   entry.mailbox = mailbox;
+                                  action.act(Pair.create(entry, createEntryResponse));
                                   entry.extractImages();
                                   putEntryInCache(mailbox, SoapboxViewModel.create(entry));
-                                  action.act(Pair.create(entry, createEntryResponse));
                                   dispatchOnEntryCreated(entry);
                               } else {
                                   LOGIP(TAG, "Create %s error %s", apiHelper.getNamedType(),
