@@ -308,9 +308,10 @@ public class CommunityListFragment extends BaseFragment
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors are only logged. The list keeps what it had, or stays empty after
-                        // a forced clear.
+                        // The list keeps what it had, or stays empty after a forced clear; the
+                        // error is shown with a retry.
                         LogUtils.LOGD("Error fetching soapbox entries");
+                        showSnackBar(getString(R.string.error_try_again_later), getString(R.string.retry), v -> refresh());
                     }
                 }));
     }

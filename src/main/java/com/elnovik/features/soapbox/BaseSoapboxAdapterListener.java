@@ -143,7 +143,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
     }
 
     public void rebind(String mailbox, long id) {
-        if (TextUtils.isEmpty(mailbox) || mailbox.equals(mailbox)) { // all mailbox based soapbox view model can use this callback
+        if (TextUtils.isEmpty(this.mailbox) || this.mailbox.equals(mailbox)) { // all mailbox based soapbox view model can use this callback
             int idx = soapboxAdapter.indexOfID(id);
             if (idx != -1) {
                 RecyclerViewModel model = soapboxAdapter.getModelAt(idx);

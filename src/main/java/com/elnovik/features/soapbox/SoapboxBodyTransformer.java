@@ -56,19 +56,17 @@ public class SoapboxBodyTransformer {
                     String img = images.get(i);
                     if (!TextUtils.isEmpty(tempBody)) {
                         // Pattern.quote makes URL characters such as '.' and '?' match literally.
-                        // Example: "a IMG b" splits into "a " and " b", adding "a" as text and
-                        // carrying " b" forward.
-                        String[] parts = tempBody.split(Pattern.quote(img));
-                        // A body that is exactly the URL splits into no parts, leaving tempBody
-                        // unchanged.
+                        // Example: "a IMG b IMG c" splits at the first URL only, into "a " and
+                        // " b IMG c", adding "a" as text and carrying the rest forward.
+                        String[] parts = tempBody.split(Pattern.quote(img), 2);
                         if (parts.length > 0) {
                             String frontPart = parts[0];
                             items.add(new Item(frontPart.trim(), TYPE_TEXT));
                             if (parts.length > 1) {
                                 tempBody = parts[1];
                             } else {
-                                // With the URL at the end, split drops the trailing empty piece,
-                                // so nothing remains to carry.
+                                // Text without the URL stays one piece, taken above as text, so
+                                // nothing remains to carry.
                                 tempBody = "";
                             }
                         }
