@@ -2,6 +2,7 @@ package com.elnovik.soapbox;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,6 +17,14 @@ import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.Screens;
 import com.elnovik.SoapboxQuestionActivity;
+import com.elnovik.data.DataManager;
+import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.features.soapbox.OpenGraphModel;
+import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
+import com.elnovik.features.soapbox.SoapboxManager;
+import com.elnovik.features.soapbox.SoapboxQuestion;
+import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.fragments.DismissAnswerComposeDialog;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
 import com.elnovik.model.LoginIdentity;
@@ -38,7 +47,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static com.elnovik.UserProfileTest.appLogin;
 import static org.junit.Assert.assertEquals;
@@ -84,6 +95,15 @@ public class SoapboxEntryScreensTest {
         Activity screen = open(id, 6);
         assertTrue(shows(screen, "Before nine, the soil keeps it."));
         assertTrue(shows(screen, "Water early"));
+    }
+
+    /** J2: an entry that can't be fetched shows the connection error in place of the spinner. */
+    @Test
+    public void entryThatFailsToLoadShowsTheConnectionError() throws Exception {
+        appLogin("ann1", "Ann", true);
+        Activity screen = open(987654, 1);
+        assertTrue(shows(screen, screen.getString(R.string.connection_error)));
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
     }
 
     /** J10: the more-actions button of the entry's header, on its own screen, opens the entry's sheet. */
@@ -175,6 +195,41 @@ public class SoapboxEntryScreensTest {
         assertTrue(Screens.idleUntil(() -> accepted(question) == dan));
     }
 
+    /** J3: the user's answer to the shown question shows once; an answer to another question, and its deletion, change nothing. */
+    @Test
+    public void questionScreenTakesOnlyItsOwnAnswers() throws Exception {
+        long shown = other("Bob").create("question", "{\"title\":\"Shade plants?\",\"body\":\"\"}");
+        appLogin("ann1", "Ann", true);
+        Activity screen = open(shown, 2);
+        assertTrue(shows(screen, "Shade plants?"));
+        SoapboxManager manager = ElnoVikApplication.getinstance().getAppComponent().provideSoapboxManager();
+        AtomicReference<SoapboxEntry> event = new AtomicReference<>();
+        manager.addListener(new SoapboxManager.SoapboxListener() {
+            @Override
+            public void onSoapboxEntryCreated(SoapboxEntry entry) {
+                event.set(entry);
+            }
+
+            @Override
+            public void onEntryDeleted(SoapboxEntry entry) {
+                event.set(entry);
+            }
+        });
+        manager.createQuestionAnswer("general", (SoapboxQuestion) DataManager.getInstance().getSoapboxViewModel(2, "general", shown).entry, "Hostas");
+        assertTrue(shows(screen, "Hostas"));
+        assertEquals(1, Screens.texts(screen.getWindow().getDecorView()).stream().filter("Hostas"::equals).count());
+        event.set(null);
+        manager.createQuestion("Sun plants?", "", "general");
+        assertTrue(Screens.idleUntil(() -> event.get() != null));
+        SoapboxQuestion other = (SoapboxQuestion) event.getAndSet(null);
+        manager.createQuestionAnswer("general", other, "Lavender");
+        assertTrue(Screens.idleUntil(() -> event.get() != null));
+        assertFalse(Screens.texts(screen.getWindow().getDecorView()).contains("Lavender"));
+        manager.delete(other);
+        assertTrue(Screens.idleUntil(() -> event.get() instanceof SoapboxQuestion));
+        assertFalse(screen.isFinishing());
+    }
+
     /** J7: the bot's hidden answer to a fresh question goes to its owner only; another person sees none. */
     @Test
     public void botAnswerOnlyForTheOwner() throws Exception {
@@ -226,6 +281,20 @@ public class SoapboxEntryScreensTest {
         assertTrue(get("api/community/post/" + id + ".json").toString().contains("Plant in autumn"));
     }
 
+    /** J5: a new post is kept in the app's cache under its server id, with the images of its text. */
+    @Test
+    public void newPostIsCachedWithItsIdAndImages() throws Exception {
+        appLogin("ann1", "Ann", true);
+        ComposeSoapboxEntryActivity compose = compose(1, -1);
+        ((EditText) compose.findViewById(R.id.edit_title)).setText("Seedlings");
+        ((EditText) compose.findViewById(R.id.edit_body)).setText("See http://127.0.0.1:8089/s/seedlings.jpg");
+        compose.findViewById(R.id.button_post).performClick();
+        assertTrue(Screens.idleUntil(compose::isFinishing));
+        long id = shadowOf(compose).getResultIntent().getLongExtra("itemID", -1);
+        SoapboxViewModel cached = DataManager.getInstance().getSoapboxViewModel(1, "general", id);
+        assertEquals(Collections.singletonList("http://127.0.0.1:8089/s/seedlings.jpg"), cached.entry.getImagesUrl());
+    }
+
     /** J5: the feed's compose button gives no type: the screen starts as a post and posts one. */
     @Test
     public void composeFromTheFeedButton() throws Exception {
@@ -237,6 +306,36 @@ public class SoapboxEntryScreensTest {
         compose.findViewById(R.id.button_post).performClick();
         assertTrue(Screens.idleUntil(compose::isFinishing));
         assertTrue(get("api/community/root/get_user_generated_content.json?mailbox=general").toString().contains("Seed swap"));
+    }
+
+    /** J6: publishing before the question, or the answer to edit, has loaded keeps the screen open. */
+    @Test
+    public void publishBeforeTheQuestionOrAnswerLoads() throws Exception {
+        long question = other("Bob").create("question", "{\"title\":\"Best mulch?\",\"body\":\"\"}");
+        appLogin("ann1", "Ann", true);
+        for (long[] ids : new long[][]{{987654, -1}, {question, 987654}}) {
+            Activity answer = answerCompose(ids[0], ids[1]);
+            ((EditText) answer.findViewById(R.id.edit_body)).setText("Bark");
+            answer.findViewById(R.id.text_publish).performClick();
+            assertFalse(answer.isFinishing());
+        }
+    }
+
+    /** J6: an answer passed through a parcel keeps its question and its link's video details. */
+    @Test
+    public void answerThroughAParcelKeepsQuestionAndVideo() {
+        SoapboxAnswer answer = new SoapboxAnswer();
+        answer.questionID = 12;
+        answer.extras = new OpenGraphModel();
+        answer.extras.videoDuration = 95;
+        answer.extras.videoAuthor = "Bob";
+        Parcel parcel = Parcel.obtain();
+        answer.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        SoapboxAnswer back = SoapboxAnswer.CREATOR.createFromParcel(parcel);
+        assertEquals(12, back.questionID);
+        assertEquals(95, back.extras.videoDuration);
+        assertEquals("Bob", back.extras.videoAuthor);
     }
 
     /** J6: an answer's draft is dropped or kept through the dismiss dialog, then published and edited. */
