@@ -708,14 +708,16 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
             @Override
             public void onClick(View v) {
                 // The wait message shows only for logged-in users, but the request is sent either
-                // way. Completion arrives through listener.
+                // way. Completion arrives through listener. An edit before its entry has loaded
+                // only asks to try again later.
                 if(isInputValid()){
                     boolean isLoggedIn = CommentsManager.isLoggedIn();
                     if (isLoggedIn) {
                         Snackbar.make(buttonPost, R.string.please_wait, Snackbar.LENGTH_LONG).show();
                     }
 
-                    if(isEditMode) delegates.get(currentMode).editEntry();
+                    if(isEditMode && editedEntry == null) Snackbar.make(buttonPost, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
+                    else if(isEditMode) delegates.get(currentMode).editEntry();
                     else delegates.get(currentMode).createEntry();
                 }
             }
