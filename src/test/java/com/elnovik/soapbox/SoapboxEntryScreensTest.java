@@ -308,9 +308,9 @@ public class SoapboxEntryScreensTest {
         assertTrue(get("api/community/root/get_user_generated_content.json?mailbox=general").toString().contains("Seed swap"));
     }
 
-    /** J6: publishing before the question, or the answer to edit, has loaded keeps the screen open. */
+    /** J5, J6: publishing before the question, or the answer or post to edit, has loaded keeps the screen open. */
     @Test
-    public void publishBeforeTheQuestionOrAnswerLoads() throws Exception {
+    public void publishBeforeTheEntryLoads() throws Exception {
         long question = other("Bob").create("question", "{\"title\":\"Best mulch?\",\"body\":\"\"}");
         appLogin("ann1", "Ann", true);
         for (long[] ids : new long[][]{{987654, -1}, {question, 987654}}) {
@@ -319,6 +319,11 @@ public class SoapboxEntryScreensTest {
             answer.findViewById(R.id.text_publish).performClick();
             assertFalse(answer.isFinishing());
         }
+        ComposeSoapboxEntryActivity edit = compose(1, 987654);
+        ((EditText) edit.findViewById(R.id.edit_title)).setText("Mulch");
+        ((EditText) edit.findViewById(R.id.edit_body)).setText("Bark");
+        edit.findViewById(R.id.button_post).performClick();
+        assertFalse(edit.isFinishing());
     }
 
     /** J6: an answer passed through a parcel keeps its question and its link's video details. */
