@@ -162,8 +162,8 @@ public class BindingHelper {
         final int colorDownVoteChecked = ContextCompat.getColor(upVote.getContext(), R.color.comment_downvoted);
         final int colorUpVoteChecked = ContextCompat.getColor(upVote.getContext(), R.color.comment_upvoted);
         final int colorVoteDefault = ContextCompat.getColor(upVote.getContext(), R.color.comment_actions_default);
-        // When there is no metadata, both arrows get the default tint. Existing metadata tints
-        // toward whichever vote is set.
+        // When there is no metadata or no vote in it, both arrows get the default tint. Existing
+        // metadata tints toward whichever vote is set.
         if (metadata != null) {
             if (metadata.isUpVoted()) {
                 UIUtils.tintImageView(downVote, colorVoteDefault);
@@ -171,6 +171,9 @@ public class BindingHelper {
             } else if (metadata.isDownVoted()) {
                 UIUtils.tintImageView(upVote, colorVoteDefault);
                 UIUtils.tintImageView(downVote, colorDownVoteChecked);
+            } else {
+                UIUtils.tintImageView(upVote, colorVoteDefault);
+                UIUtils.tintImageView(downVote, colorVoteDefault);
             }
         } else {
             UIUtils.tintImageView(upVote, colorVoteDefault);
