@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
@@ -256,7 +255,6 @@ public class BindingHelper {
         if (holder.ogCard != null) {
             if (extras != null && extras.isValid()) {
                 holder.ogCard.setOnClickListener(v -> {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(extras.url)));
                     if (extras.isYouTube()) {
                         CommonUtilities.playVideo(context, extras.url);
                     } else {
