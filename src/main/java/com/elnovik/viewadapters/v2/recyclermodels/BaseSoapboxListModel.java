@@ -229,13 +229,13 @@ public abstract class BaseSoapboxListModel<T extends SoapboxEntry, S extends Bas
         holder.downVote.setVisibility(View.VISIBLE);
         holder.voteCount.setVisibility(View.VISIBLE);
         holder.divider.setVisibility(View.VISIBLE);
-        // Outside the detailed view, the comments visibility of types other than 2 is left as it
-        // was.
         if (isDetailedView)
             holder.comments.setVisibility(View.VISIBLE);
         else if (model.entry.getType() == 2)
             // Entries of type 2 hide the comments action outside the detailed view.
             holder.comments.setVisibility(View.GONE);
+        else
+            holder.comments.setVisibility(View.VISIBLE);
     }
 
     /**
