@@ -86,9 +86,11 @@ public class SoapboxAnswerListModel extends BaseSoapboxListModel<SoapboxAnswer, 
 
     @Override
     public boolean isSameContent(RecyclerViewModel otherModel) {
-        // Only the body is compared. Changes to other entry fields count as the same content.
+        // The body and the accepted state are compared. Changes to other entry fields count as the
+        // same content.
         return isSameModelAndViewType(otherModel) &&
-                model.entry.getBody().equals(((SoapboxAnswerListModel) otherModel).model.entry.getBody());
+                model.entry.getBody().equals(((SoapboxAnswerListModel) otherModel).model.entry.getBody()) &&
+                model.entry.isAccepted == ((SoapboxAnswerListModel) otherModel).model.entry.isAccepted;
     }
 
     public void setQuestionOwner(boolean questionOwner) {
