@@ -61,6 +61,8 @@ public class SoapboxAutoAnswerListModel extends BaseSoapboxListModel<SoapboxAnsw
                 holder.visibilityInfo.setVisibility(View.VISIBLE);
                 holder.body.setText(context.getString(R.string.auto_answer_not_found));
                 holder.container.setEnabled(false);
+                setAnswerActionsVisibility(holder, View.GONE);
+                bindingHelper.bindOpenGraphModel(null, holder);
             } else {
                 holder.visibilityInfo.setVisibility(View.GONE);
                 holder.container.setEnabled(true);
