@@ -85,8 +85,11 @@ public class SoapboxAdapter extends AdsAdapter {
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         super.onViewAttachedToWindow(holder);
         // Poll results are fetched only when a poll row is attached, and only if the manager says
-        // they are needed. The holder is mapped to its entry by its current adapter position.
-        if (holder instanceof SoapboxPollListModel.PollViewHolder) {
+        // they are needed. The holder is mapped to its entry by its current adapter position, so a
+        // row whose position is unknown, such as one attached while an update is pending, is
+        // skipped.
+        if (holder instanceof SoapboxPollListModel.PollViewHolder
+                && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
             SoapboxPoll entry = (SoapboxPoll) getSoapboxEntry(holder);
             if (soapboxManager.shouldFetchPollResults(entry)) {
                 soapboxManager.fetchPollResultsWithCallback(entry);
