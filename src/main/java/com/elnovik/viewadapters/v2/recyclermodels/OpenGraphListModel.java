@@ -58,7 +58,7 @@ public class OpenGraphListModel extends RecyclerViewModel<OpenGraphModel, OpenGr
 
         holder.ogTitle.setText(model.title);
 
-        if (!TextUtils.isEmpty(model.description)) {
+        if (!TextUtils.isEmpty(model.siteName)) {
             holder.ogSource.setText(model.siteName);
             holder.ogSource.setVisibility(View.VISIBLE);
         } else {
