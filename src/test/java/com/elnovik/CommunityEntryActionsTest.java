@@ -1,10 +1,15 @@
 package com.elnovik;
 
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import backend.StandInBackend;
@@ -13,6 +18,7 @@ import com.elnovik.extras.ElnoVikApplication;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
 import com.elnovik.locale.LocaleManager;
+import com.elnovik.viewadapters.v2.SoapboxAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +83,31 @@ public class CommunityEntryActionsTest {
         assertTrue(Screens.idleUntil(() -> Screens.texts(activity.getWindow().getDecorView())
                 .contains(activity.getString(R.string.error_cannot_vote_self_post))));
         assertEquals("0", count(page, "My own words"));
+    }
+
+    /** J9: a poll row bound again for a poll the user only voted in drops the arrow tint it had; a poll row attached before it has a position is let be. */
+    @Test
+    public void pollRowBoundAgainShowsItsOwnVote() {
+        Community.logIn("ann" + run, "Ann " + run);
+        for (String title : Arrays.asList("Up poll", "Other poll")) {
+            Community.create(() -> Community.soapbox().createPoll(title, new ArrayList<>(Arrays.asList("Yes", "No")),
+                    TimeUnit.DAYS.toMillis(1), box));
+        }
+        Community.logIn("me" + run, "Me " + run);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View page = Community.page(activity, box);
+        click(page, "Up poll", R.id.action_up_vote);
+        assertTrue(Screens.idleUntil(() -> serverCount("Up poll") == 1));
+        Community.row(page, "Other poll").findViewWithTag("Yes").performClick();
+        Screens.idleUntil(() -> true);
+
+        RecyclerView list = page.findViewById(R.id.recycler_view);
+        SoapboxAdapter adapter = (SoapboxAdapter) list.getAdapter();
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(Community.row(page, "Up poll"));
+        adapter.onBindViewHolder(holder, list.getChildAdapterPosition(Community.row(page, "Other poll")));
+        assertEquals(new PorterDuffColorFilter(ContextCompat.getColor(activity, R.color.comment_actions_default), PorterDuff.Mode.SRC_IN),
+                ((ImageView) holder.itemView.findViewById(R.id.action_up_vote)).getColorFilter());
+        adapter.onViewAttachedToWindow(adapter.onCreateViewHolder(list, holder.getItemViewType()));
     }
 
     @Test

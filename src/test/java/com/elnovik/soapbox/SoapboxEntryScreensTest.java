@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 
 import com.elnovik.ComposeSoapboxEntryActivity;
@@ -16,10 +17,16 @@ import com.elnovik.MainActivity;
 import com.elnovik.R;
 import com.elnovik.Screens;
 import com.elnovik.SoapboxQuestionActivity;
+import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.fragments.DismissAnswerComposeDialog;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.utilities.AppNavigator;
+import com.elnovik.utilities.ImageLoader;
+import com.elnovik.viewadapters.v2.BaseRecyclerViewAdapter;
+import com.elnovik.viewadapters.v2.recyclermodels.SoapboxAnswerListModel;
+import com.elnovik.viewadapters.v2.recyclermodels.SoapboxAutoAnswerListModel;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -44,6 +51,7 @@ import static com.elnovik.UserProfileTest.appLogin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +82,48 @@ public class SoapboxEntryScreensTest {
         screen.findViewById(R.id.input_send).performClick();
         assertTrue(shows(screen, "The steel one"));
         assertTrue(Screens.idleUntil(() -> commentsOnServer(id).contains("The steel one")));
+    }
+
+    /**
+     * J7: the bot's found answer opens its link once; its row, bound again for it after another bot
+     * answer's search, offers comments, and bound for a not-found answer offers no accept or remove;
+     * an answer that turns best is drawn anew.
+     */
+    @Test
+    public void answerRowsShowTheirOwnState() throws Exception {
+        long earlier = other("Bob").create("question", "{\"title\":\"How to prune roses in spring\",\"body\":\"\"}");
+        other("Carol").answer(earlier, "Cut above an outward bud");
+        appLogin("ann1", "Ann", true);
+        Activity compose = compose(2, -1);
+        ((EditText) compose.findViewById(R.id.edit_title)).setText("When to prune climbing roses");
+        compose.findViewById(R.id.button_post).performClick();
+        assertTrue(Screens.idleUntil(compose::isFinishing));
+        Intent intent = shadowOf(compose).getNextStartedActivity();
+        other("Dan").answer(intent.getLongExtra("itemID", -1), "After the flowers fade");
+        SoapboxQuestionActivity screen = Robolectric.buildActivity(SoapboxQuestionActivity.class, intent).setup().get();
+        assertTrue(shows(screen, "Cut above an outward bud") && shows(screen, "After the flowers fade"));
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        SoapboxAutoAnswerListModel.ViewHolder bot = (SoapboxAutoAnswerListModel.ViewHolder)
+                list.findContainingViewHolder(screen.findViewById(R.id.text_accept_answer));
+        bot.ogCard.performClick();
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        SoapboxAutoAnswerListModel other = new SoapboxAutoAnswerListModel(screen, screen.getManagerProvider(), null,
+                new SoapboxAnswer(), new ImageLoader(screen));
+        other.setLoading(true);
+        other.onBindViewHolder(bot, 0);
+        list.getAdapter().onBindViewHolder(bot, bot.getAdapterPosition());
+        assertEquals(View.VISIBLE, bot.comments.getVisibility());
+        other.setLoading(false);
+        other.onBindViewHolder(bot, 0);
+        assertEquals(View.GONE, bot.acceptAnswer.getVisibility());
+
+        SoapboxAnswerListModel dan = (SoapboxAnswerListModel) ((BaseRecyclerViewAdapter) list.getAdapter())
+                .find(m -> m instanceof SoapboxAnswerListModel);
+        SoapboxAnswer best = new SoapboxAnswer();
+        best.copy(((SoapboxViewModel<SoapboxAnswer>) dan.getModel()).entry);
+        best.isAccepted = true;
+        assertFalse(dan.isSameContent(SoapboxAnswerListModel.create(screen, SoapboxViewModel.create(best), null, null)));
     }
 
     /** J2: a tip (a post titled [TIP]) opened from the list as type 6 loads as a tip, its title without the prefix. */
