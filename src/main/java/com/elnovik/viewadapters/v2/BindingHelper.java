@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.support.annotation.ColorRes;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.Nullable;
@@ -162,8 +161,8 @@ public class BindingHelper {
         final int colorDownVoteChecked = ContextCompat.getColor(upVote.getContext(), R.color.comment_downvoted);
         final int colorUpVoteChecked = ContextCompat.getColor(upVote.getContext(), R.color.comment_upvoted);
         final int colorVoteDefault = ContextCompat.getColor(upVote.getContext(), R.color.comment_actions_default);
-        // When there is no metadata, both arrows get the default tint. Existing metadata tints
-        // toward whichever vote is set.
+        // When there is no metadata or no vote in it, both arrows get the default tint. Existing
+        // metadata tints toward whichever vote is set.
         if (metadata != null) {
             if (metadata.isUpVoted()) {
                 UIUtils.tintImageView(downVote, colorVoteDefault);
@@ -171,6 +170,9 @@ public class BindingHelper {
             } else if (metadata.isDownVoted()) {
                 UIUtils.tintImageView(upVote, colorVoteDefault);
                 UIUtils.tintImageView(downVote, colorDownVoteChecked);
+            } else {
+                UIUtils.tintImageView(upVote, colorVoteDefault);
+                UIUtils.tintImageView(downVote, colorVoteDefault);
             }
         } else {
             UIUtils.tintImageView(upVote, colorVoteDefault);
@@ -253,7 +255,6 @@ public class BindingHelper {
         if (holder.ogCard != null) {
             if (extras != null && extras.isValid()) {
                 holder.ogCard.setOnClickListener(v -> {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(extras.url)));
                     if (extras.isYouTube()) {
                         CommonUtilities.playVideo(context, extras.url);
                     } else {
