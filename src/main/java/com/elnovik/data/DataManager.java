@@ -224,10 +224,12 @@ public class DataManager {
 
             final CachedDataWrapper<List<SoapboxViewModel>> dataWrapper = soapboxFeedEntries.get(mailbox);
 
-            // An existing wrapper takes the passed list itself, while a new wrapper gets a copy.
+            // Both an existing and a new wrapper get a copy, taken before the old list is cleared,
+            // since the passed list may be the wrapper's own.
             if (dataWrapper != null) {
+                final List<SoapboxViewModel> entriesCopy = new ArrayList<>(entries);
                 dataWrapper.getData().clear();
-                dataWrapper.setData(entries);
+                dataWrapper.setData(entriesCopy);
             } else {
                 ArrayList<SoapboxViewModel> entries_new = new ArrayList<>();
                 entries_new.addAll(entries);

@@ -154,7 +154,7 @@ public class ClusterDBAdapter {
         Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> queryBuilder = clusterDao.queryBuilder();
 
-        SelectArg blockedArgs = new SelectArg();
+        List<SelectArg> blockedArgs = new ArrayList<>();
         SelectArg topicsArgs = new SelectArg();
         topicsArgs.setValue(mSelectedTopic);
 
@@ -168,7 +168,9 @@ public class ClusterDBAdapter {
 
             // always query against the mSelectedTopicName
                 mTopicNames = TopicDBAdapter.getInstance(context).getBlockedTopicName();
-                blockedArgs.setValue(mTopicNames);
+                for (String topicName : mTopicNames) {
+                    blockedArgs.add(new SelectArg(topicName));
+                }
                 where.eq("selectedTopicName", topicsArgs).and().notIn("topicName", blockedArgs);
             }
             // The SQL only excludes a cluster by its own topicName. Clusters filed under a blocked

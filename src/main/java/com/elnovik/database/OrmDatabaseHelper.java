@@ -149,7 +149,10 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					// Both statements share one try, so a failure building the create statements
 					// also skips the CommentMetadata type column.
 					allSql.addAll(TableUtils.getCreateTableStatements(connectionSource, SoapboxMetadata.class));
-					allSql.add("alter table CommentMetadata add column `type` INTEGER");
+					// A CommentMetadata table created by the version 5 step already has the column.
+					if (oldVersion >= 5) {
+						allSql.add("alter table CommentMetadata add column `type` INTEGER");
+					}
 				} catch (java.sql.SQLException e) {
 					e.printStackTrace();
 				}
@@ -164,7 +167,7 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			}
 
 			// Runs one statement at a time. A failure stops the remaining statements, is reported
-			// below and is not rethrown.
+			// below and rethrown, so the upgrade is rolled back and runs again on the next open.
 			for (String sql : allSql) {
 				db.execSQL(sql);
 			}
@@ -180,7 +183,7 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 			Crashlytics.setInt("oldVersion", oldVersion);
 			Crashlytics.setInt("newVersion", newVersion);
 			Crashlytics.logException(e);
-
+			throw e;
 		}
 
 

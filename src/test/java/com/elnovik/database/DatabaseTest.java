@@ -2,10 +2,12 @@ package com.elnovik.database;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.elnovik.data.DataManager;
 import com.elnovik.features.soapbox.SoapboxPost;
+import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.Clusters;
 import com.elnovik.model.CommentMetadata;
 import com.elnovik.model.SoapboxMetadata;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -23,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +59,39 @@ public class DatabaseTest {
     }
 
     @Test
+    public void upgradeFromVersion4CreatesCommentMetadataAndRunsTheLaterSteps() {
+        OrmDatabaseHelper fresh = new OrmDatabaseHelper(context, "upgrade4.db", 13);
+        SQLiteDatabase db = fresh.getWritableDatabase();
+        db.execSQL("drop table CommentMetadata");
+        db.execSQL("drop table SoapboxMetadata");
+        db.execSQL("alter table ItemMetadata drop column activeTag");
+        db.execSQL("alter table ItemMetadata rename to ReadNews");
+        db.execSQL("alter table Topic drop column followed");
+        db.execSQL("alter table RelatedItems drop column proprietaryContent");
+        db.setVersion(4);
+        fresh.close();
+
+        OrmDatabaseHelper upgraded = new OrmDatabaseHelper(context, "upgrade4.db", 13);
+        db = upgraded.getWritableDatabase();
+        db.execSQL("update CommentMetadata set type = 1");
+        db.execSQL("update RelatedItems set proprietaryContent = 1");
+        upgraded.close();
+    }
+
+    @Test
+    public void failedUpgradeKeepsTheOldVersionForTheNextOpen() {
+        OrmDatabaseHelper fresh = new OrmDatabaseHelper(context, "failed.db", 13);
+        // RelatedItems already has the column that the version 12 step adds, so that step fails.
+        fresh.getWritableDatabase().setVersion(11);
+        fresh.close();
+
+        assertThrows(SQLException.class, () -> new OrmDatabaseHelper(context, "failed.db", 13).getWritableDatabase());
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("failed.db").getPath(), null, 0)) {
+            assertEquals(11, db.getVersion());
+        }
+    }
+
+    @Test
     public void clustersAreUpsertedAndBlockedTopicsLeftOut() {
         TopicDBAdapter.getInstance(context).updateOrCreate("Sports", false, 1);
         ClusterDBAdapter clusters = ClusterDBAdapter.getInstance(context);
@@ -67,6 +104,11 @@ public class DatabaseTest {
         assertEquals(1, shown.get(0).getRelatedItems().size());
         assertEquals(2, clusters.getAllClustersByTopic("World", true).size());
         assertEquals(2, clusters.getExistingIds().size());
+
+        Clusters ownTopicBlocked = cluster(3, "World", 31);
+        ownTopicBlocked.topicName = "Sports";
+        clusters.storeClusters(Collections.singletonList(ownTopicBlocked), "World");
+        assertEquals(1, clusters.getAllClustersByTopic("World", false).size());
     }
 
     @Test
@@ -106,6 +148,11 @@ public class DatabaseTest {
         post.mailbox = "general";
         DataManager.getInstance().storeSoapboxEntry(context.getContentResolver(), post);
         assertNotNull(DataManager.getInstance().getSoapboxViewModel(1, "general", 55));
+
+        DataManager.getInstance().storeSoapboxEntries("general", new ArrayList<>(Collections.singletonList(SoapboxViewModel.create(post))));
+        List<SoapboxViewModel> held = DataManager.getInstance().getSoapboxFeedEntries("general").getData();
+        DataManager.getInstance().storeSoapboxEntries("general", held);
+        assertEquals(1, DataManager.getInstance().getSoapboxFeedEntries("general").getData().size());
     }
 
     private static Clusters cluster(long clusterId, String topic, long itemId) {
