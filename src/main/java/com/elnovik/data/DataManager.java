@@ -254,7 +254,7 @@ public class DataManager {
      * Uses the same type codes as storeSoapboxViewModel. The mailbox is not mapped from null to
      * "", so callers must pass "" for entries stored without one.
      */
-    public SoapboxViewModel getSoapboxViewModel(int type, String mailbox, long itemId) {
+    public synchronized SoapboxViewModel getSoapboxViewModel(int type, String mailbox, long itemId) {
         SoapboxViewModel viewModel = null;
         if (type == 0) {
             final LongSparseArray<SoapboxViewModel<SoapboxPoll>> models = soapboxPollViewModels.get(mailbox);
@@ -283,7 +283,7 @@ public class DataManager {
     /**
      * notificationData is left as it is.
      */
-    public void clear() {
+    public synchronized void clear() {
         soapboxAnswersModels.clear();
         soapboxPostViewModels.clear();
         soapboxPollViewModels.clear();
