@@ -379,7 +379,7 @@ public class ItemMetaDataDbAdapter {
 	}
 
 	/**
-	 * Returns the item ids of read-later rows in the current locale, the same query as
+	 * Returns the cluster ids of read-later rows in the current locale, the same rows as
 	 * getReadLaterItemsIds.
 	 */
 	public List<Long> getAllReadClustersIds() {
@@ -389,14 +389,14 @@ public class ItemMetaDataDbAdapter {
 
 		try {
 			QueryBuilder<ItemMetadata, Integer> queryBuilder = getHelper().getItemMetadataDao().queryBuilder();
-			queryBuilder.selectColumns("itemId");
+			queryBuilder.selectColumns("clusterID");
 			queryBuilder.where().eq("isReadLater", Boolean.TRUE).and()
 					.eq("locale", getCurrentLocale());
 
 			List<ItemMetadata> itemsIds = itemMetadataDao.query(queryBuilder.prepare());
 			for (ItemMetadata metadata : itemsIds) {
 
-				mItems.add(metadata.itemId);
+				mItems.add(metadata.clusterID);
 			}
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
