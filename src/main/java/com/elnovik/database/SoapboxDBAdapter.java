@@ -50,6 +50,7 @@ public class SoapboxDBAdapter implements SoapboxStore {
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -59,6 +60,7 @@ public class SoapboxDBAdapter implements SoapboxStore {
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -133,8 +135,7 @@ public class SoapboxDBAdapter implements SoapboxStore {
 	@Override
 	public Completable setVotedOption(SoapboxMetadata metadata) {
 		return Completable.fromAction(() -> {
-			// Storage errors are swallowed inside, so the Completable completes even when the
-			// write fails.
+			// A failed write is rethrown inside, so the Completable ends with the error.
 			updateOrInsert(metadata);
 		});
 	}
