@@ -224,10 +224,12 @@ public class DataManager {
 
             final CachedDataWrapper<List<SoapboxViewModel>> dataWrapper = soapboxFeedEntries.get(mailbox);
 
-            // An existing wrapper takes the passed list itself, while a new wrapper gets a copy.
+            // Both an existing and a new wrapper get a copy, taken before the old list is cleared,
+            // since the passed list may be the wrapper's own.
             if (dataWrapper != null) {
+                final List<SoapboxViewModel> entriesCopy = new ArrayList<>(entries);
                 dataWrapper.getData().clear();
-                dataWrapper.setData(entries);
+                dataWrapper.setData(entriesCopy);
             } else {
                 ArrayList<SoapboxViewModel> entries_new = new ArrayList<>();
                 entries_new.addAll(entries);
@@ -252,7 +254,7 @@ public class DataManager {
      * Uses the same type codes as storeSoapboxViewModel. The mailbox is not mapped from null to
      * "", so callers must pass "" for entries stored without one.
      */
-    public SoapboxViewModel getSoapboxViewModel(int type, String mailbox, long itemId) {
+    public synchronized SoapboxViewModel getSoapboxViewModel(int type, String mailbox, long itemId) {
         SoapboxViewModel viewModel = null;
         if (type == 0) {
             final LongSparseArray<SoapboxViewModel<SoapboxPoll>> models = soapboxPollViewModels.get(mailbox);
@@ -281,7 +283,7 @@ public class DataManager {
     /**
      * notificationData is left as it is.
      */
-    public void clear() {
+    public synchronized void clear() {
         soapboxAnswersModels.clear();
         soapboxPostViewModels.clear();
         soapboxPollViewModels.clear();
