@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -59,15 +61,29 @@ public class ItemViewStoredTest {
     }
 
     /** The feed's clusters, stored as the feed stores them; then an article row opens the pager on its item. */
-    private static Activity openStored(long[] ids, int index) throws Exception {
+    private Activity openStored(long[] ids, int index) throws Exception {
         List<Clusters> feed = new Gson().fromJson(ItemViewActivityTest.http("GET",
                 LocaleManager.getInstance().getAllNewsURL(0, 10, 101), null), new TypeToken<List<Clusters>>() {}.getType());
         ClusterDBAdapter.getInstance(RuntimeEnvironment.application).storeClusters(feed, "All Topics");
         Intent intent = new Intent(RuntimeEnvironment.application, ItemViewActivity.class).putExtra("bundle_key_id", ids)
                 .putExtra("bundle_index", index).putExtra("bundle_showing_cluster", true);
-        Activity activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
+        Activity activity;
+        List<String> misplaced = new ArrayList<>();
+        // The stand-in answers nothing while its state is held: the page's list has its header before its data comes.
+        synchronized (backend.state) {
+            activity = Robolectric.buildActivity(ItemViewActivity.class, intent).setup().get();
+            RecyclerView.Adapter<?> list = ((RecyclerView) page(activity, ids[index]).getView().findViewById(R.id.recycler_view)).getAdapter();
+            list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeInserted(int start, int count) {
+                    if (start + count > list.getItemCount()) misplaced.add(start + "+" + count);
+                }
+            });
+        }
         assertTrue(Screens.idleUntil(() -> page(activity, ids[index]) != null
                 && Screens.texts(page(activity, ids[index]).getView()).stream().anyMatch(t -> t.matches("\\d+ Comments?"))));
+        // Rows are reported inserted where they are, once they are there.
+        assertEquals("[]", misplaced.toString());
         return activity;
     }
 
@@ -111,6 +127,9 @@ public class ItemViewStoredTest {
         assertTrue("cover loaded", Screens.idleUntil(() -> cover.getDrawable() != null));
         assertEquals("2", text(page.getView(), R.id.option_more_sources_text));
         assertEquals("1", text(page.getView(), R.id.option_videos_text));
+        // A row that attaches before the list has placed it has no position yet.
+        RecyclerView list = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        list.getAdapter().onViewAttachedToWindow(list.getAdapter().createViewHolder(list, 9000));
 
         page.getView().findViewById(R.id.option_more_sources).performClick();
         Intent sources = shadowOf(activity).getNextStartedActivity();

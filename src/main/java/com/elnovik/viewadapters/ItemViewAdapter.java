@@ -294,7 +294,7 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
                 }
             });
             models.add(commentsCount);
-            notifyItemInserted(models.size());
+            notifyItemInserted(models.size() - 1);
         }
     }
 
@@ -333,8 +333,6 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
                     }
                 });
                 newModels.add(previewTextModel);
-
-                this.notifyItemRangeInserted(headerIndex + 1, 2);
             }
             newModels.add(itemMetadataModel);
             newModels.add(tagsModel);
@@ -395,6 +393,8 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
     @Override
     public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         final int position = holder.getAdapterPosition();
+        if (position == RecyclerView.NO_POSITION)
+            return;
         RecyclerViewModel model = models.get(position);
         // Item type 20 is reported to the comments ad consumer with its adapter position whenever
         // it is attached.
