@@ -18,6 +18,7 @@ import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
 import com.elnovik.nfa.SummaryAdConsumer;
 import com.elnovik.utilities.AppIndexUtils;
+import com.elnovik.viewadapters.v2.ads.NativeAd;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.google.gson.Gson;
@@ -209,5 +210,14 @@ public class ItemViewActivityTest {
         List<Integer> adPositions = new ArrayList<>();
         for (int i = 0; i < feed.size(); i++) if (feed.get(i) instanceof NativeAdItem) adPositions.add(i);
         assertEquals(Arrays.asList(4, 10, 17), adPositions);
+
+        // A slot holds a loaded DFP ad, which has no network: a better ad passes it by.
+        NativeAd dfp = new NativeAd(activity);
+        dfp.loadAd();
+        assertTrue(Screens.idleUntil(() -> dfp.isLoaded() && ads.getNetworksAt(0).getNetworkName() != null));
+        consumer.setAdapter(slot -> { });
+        consumer.consume(Arrays.asList(dfp));
+        assertFalse(consumer.improveAd(new NativeAd(activity, ads, ads.getNetworksAt(0))));
+        assertEquals(dfp, ((NativeAdItem) feed.get(4)).getAssignedAd());
     }
 }

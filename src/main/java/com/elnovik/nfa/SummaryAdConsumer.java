@@ -113,8 +113,9 @@ public class SummaryAdConsumer implements AdConsumer {
         if (item.getAssignedAd() != null) {
           NativeAd nativeAd = item.getAssignedAd();
           // A lower priority value is better. This replaces the first loaded, not-yet-seen ad from
-          // a worse network, then destroys the old ad. At most one slot changes per call.
-          if (nativeAd.isLoaded() && !nativeAd.isImpressionRecorded() && nativeAd.getNetwork().getPriority() > improved.getNetwork().getPriority()) {
+          // a worse network, then destroys the old ad. Ads without a network are passed over. At
+          // most one slot changes per call.
+          if (nativeAd.isLoaded() && !nativeAd.isImpressionRecorded() && nativeAd.getNetwork() != null && nativeAd.getNetwork().getPriority() > improved.getNetwork().getPriority()) {
             String network = nativeAd.getNetwork().getNetworkName();
             LogUtils.LOGI(LogUtils.TAG_MONETIZATION, String.format("Improving ad at position %d from %s to %s", item.getPosition(), network, improved.getNetwork().getNetworkName()));
             item.assignAd(improved);
