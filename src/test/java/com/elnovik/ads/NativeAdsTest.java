@@ -12,6 +12,9 @@ import com.elnovik.locale.LocaleManager;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AdsRemovalHelper;
+import com.elnovik.utilities.SharedPreference;
+import com.elnovik.viewadapters.v2.ads.NativeAd;
+import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,6 +33,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -175,5 +179,34 @@ public class NativeAdsTest {
         long until = System.currentTimeMillis() + 3000;
         Screens.idleUntil(() -> System.currentTimeMillis() > until);
         assertFalse(shown(main).contains(AD));
+    }
+
+    @Test
+    public void feedKeepsDfpWhenTheSettingChoosesIt() throws Exception {
+        SharedPreference.writeBoolean("IOS_CONFIG_USE_DFP", true);
+        Billing.install(Billing.unpaid());
+        AdsRemovalTest.logIn();
+        postsByAnotherDevice(5);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Screens.idleUntil(() -> shown(main).contains("DFP ad")));
+        assertFalse(shown(main).contains(AD));
+    }
+
+    @Test
+    public void anAdThatFindsNoNetworkFailsOnce() throws Exception {
+        // The community unit's Facebook placement is empty: its ad fails, is retried once, then gives up.
+        backend.state.news.getAsJsonObject("config").getAsJsonObject("nfa").getAsJsonObject("units").getAsJsonObject("community")
+                .getAsJsonArray("networks").get(0).getAsJsonObject().getAsJsonObject("customFields").addProperty("placementID", "");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NativeAdsManager manager = new NativeAdsManager(activity, 1);
+        assertTrue(Screens.idleUntil(() -> "Facebook".equals(manager.getNetworksAt(0).getNetworkName())));
+        NativeAd ad = new NativeAd(activity, manager, manager.getNetworksAt(0));
+        int[] failures = {0};
+        ad.setListener(failed -> failures[0]++);
+        ad.setAdType(1);
+        ad.loadAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(ad.isLoaded());
+        assertEquals(1, failures[0]);
     }
 }

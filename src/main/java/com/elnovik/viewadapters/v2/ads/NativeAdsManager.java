@@ -372,8 +372,9 @@ public class NativeAdsManager {
      * {@link INativeAdActivity} to start pre-loading ads
      */
     public void onResume() {
-        // While on the DFP fallback, every resume retries the NFA config.
-        if (isReady && isUsingDFP) {
+        // While on the DFP fallback, every resume retries the NFA config. DFP chosen by the stored
+        // preference stays.
+        if (isReady && isUsingDFP && !SharedPreference.readBoolean("IOS_CONFIG_USE_DFP", false)) {
             isReady = false;
             setIsUsingDFP(false);
             fetchNFAConfig(adType,null);

@@ -196,7 +196,6 @@ public class NativeNFALoader implements NativeAdLoader {
                 if (network.getPriority() >= maxNetworkPriority) {
                     // no higher priority network is left to load ads.
                     network = lastNetwork;
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
                     return false;
                 } else {
                     LogUtils.LOGI(LogUtils.TAG_MONETIZATION, "Retrying ad request in " + nextRetryDuration + " ms");
