@@ -172,10 +172,14 @@ public class NativeFBAudienceAdsAdapter implements CustomEventBanner {
 					NativeAdUtility.setStarsCount(nativeAdViewHolder.container, rating.getValue());
 				}
 
-				// One AdChoicesView is created per holder and placed first in the sponsor
-				// container. Recycled holders reuse it and only make it visible again.
-				if (nativeAdViewHolder.adChoice == null) {
+				// An AdChoicesView is tied to one ad. One is created per holder and ad and placed
+				// first in the sponsor container, in place of the one of an earlier ad. A holder
+				// bound again to the same ad reuses it and only makes it visible again.
+				if (nativeAdViewHolder.adChoice == null || nativeAdViewHolder.adChoice.getTag() != nativeAd) {
+					if (nativeAdViewHolder.adChoice != null && nativeAdViewHolder.sponsorContainer != null)
+						nativeAdViewHolder.sponsorContainer.removeView(nativeAdViewHolder.adChoice);
 					AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, true);
+					adChoicesView.setTag(nativeAd);
 					nativeAdViewHolder.adChoice = adChoicesView;
 					if (nativeAdViewHolder.sponsorContainer != null)
 						nativeAdViewHolder.sponsorContainer.addView(adChoicesView, 0);
