@@ -145,6 +145,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         setHasOptionsMenu(true);
         IntentFilter filter = new IntentFilter("event_font");
         filter.addAction("EVENT_READ_ITEM_CHANGED");
+        filter.addAction("EVENT_ITEM_TAGGED");
         filter.addAction("event_language_changed");
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
                 filter);
@@ -450,9 +451,9 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                             AnalyticsManager.log("User opened on item",
                                     EventParameter.from("Source", relatedItem.associatedSource),
                                     EventParameter.from("Primary topic of item", relatedItem.clusters.getPrimaryTopic()),
-                                    EventParameter.from("From", s), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex())
+                                    EventParameter.from("From", s), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex()),
+                                    EventParameter.from("Load time", diff)
                             );
-                            EventParameter.from("Load time", diff);
                         }
                         ItemViewFragment.this.metadata = metadata;
                         adapter.setProgressBarVisibility(View.GONE);

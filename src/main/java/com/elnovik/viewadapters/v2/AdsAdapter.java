@@ -22,7 +22,7 @@ public class AdsAdapter extends BaseRecyclerViewAdapter implements AdAdapterV2 {
 
     private final List<AdConsumerV2> adConsumers;
     private AdAdapterDelegate adAdapterDelegate;
-    private int lastAdPosition;
+    private int lastAdPosition = -1;
     /**
      * Should be set to true when ad positions may have changed (e.g. after set/add Models).
      * All callbacks from registered AdapterDataObserver will check this flag

@@ -252,8 +252,10 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     private void bindUnknown(RecyclerView.ViewHolder viewHolder, int position) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) viewHolder.itemView.getLayoutParams();
-        if (lp == null)
+        if (lp == null) {
             lp = new RecyclerView.LayoutParams(0, 0);
+            viewHolder.itemView.setLayoutParams(lp);
+        }
         lp.height = 0;
     }
 

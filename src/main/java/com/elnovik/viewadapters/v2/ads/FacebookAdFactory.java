@@ -96,6 +96,9 @@ public class FacebookAdFactory implements com.facebook.ads.NativeAdsManager.List
                 // usedAds records handed-out ads by hash; restoreAd clears the mark and puts the
                 // ad at the tail.
                 usedAds.add(ad.hashCode());
+                if (loadedAds.size() <= LOWER_BOUND_TO_LOAD_ADS) {
+                    loadAds();
+                }
                 return ad;
             }
         }

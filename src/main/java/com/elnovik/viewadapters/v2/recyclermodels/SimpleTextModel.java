@@ -20,7 +20,7 @@ import com.elnovik.utilities.CommonUtilities;
 public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextModel.ViewHolder> {
 
     /**
-     * -1 means no background colour is set, and the view's background is left alone.
+     * -1 means no background colour is set, and the view's background is cleared.
      */
     @ColorRes
     private int backgroundColor = -1;
@@ -51,6 +51,8 @@ public class SimpleTextModel extends RecyclerViewModel<TextProvider, SimpleTextM
 
         if (backgroundColor != -1) {
             holder.textView.setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
+        } else {
+            holder.textView.setBackground(null);
         }
 
         // Padding is always applied, even when it is 0, so it replaces the layout's padding. Left
