@@ -49,7 +49,9 @@ public class DeleteRegistrationTaskV7 extends AsyncTask<String, String, String> 
                 int responseCode = response.code();
                 if (responseCode == 200) {
                     LogUtils.LOGI("GCM DelTask", "Deleted successfully");
-                    // clear hash id from preferences
+                    // clear hash id and token from preferences
+                    SharedPreference.writeLong("dev_hash", -1);
+                    SharedPreference.writeString("gcm_reg_id", "");
                     SharedPreference.writeString("noti_dev_hash", "");
                 } else if (responseCode == 404) {
                     // 404 is treated as already deleted, and no preference is changed.

@@ -70,6 +70,9 @@ public class NetworkTest {
 
         assertTrue(Screens.idleUntil(() -> SharedPreference.readString("noti_dev_hash", "").isEmpty()));
         assertFalse(backend.state.deviceTokens.containsKey(42L));
+        // Nothing is left to delete at the next switch.
+        assertEquals(-1, SharedPreference.readLong("dev_hash", -1));
+        assertEquals("", SharedPreference.readString("gcm_reg_id", ""));
     }
 
     @Test
