@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,8 +19,13 @@ import android.widget.TextView;
 import com.elnovik.database.ItemMetaDataDbAdapter;
 import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Clusters;
+import com.elnovik.model.Photo;
+import com.elnovik.model.RelatedItems;
 import com.elnovik.nfa.SummaryAdConsumer;
 import com.elnovik.utilities.AppIndexUtils;
+import com.elnovik.utilities.ImageLoader;
+import com.elnovik.utilities.UIUtils;
+import com.elnovik.utilities.UrlEncoder;
 import com.elnovik.viewadapters.v2.ads.NativeAdItem;
 import com.elnovik.viewadapters.v2.ads.NativeAdsManager;
 import com.google.gson.Gson;
@@ -34,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.InputStream;
@@ -52,7 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The article view (J19) as pushes and engagement rows open it, feed URLs and summary ads (J20), images (J33). */
+/** The article view (J19) as pushes and engagement rows open it, feed URLs and summary ads (J20), images (J33) and their utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemViewActivityTest {
     private StandInBackend backend;
@@ -209,5 +218,39 @@ public class ItemViewActivityTest {
         List<Integer> adPositions = new ArrayList<>();
         for (int i = 0; i < feed.size(); i++) if (feed.get(i) instanceof NativeAdItem) adPositions.add(i);
         assertEquals(Arrays.asList(4, 10, 17), adPositions);
+    }
+
+    @Test
+    public void noPhotoOrThumbnailShowsThePlaceholder() {
+        ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
+        ImageView photo = new ImageView(RuntimeEnvironment.getApplication());
+        ImageView thumbnail = new ImageView(RuntimeEnvironment.getApplication());
+        loader.loadImage(null).into(photo);
+        loader.loadVideoThumbnail(null).into(thumbnail);
+        assertTrue(photo.getDrawable() != null && thumbnail.getDrawable() != null);
+    }
+
+    @Test
+    public void anImageNameWithoutADotGivesAnUnsizedPhoto() {
+        RelatedItems item = new RelatedItems();
+        item.moreImageNames = Arrays.asList("sail3_640_480");
+        Photo photo = item.getPhoto();
+        assertEquals(-1, photo.getWidth());
+        assertTrue(photo.getUrl(), photo.getUrl().endsWith("/sail3"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void circularCropFitsTheBitmapsSize() {
+        Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(Color.RED, UIUtils.getCircularCroppedBitmap(context, red, 200).getPixel(100, 8));
+        assertEquals(0, Color.alpha(UIUtils.getCircularCroppedBitmap(context, red, 40).getPixel(1, 1)));
+    }
+
+    @Test
+    public void decodingALonePercentGivesTheRawString() {
+        assertEquals("https://news.example.org/50%off", UrlEncoder.decode(Uri.parse("https://news.example.org/50%off")));
     }
 }

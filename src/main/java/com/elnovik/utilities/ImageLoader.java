@@ -137,11 +137,11 @@ public class ImageLoader {
     }
 
     /**
-     * For a null photo the builder is returned with only the placeholder set and load is not
-     * called. Either way the caller finishes the request with into().
+     * For a null photo the builder is returned with the placeholder set and a null model, so
+     * into() shows the placeholder. Either way the caller finishes the request with into().
      */
     public DrawableRequestBuilder<Photo> loadImage(Photo photo) {
-        return photo == null ? mGlideModelRequest.placeholder(R.drawable.gradient_placeholder) :
+        return photo == null ? mGlideModelRequest.placeholder(R.drawable.gradient_placeholder).load(null) :
                 mGlideModelRequest
                         .placeholder(R.drawable.gradient_placeholder)
                         .transform(mCropToTop ? mTopCrop : mCenterCrop)
@@ -152,7 +152,7 @@ public class ImageLoader {
      * Thumbnails are always center-cropped, whatever the instance crop flag is.
      */
     public BitmapRequestBuilder<VideoThumbnail, Bitmap> loadVideoThumbnail(VideoThumbnail thumbnail) {
-        return thumbnail == null ? glideVideoThumbnailRequest.placeholder(R.drawable.gradient_placeholder) :
+        return thumbnail == null ? glideVideoThumbnailRequest.placeholder(R.drawable.gradient_placeholder).load(null) :
                 glideVideoThumbnailRequest
                         .placeholder(R.drawable.gradient_placeholder)
                         .transform(mCenterCrop)
@@ -284,9 +284,11 @@ public class ImageLoader {
         if (imageName != null && !imageName.equalsIgnoreCase("None")) {
             ElnovikConfig config = ElnoVikApplication.getinstance().config;
             // For example, "abc_640_480.jpg" gives host + base path + "abc" + ".jpg". The
-            // extension is the text after the first dot, so the name must contain a dot.
+            // extension is the text after the first dot; a name with no dot gets none.
             imageUrl = LocaleManager.getInstance().getCurrentLocale().getStaticContentHost() + config.getAppConfig().getImageBasePath() + imageName.split("_", 0)[0];
-            imageUrl += "." + imageName.split("\\.")[1];
+            if (imageName.contains(".")) {
+                imageUrl += "." + imageName.split("\\.")[1];
+            }
         }
         return imageUrl;
     }

@@ -45,8 +45,7 @@ public class LargestImageFromCluster {
             } else {
                 thumbnailUrl = ((List<String>) moreImageNames).get(0);
             }
-            // This uses the private parser below, which catches only number and index errors. A
-            // name with no dot throws from substring.
+            // This uses the private parser below; a name with no dot or no size gives -1x-1.
             int[] imageResolution = getImageResolution(thumbnailUrl);
             imageDetails.setWidth(imageResolution[0]);
             imageDetails.setHeight(imageResolution[1]);
@@ -82,15 +81,15 @@ public class LargestImageFromCluster {
     private int[] getImageResolution(String imageName) {
         int[] imageResolution = {-1, -1};
         if (imageName != null && !imageName.equalsIgnoreCase("None")) {
-            String s = imageName.substring(0, imageName.indexOf("."));
             try {
+                String s = imageName.substring(0, imageName.indexOf("."));
                 String[] image1split = s.split("_");
                 imageResolution[0] = Integer.parseInt(image1split[1]);
                 imageResolution[1] = Integer.parseInt(image1split[2]);
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
             } catch (
-                    ArrayIndexOutOfBoundsException aiobe) {
+                    IndexOutOfBoundsException aiobe) {
                 aiobe.printStackTrace();
             }
         }

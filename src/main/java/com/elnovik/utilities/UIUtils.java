@@ -273,7 +273,7 @@ public class UIUtils {
     public static Bitmap getCircularCroppedBitmap(Context context, Bitmap bitmap, int size) {
         bitmap = Bitmap.createScaledBitmap(bitmap, size, size, false);
 
-        int radius = CommonUtilities.getSizeInDp(context, 88);
+        int radius = size;
         int strokeWidth = CommonUtilities.getSizeInDp(context, 2);
 
         Bitmap output;

@@ -18,7 +18,7 @@ public class UrlEncoder {
         try {
             // If decoding fails, the raw uri string is returned.
             url = URLDecoder.decode(uri.toString(), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
