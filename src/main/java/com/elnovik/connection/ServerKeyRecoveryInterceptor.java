@@ -10,6 +10,7 @@ import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.LogUtils;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
@@ -28,7 +29,7 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
     private final Context context;
     // To protect against multiple token errors
     // it's reset on locale change
-    static volatile boolean reportedError = false;
+    static final AtomicBoolean reportedError = new AtomicBoolean();
 
     public ServerKeyRecoveryInterceptor(Context context) {
         this.context = context;
@@ -51,19 +52,18 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
             // logging for debugging
             LogUtils.LOGI(TAG, String.format("Bad request intercepted: URL: %s \n isRecoverable %b \n" +
                             "isRequestFromCurrentHost %b \nreportedError %b",
-                    request.url().toString(), recoverableRequest, requestFromOurHost, reportedError));
+                    request.url().toString(), recoverableRequest, requestFromOurHost, reportedError.get()));
         }
 
         // reportedError allows only one recovery attempt until onLocaleChanged resets it; later
-        // 403s are returned unchanged.
+        // 403s, and those of other threads at the same time, are returned unchanged.
         if (recoverableRequest
                 && requestFromOurHost
-                && responseCode == 403 && !reportedError
+                && responseCode == 403 && reportedError.compareAndSet(false, true)
                 ) {// if request involved server key or requst is login request, req. from current server + is bad one
             try {
-                // Set before logging in, so a failed or throwing login still blocks further
-                // attempts.
-                reportedError = true;
+                // reportedError is set above, before logging in, so a failed or throwing login
+                // still blocks further attempts.
 
                 // try to login again for getting a new server key
 
@@ -174,6 +174,6 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
      */
     public static void onLocaleChanged() {
         LogUtils.LOGI(TAG, "Locale changed resetting reportedError to false");
-        reportedError = false;
+        reportedError.set(false);
     }
 }

@@ -61,7 +61,7 @@ public class AppNavigator {
     public static void startDetailedSoapbox(
             BaseActivity activity, SoapboxEntry entry, boolean showKeyboard) {
         startDetailedSoapbox(activity, entry.getID(), entry.getType(), -1,
-                true, entry.mailbox);
+                showKeyboard, entry.mailbox);
     }
 
     public static void startDetailedSoapbox(

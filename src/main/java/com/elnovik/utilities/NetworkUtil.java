@@ -70,7 +70,7 @@ public class NetworkUtil {
 
             try {
                 // The timestamp is set before the request, so a failed request still opens the
-                // 10-second window, and during it the previous hasInternet is returned.
+                // 10-second window, and during it false is returned.
                 lastInternetCheckMills = System.currentTimeMillis();
                 // This is a blocking call, so Android will not allow it on the main thread.
                 Response response = client.newCall(request).execute();
@@ -79,8 +79,8 @@ public class NetworkUtil {
                 LOGD("NetworkUtil", String.format("Updated hasInternet status, current status is = %b", hasInternet));
 
             } catch (IOException e) {
-                // On IOException this call returns false, but the cached hasInternet keeps its
-                // earlier value.
+                // On IOException this call and the cached hasInternet are false.
+                hasInternet = false;
                 e.printStackTrace();
             }
 

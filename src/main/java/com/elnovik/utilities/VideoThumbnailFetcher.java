@@ -27,8 +27,7 @@ public class VideoThumbnailFetcher implements DataFetcher<InputStream> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(thumbnail.getURL(), new HashMap<String, String>());
-            // If no frame comes back, compress throws, and the catch turns that into a null
-            // result.
+            // If no frame comes back, compress throws, and the catch passes that on to Glide.
             Bitmap bitmap = retriever.getFrameAtTime(0);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 0 is ignored.
@@ -37,7 +36,7 @@ public class VideoThumbnailFetcher implements DataFetcher<InputStream> {
             return new ByteArrayInputStream(bitmapdata);
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw e;
         } finally {
             // The retriever is released on every path, including errors.
             retriever.release();
