@@ -80,8 +80,9 @@ public class ItemViewStoredTest {
                 }
             });
         }
-        assertTrue(Screens.idleUntil(() -> page(activity, ids[index]) != null
-                && Screens.texts(page(activity, ids[index]).getView()).stream().anyMatch(t -> t.matches("\\d+ Comments?"))));
+        // Every page has its data, so no answer for a neighbouring page arrives after the test.
+        assertTrue(Screens.idleUntil(() -> java.util.Arrays.stream(ids).allMatch(id -> page(activity, id) != null
+                && Screens.texts(page(activity, id).getView()).stream().anyMatch(t -> t.matches("\\d+ Comments?")))));
         // Rows are reported inserted where they are, once they are there.
         assertEquals("[]", misplaced.toString());
         return activity;
