@@ -100,14 +100,7 @@ public class SoapboxEntryScreensTest {
      */
     @Test
     public void answerRowsShowTheirOwnState() throws Exception {
-        long earlier = other("Bob").create("question", "{\"title\":\"How to prune roses in spring\",\"body\":\"\"}");
-        other("Carol").answer(earlier, "Cut above an outward bud");
-        appLogin("ann1", "Ann", true);
-        Activity compose = compose(2, -1);
-        ((EditText) compose.findViewById(R.id.edit_title)).setText("When to prune climbing roses");
-        compose.findViewById(R.id.button_post).performClick();
-        assertTrue(Screens.idleUntil(compose::isFinishing));
-        Intent intent = shadowOf(compose).getNextStartedActivity();
+        Intent intent = askAlikeQuestion();
         other("Dan").answer(intent.getLongExtra("itemID", -1), "After the flowers fade");
         SoapboxQuestionActivity screen = Robolectric.buildActivity(SoapboxQuestionActivity.class, intent).setup().get();
         assertTrue(shows(screen, "Cut above an outward bud") && shows(screen, "After the flowers fade"));
@@ -224,15 +217,7 @@ public class SoapboxEntryScreensTest {
      */
     @Test
     public void askQuestionGetAnswersPickBest() throws Exception {
-        Other bob = other("Bob");
-        long earlier = bob.create("question", "{\"title\":\"How to prune roses in spring\",\"body\":\"\"}");
-        other("Carol").answer(earlier, "Cut above an outward bud");
-        appLogin("ann1", "Ann", true);
-        Activity compose = compose(2, -1);
-        ((EditText) compose.findViewById(R.id.edit_title)).setText("When to prune climbing roses");
-        compose.findViewById(R.id.button_post).performClick();
-        assertTrue(Screens.idleUntil(compose::isFinishing));
-        Intent intent = shadowOf(compose).getNextStartedActivity();
+        Intent intent = askAlikeQuestion();
         long question = intent.getLongExtra("itemID", -1);
         long dan = other("Dan").answer(question, "After the flowers fade");
         Activity screen = Robolectric.buildActivity(SoapboxQuestionActivity.class, intent).setup().get();
@@ -444,6 +429,18 @@ public class SoapboxEntryScreensTest {
     private Activity open(long id, int type) {
         AppNavigator.startDetailedSoapbox(host(), id, type, -1, false, "general");
         return start(shadowOf(host()).getNextStartedActivity());
+    }
+
+    /** Ann asks a question alike to Bob's earlier one, which Carol answered; gives the intent that opens hers. */
+    private Intent askAlikeQuestion() throws Exception {
+        long earlier = other("Bob").create("question", "{\"title\":\"How to prune roses in spring\",\"body\":\"\"}");
+        other("Carol").answer(earlier, "Cut above an outward bud");
+        appLogin("ann1", "Ann", true);
+        Activity compose = compose(2, -1);
+        ((EditText) compose.findViewById(R.id.edit_title)).setText("When to prune climbing roses");
+        compose.findViewById(R.id.button_post).performClick();
+        assertTrue(Screens.idleUntil(compose::isFinishing));
+        return shadowOf(compose).getNextStartedActivity();
     }
 
     private ComposeSoapboxEntryActivity compose(int type, long id) {
