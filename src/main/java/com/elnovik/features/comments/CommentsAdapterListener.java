@@ -38,10 +38,11 @@ public class CommentsAdapterListener extends BaseCommentsListener {
 
     @Override
     public void onReplied(Comment comment, int pos, long itemId) {
-        // Unlike posts, replies are not filtered by itemId, so every reply event reaches the
-        // action.
-        action.act(comment);
-        updateCommentCount();
+        // Replies for other items are ignored, as posts are.
+        if (this.itemId == itemId) {
+            action.act(comment);
+            updateCommentCount();
+        }
     }
 
     @Override
