@@ -125,6 +125,8 @@ public class CommentChangeDisplayNameDialog extends DialogFragment{
             @Override
             public void onShow(DialogInterface dialog) {
                 Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                // OK starts as the name typed so far allows; text changes update it from then on.
+                b.setEnabled(isValidNickname());
                 // changeDisplayName runs on a pool thread. Success or failure comes back through
                 // commentsListener, not from this click.
                 b.setOnClickListener(new View.OnClickListener() {
