@@ -158,6 +158,12 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
         soapboxListener = new BaseSoapboxAdapterListener("", soapboxAdapter, this, recyclerView);
         soapboxManager.addListener(soapboxListener);
 
+        // A view rebuilt for a kept instance (back stack, pager detach) shows the entries it last
+        // received; a restored bundle replaces them in onViewStateRestored.
+        if (soapboxEntries != null) {
+            onDataReady(soapboxEntries);
+        }
+
         return v;
     }
 
