@@ -28,6 +28,11 @@ class LinkIdentityCallback implements Callback {
 
     @Override
     public void onResponse(Response response) throws IOException {
+        // An error status links nothing, as a failed request does.
+        if (!response.isSuccessful()) {
+            response.body().close();
+            return;
+        }
         // The body can be read only once. A missing userName or serverKey makes get return null
         // and the next call throw.
         final String bodyString = response.body().string();
