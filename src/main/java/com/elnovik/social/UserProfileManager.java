@@ -51,6 +51,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -90,7 +91,7 @@ public class UserProfileManager {
     }
 
 
-    private List<UserEngagement> lastEngagementQueried;
+    private volatile List<UserEngagement> lastEngagementQueried;
 
     private List<EngagementMetadata> metadataList;
     private HTTPSConnection mClient;
@@ -100,7 +101,7 @@ public class UserProfileManager {
     private static UserProfileManager mInstance = null;
 
     private final Context mCon;
-    private final HashSet<String> followedUsers;
+    private final Set<String> followedUsers;
     private Config config;
 
     /**
@@ -126,7 +127,8 @@ public class UserProfileManager {
         EngagementsDBAdapter.getInstance(mCon).clearOldEntries();
         metadataList = EngagementsDBAdapter.getInstance(mCon).getAll();
         lastEngagementQueried = new ArrayList<>();
-        followedUsers = new HashSet<>();
+        // Filled on an IO thread and read on the UI thread.
+        followedUsers = Collections.synchronizedSet(new HashSet<>());
 
         long start = System.currentTimeMillis();
         String data = CommonUtilities.loadFromAsset(mCon, CONFIG_PATH);
@@ -417,7 +419,7 @@ public class UserProfileManager {
     }
 
 
-    private void markEngagementAsClicked(EngagementMetadata metadata) {
+    private synchronized void markEngagementAsClicked(EngagementMetadata metadata) {
         metadata.setClicked(true);
         if (!metadataList.contains(metadata)) {
             metadataList.add(metadata);
@@ -431,7 +433,7 @@ public class UserProfileManager {
         EngagementsDBAdapter.getInstance(mCon).updateOrInsert(metadata);
     }
 
-    private boolean isEngagementSeen(UserEngagement engagement) {
+    private synchronized boolean isEngagementSeen(UserEngagement engagement) {
         EngagementMetadata metadata = new EngagementMetadata(engagement);
 
         int indexOf = metadataList.indexOf(metadata);
@@ -441,7 +443,7 @@ public class UserProfileManager {
 
     }
 
-    public boolean isEngagementClicked(UserEngagement engagement) {
+    public synchronized boolean isEngagementClicked(UserEngagement engagement) {
         EngagementMetadata metadata = new EngagementMetadata(engagement);
         int indexOf = metadataList.indexOf(metadata);
         // An engagement with no stored metadata counts as not clicked.
@@ -460,7 +462,7 @@ public class UserProfileManager {
         markEngagementAsSeen(metadata);
     }
 
-    public void markEngagementAsSeen(EngagementMetadata metadata) {
+    public synchronized void markEngagementAsSeen(EngagementMetadata metadata) {
         metadata.setSeen(true);
         if (!metadataList.contains(metadata)) {
             // new item,just add
@@ -756,6 +758,10 @@ public class UserProfileManager {
                 Badge.TYPE_READER,
                 Badge.TYPE_SUPERFAN
         };
+        // A profile sent without a badge list gets placeholders for every type.
+        if (userProfile.badges == null) {
+            userProfile.badges = new ArrayList<>();
+        }
         for (String type : all) {
             boolean hasBadgeOfType = false;
             for (Badge badge : userProfile.badges) {
@@ -953,7 +959,7 @@ public class UserProfileManager {
         // Android resource names must be valid Java identifiers, so spaces become underscores. For
         // example, "Xbox One" becomes "xbox_one_small_ic", and a null subsystem gives
         // "root_small_ic".
-        String id = topic.toLowerCase().replaceAll(" ", "_").concat("_small_ic");
+        String id = topic.toLowerCase(Locale.US).replaceAll(" ", "_").concat("_small_ic");
         if (id.contains("49ers")) {
             // Resource names cannot begin with a digit, so "49ers" is spelled out. For example,
             // "49ers_small_ic" becomes "fortyniners_small_ic".
