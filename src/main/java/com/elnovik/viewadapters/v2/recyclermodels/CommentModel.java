@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -54,6 +55,7 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
         this.imageLoader = imageLoader;
         this.listener = listener;
         this.type = type;
+        isDarkMode = UIUtils.getNightMode() == AppCompatDelegate.MODE_NIGHT_YES;
     }
 
     /**
@@ -230,8 +232,8 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
 
     /**
      * The count shows upvotes minus downvotes, e.g. 7 up and 3 down shows 4. It goes negative when
-     * downvotes outnumber upvotes. If metadata exists but marks neither vote, the arrows keep
-     * their current tint. Returns the default color.
+     * downvotes outnumber upvotes. Without metadata, or when it marks neither vote, both arrows
+     * take the default color. Returns the default color.
      */
     public int bindVotes(CommentViewHolder holder, CommentMetadata metadata) {
         int colorVoteDefault = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_actions_default);
@@ -246,6 +248,9 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
             } else if (metadata.isDownVoted()) {
                 UIUtils.tintImageView(holder.upVote, colorVoteDefault);
                 UIUtils.tintImageView(holder.downVote, colorDownVoteChecked);
+            } else {
+                UIUtils.tintImageView(holder.upVote, colorVoteDefault);
+                UIUtils.tintImageView(holder.downVote, colorVoteDefault);
             }
         } else {
             UIUtils.tintImageView(holder.upVote, colorVoteDefault);
