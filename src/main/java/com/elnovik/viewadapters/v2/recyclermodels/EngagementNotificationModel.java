@@ -73,16 +73,21 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
     }
 
     /**
-     * Discussion on a user-generated soapbox entry; only the time and, when a first user exists,
-     * the avatar and text are set.
+     * Discussion on a user-generated soapbox entry; the avatar is the first user's, or the empty
+     * one when there is none.
      */
     private void bindUGCEntryDiscussion(EngagementViewHolder holder) {
         setOnClickListenerForSoapbox(holder);
 
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        holder.image.setVisibility(View.VISIBLE);
         String time = DateTimeUtil.getFormattedTime(model.getTime());
         holder.metadata.setText(time);
+        // Avatar styling is set here because the tagged-item path clears radius and border on
+        // shared holders.
+        holder.image.setCornerRadius(CommonUtilities.getSizeInDp(context, 60));
+        holder.image.setBorderWidth((float) CommonUtilities.getSizeInDp(context, 1));
 
         // The soapbox type picks the wording below; the engagement type is passed in to derive it.
         int type = model.getDetails().getSoapboxType(model.getEngagementType());
@@ -97,6 +102,12 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
             // display name and the entry headline.
             holder.text.setText(Html.fromHtml(context.getString(textId,
                     firstUser.getDisplayName(), model.getDetails().headline)));
+        } else {
+            // No first user: the empty avatar and no name, not those of the holder's last row.
+            imageLoader.loadUserAvatar(holder.image, null, null);
+            holder.text.setText(Html.fromHtml(context.getString(type == 0 ?
+                    R.string.engagement_discussion_poll_entry : R.string.engagement_discussion_post_entry,
+                    "", model.getDetails().headline)));
         }
     }
 
@@ -131,6 +142,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
                     firstUser.getNetworkUserId());
             // The soapbox type is passed so the helper can word polls and posts differently.
             holder.text.setText(stringsHelper.getSoapboxVotesText(model, voteCount, upvoted, type));
+        } else {
+            imageLoader.loadUserAvatar(holder.image, null, null);
+            holder.text.setText(stringsHelper.getSoapboxVotesText(model, voteCount, upvoted, type));
         }
     }
 
@@ -164,11 +178,17 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
 
         holder.points.setVisibility(View.GONE);
         holder.divider.setVisibility(View.GONE);
+        holder.image.setVisibility(View.VISIBLE);
+        holder.image.setCornerRadius(CommonUtilities.getSizeInDp(context, 60));
+        holder.image.setBorderWidth((float) CommonUtilities.getSizeInDp(context, 1));
 
         UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),
                     firstUser.getNetworkUserId());
+            holder.text.setText(stringsHelper.getCommentRepliesText(model));
+        } else {
+            imageLoader.loadUserAvatar(holder.image, null, null);
             holder.text.setText(stringsHelper.getCommentRepliesText(model));
         }
     }
@@ -209,6 +229,9 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),
                     firstUser.getNetworkUserId());
+            holder.text.setText(stringsHelper.getCommentVotesText(model, voteCount, upvoted));
+        } else {
+            imageLoader.loadUserAvatar(holder.image, null, null);
             holder.text.setText(stringsHelper.getCommentVotesText(model, voteCount, upvoted));
         }
     }
