@@ -376,6 +376,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
             } else {
                 // An empty tagline shows a hint to the owner. For other users the view is made
                 // INVISIBLE, which keeps its layout space, rather than GONE.
+                this.tagline.setText("");
                 this.tagline.setHint(getString(R.string.tagline_hint));
             }
         } else {

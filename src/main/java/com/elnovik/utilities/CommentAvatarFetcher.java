@@ -69,6 +69,8 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
                         url = url.replace("_normal", "");
                     }
                 }
+            } else {
+                response.close();
             }
         }
         else if (comment.isGoogle()) {
@@ -92,6 +94,8 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
                         }
                     }
                 } else {
+                    // The API endpoint is no avatar.
+                    url = "";
                     String responseBody = response.body().string();
 
                     HashMap<String, String> errorParams = new HashMap<>();
@@ -101,6 +105,7 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
 
                 }
             } catch (Exception e) {
+                url = "";
                 HashMap<String, String> errorParams = new HashMap<>();
                 errorParams.put("exceptionClassName", e.getClass().getCanonicalName());
                 errorParams.put("exceptionMessage", e.getMessage());

@@ -30,6 +30,7 @@ import com.elnovik.utilities.LogUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 public class BadgeDrawable extends LayerDrawable {
@@ -233,7 +234,7 @@ public class BadgeDrawable extends LayerDrawable {
                 subsystem = "root";
             }
 
-            subsystem = subsystem.toLowerCase().replaceAll(" ", "_");
+            subsystem = subsystem.toLowerCase(Locale.US).replaceAll(" ", "_");
             int resId = R.drawable.ic_empty_badge;
 
             int dedicatedBadgeAssetId = getDedicatedScholarResourceId(context, badge);
@@ -269,6 +270,7 @@ public class BadgeDrawable extends LayerDrawable {
             if (badge.ownedLevel >= 1) {
                 InputStream is = context.getResources().getAssets().open(String.format("logos/%s.png", subsystem));
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
                 bitmap = getCircularCroppedBitmap(context, bitmap, base.getHeight());
                 BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
                 drawable.setGravity(Gravity.CENTER);
@@ -302,7 +304,7 @@ public class BadgeDrawable extends LayerDrawable {
         String subsystem = badge.getSubsystem();
         if (!TextUtils.isEmpty(subsystem)) {
             if (badge.ownedLevel != 0) {
-                subsystem = subsystem.toLowerCase().replaceAll(" ", "_");
+                subsystem = subsystem.toLowerCase(Locale.US).replaceAll(" ", "_");
                 String prefix = "bronze";
                 if (badge.ownedLevel == 2) {
                     prefix = "silver";
