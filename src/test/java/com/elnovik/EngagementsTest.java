@@ -27,6 +27,7 @@ import com.elnovik.viewadapters.v2.BaseRecyclerViewAdapter;
 import com.elnovik.viewadapters.v2.recyclermodels.BadgeNotificationModel;
 import com.elnovik.viewadapters.v2.recyclermodels.EngagementNotificationModel;
 import com.elnovik.views.BadgeDrawable;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import backend.StandInBackend;
@@ -144,6 +145,31 @@ public class EngagementsTest {
 
         UserProfileManager.getInstance(host).markEngagementsAsSeen();
         assertEquals(0, count());
+    }
+
+    static void bind(EngagementNotificationModel.EngagementViewHolder holder, String engagement) {
+        new EngagementNotificationModel(host(), new Gson().fromJson(engagement, UserEngagement.class), new IStringHelper(host()))
+                .onBindViewHolder(holder, 0);
+    }
+
+    /** One holder bound in turn to rows of other types, as the list recycles it. */
+    @Test
+    public void aRecycledRowShowsItsOwnAvatarAndText() {
+        EngagementNotificationModel.EngagementViewHolder holder = new EngagementNotificationModel.EngagementViewHolder(
+                LayoutInflater.from(host()).inflate(R.layout.list_item_engagement, new FrameLayout(host()), false));
+        String dana = ",firstUser:{displayName:'Dana',networkName:'Twitter',networkUserId:'d1'}}}";
+        String poll = "{engagementType:'POLL-VOTES',details:{headline:'Tea?',totalVotes:3}}";
+        String tagged = "{engagementType:'TAGGED-AN-ITEM',details:{headline:'Rain',imageName:'pic_640_480.jpg'}}";
+        for (String row : new String[]{"GOT-REPLIES-ON-COMMENT", "UGC-ENTRY-DISCUSSION"}) {
+            bind(holder, poll);
+            bind(holder, "{engagementType:'" + row + "',details:{headline:'Snow'" + dana);
+            assertEquals(row, View.VISIBLE, holder.image.getVisibility());
+            bind(holder, tagged);
+            bind(holder, "{engagementType:'" + row + "',details:{headline:'Snow'" + dana);
+            assertTrue(row, holder.image.getCornerRadius() > 0);
+        }
+        bind(holder, "{engagementType:'GOT-REPLIES-ON-COMMENT',details:{headline:'Hail'}}");
+        assertTrue(holder.text.getText().toString().contains("Hail"));
     }
 
     /** The launcher, once it shows the unread count; its tap on that count opens the engagements list. */

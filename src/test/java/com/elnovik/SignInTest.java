@@ -36,6 +36,7 @@ import static com.elnovik.UserProfileTest.http;
 import static com.elnovik.UserProfileTest.openProfile;
 import static com.elnovik.UserProfileTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,7 @@ public class SignInTest {
         own.findViewById(R.id.text_display_name).performClick();
         assertTrue(Screens.idleUntil(() -> dialog(own, CommentChangeDisplayNameDialog.TAG) != null));
         AlertDialog dialog = dialog(own, CommentChangeDisplayNameDialog.TAG);
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled()); // nothing typed yet
         EditText name = dialog.findViewById(R.id.change_nickname);
         name.setText("bob");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

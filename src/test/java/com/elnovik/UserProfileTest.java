@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.grow.userprofile.UserPostsFragment;
+import com.elnovik.model.UserProfile;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.AppNavigator;
 import com.elnovik.utilities.CommonUtilities;
 import com.google.gson.JsonArray;
@@ -220,6 +224,21 @@ public class UserProfileTest {
         UserProfileActivity a = openProfile(CommonUtilities.generateUserProfileIntent(RuntimeEnvironment.getApplication(), "pp1", "Twitter", "Poster"));
         assertTrue(Screens.idleUntil(() -> shows(a, "Rain today")));
         assertTrue(shows(a, "1\nPosts"));
+
+        // The page's view rebuilt while the page is kept (as a pager's detach and attach do) shows the posts again.
+        for (Fragment page : a.getSupportFragmentManager().getFragments()) {
+            if (!(page instanceof UserPostsFragment)) continue;
+            a.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+            a.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        }
+        assertTrue(Screens.idleUntil(() -> shows(a, "Rain today")));
+    }
+
+    @Test
+    public void aProfileSentWithoutABadgeListGetsAPlaceholderPerType() {
+        UserProfile profile = UserProfileManager.getInstance(RuntimeEnvironment.getApplication())
+                .parseUserProfileResponse("{\"success\":true,\"details\":{\"tagline\":\"Hi\",\"totalPoints\":3}}");
+        assertEquals(4, profile.badges.size());
     }
 
     @Test

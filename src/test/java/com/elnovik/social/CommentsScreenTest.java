@@ -2,6 +2,10 @@ package com.elnovik.social;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +19,7 @@ import com.elnovik.R;
 import com.elnovik.Screens;
 import com.elnovik.UserProfileActivity;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
+import com.elnovik.utilities.SharedPreference;
 
 import backend.StandInBackend;
 
@@ -24,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -155,6 +162,17 @@ public class CommentsScreenTest {
         votes(screen, "Nice one"); // draws -1 at once
         assertTrue(Screens.idleUntil(() -> shows(screen, screen.getString(R.string.error_try_again_later))));
         assertEquals("1", votes(screen, "Nice one"));
+    }
+
+    @Test
+    public void theCommentScrolledToFadesToTransparentInDarkMode() {
+        SharedPreference.writeInteger("night_mode", AppCompatDelegate.MODE_NIGHT_YES);
+        CommentsListActivity screen = people.open(CommentsListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CommentsListActivity.class).putExtra("itemID", ids[1])
+                        .putExtra("parent_id", ids[0]).putExtra("bundle_comment_type", 4).putExtra("bundle_comment_id", ids[2]));
+        assertTrue(Screens.idleUntil(() -> row(screen, "Nice one") != null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) row(screen, "Nice one").getBackground()).getColor());
     }
 
     @Test

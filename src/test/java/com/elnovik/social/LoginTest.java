@@ -10,6 +10,11 @@ import com.elnovik.LoginActivity;
 import com.elnovik.R;
 import com.elnovik.Screens;
 import com.google.gson.JsonObject;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import backend.StandInBackend;
 
@@ -81,6 +86,15 @@ public class LoginTest {
         assertTrue(CommentsManager.isLoggedInAnonymously());
         assertEquals("Ann Nick", CommentsManager.getCurrentDisplayName());
         assertEquals(device.get("serverKey").getAsString(), CommentsManager.getServerKey());
+    }
+
+    @Test
+    public void aLinkAnsweredWithAnErrorStatusLinksNothing() throws Exception {
+        Request request = new Request.Builder().url("http://127.0.0.1:8089/c/api3/link_identity.json").build();
+        new LinkIdentityCallback(CommentsManager.getInstance(RuntimeEnvironment.getApplication()), SocialManager.getInstance().getSocial("Facebook"))
+                .onResponse(new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(500)
+                        .body(ResponseBody.create(MediaType.parse("text/html"), "<html>Server Error</html>")).build());
+        assertFalse(CommentsManager.isAnonymousLinkedToSocial());
     }
 
     @Test
