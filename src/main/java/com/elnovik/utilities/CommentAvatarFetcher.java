@@ -69,8 +69,6 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
                         url = url.replace("_normal", "");
                     }
                 }
-            } else {
-                response.close();
             }
         }
         else if (comment.isGoogle()) {

@@ -92,12 +92,12 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         // The soapbox type picks the wording below; the engagement type is passed in to derive it.
         int type = model.getDetails().getSoapboxType(model.getEngagementType());
         UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
+        // soapbox type 0 is a poll entry
+        int textId = type == 0 ?
+                R.string.engagement_discussion_poll_entry : R.string.engagement_discussion_post_entry;
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),
                     firstUser.getNetworkUserId());
-            // soapbox type 0 is a poll entry
-            int textId = type == 0 ?
-                    R.string.engagement_discussion_poll_entry : R.string.engagement_discussion_post_entry;
             // Html.fromHtml renders markup in the string resource; arguments are the first user's
             // display name and the entry headline.
             holder.text.setText(Html.fromHtml(context.getString(textId,
@@ -105,9 +105,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         } else {
             // No first user: the empty avatar and no name, not those of the holder's last row.
             imageLoader.loadUserAvatar(holder.image, null, null);
-            holder.text.setText(Html.fromHtml(context.getString(type == 0 ?
-                    R.string.engagement_discussion_poll_entry : R.string.engagement_discussion_post_entry,
-                    "", model.getDetails().headline)));
+            holder.text.setText(Html.fromHtml(context.getString(textId, "", model.getDetails().headline)));
         }
     }
 
