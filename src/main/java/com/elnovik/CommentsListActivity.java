@@ -334,14 +334,14 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
 
         // Maps the comment type to the soapbox entry type to load
         private int getType(int commentType) {
-            if(commentType == 4) {
-                return 4;
-            } else if(commentType == 3) {
-                return 2;
-            } else if(commentType == 2) {
-                return 0;
+            if(commentType == CommentPostData.ANSWER) {
+                return SoapboxEntry.TYPE_ANSWER;
+            } else if(commentType == CommentPostData.QUESTION) {
+                return SoapboxEntry.TYPE_QUESTION;
+            } else if(commentType == CommentPostData.POLL) {
+                return SoapboxEntry.TYPE_POLL;
             } else {
-                return 1;
+                return SoapboxEntry.TYPE_POST;
             }
         }
 
@@ -358,13 +358,13 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
                 SoapboxEntry entry = viewModel.entry;
                 String titlePrefix = "";
                 // entry type 4 is an answer, 2 is a question
-                if(entry.getType() == 4) {
+                if(entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                     titlePrefix = getString(R.string.comments_header_answer_prefix, viewModel.entry.displayName);
-                } else if(entry.getType() == 2) {
+                } else if(entry.getType() == SoapboxEntry.TYPE_QUESTION) {
                     titlePrefix = getString(R.string.comments_header_question_prefix, viewModel.entry.displayName);
                 }
                 String entryTitle = "";
-                if(viewModel.entry.getType() == 2) {
+                if(viewModel.entry.getType() == SoapboxEntry.TYPE_QUESTION) {
                     entryTitle = entry.getTitle();
                 } else if(viewModel.parentModel != null) {
                     entryTitle = viewModel.parentModel.entry.getTitle();

@@ -174,7 +174,7 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
      */
     private void initEdit() {
         disposables.add(
-                soapboxManager.getViewModel(SoapboxViewModel.class, 4, answerID, questionID, true)
+                soapboxManager.getViewModel(SoapboxViewModel.class, SoapboxEntry.TYPE_ANSWER, answerID, questionID, true)
                         .firstOrError()
                         .subscribeWith(new DisposableSingleObserver<SoapboxViewModel>() {
 
@@ -210,7 +210,7 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
      */
     private void initCreate() {
         disposables.add(
-                soapboxManager.getViewModel(QuestionViewModel.class, 2, questionID, 0L, false)
+                soapboxManager.getViewModel(QuestionViewModel.class, SoapboxEntry.TYPE_QUESTION, questionID, 0L, false)
                         .firstOrError()
                         .subscribeWith(new DisposableSingleObserver<QuestionViewModel>() {
                             @Override

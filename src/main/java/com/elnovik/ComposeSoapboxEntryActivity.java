@@ -201,7 +201,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
             } else {
                 obj = new JsonObject();
                 obj.addProperty("questionID", 1);
-                obj.addProperty("type", 2);
+                obj.addProperty("type", SoapboxEntry.TYPE_QUESTION);
                 obj.addProperty("title", editTitle.getText().toString());
                 obj.addProperty("body", editBody.getText().toString());
             }
@@ -227,7 +227,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         @NonNull
         public Observable<SoapboxViewModel> fetchEntry(){
             // The second argument is this delegate's entry type, 2.
-            return mgr.getViewModel(SoapboxViewModel.class, 2, editedId, 0, false);
+            return mgr.getViewModel(SoapboxViewModel.class, SoapboxEntry.TYPE_QUESTION, editedId, 0, false);
         }
     }
 
@@ -276,7 +276,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
             } else {
                 obj = new JsonObject();
                 obj.addProperty("postID", 1);
-                obj.addProperty("type", 1);
+                obj.addProperty("type", SoapboxEntry.TYPE_POST);
                 obj.addProperty("title", editTitle.getText().toString());
                 obj.addProperty("body", editBody.getText().toString());
             }
@@ -302,7 +302,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         @NonNull
         public Observable<SoapboxViewModel> fetchEntry(){
             // The second argument is this delegate's entry type, 1.
-            return mgr.getViewModel(SoapboxViewModel.class, 1, editedId, 0, false);
+            return mgr.getViewModel(SoapboxViewModel.class, SoapboxEntry.TYPE_POST, editedId, 0, false);
         }
 
     }
@@ -426,7 +426,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
             // the draft instead of saving one.
             super.onSoapboxEntryCreated(entry);
             createdEntry = entry;
-            if(entry.getType() == 2){
+            if(entry.getType() == SoapboxEntry.TYPE_QUESTION){
                 // For question, open it in detailed mode
                 AppNavigator.startDetailedSoapbox(ComposeSoapboxEntryActivity.this, entry, false);
             }
@@ -474,9 +474,9 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         // Delegates must exist before initViews, which reads the toolbar title from the current
         // one.
         delegates = new ArrayMap<>();
-        delegates.put(0, new PollDelegate());
-        delegates.put(1, new PostDelegate());
-        delegates.put(2, new QuestionDelegate());
+        delegates.put(SoapboxEntry.TYPE_POLL, new PollDelegate());
+        delegates.put(SoapboxEntry.TYPE_POST, new PostDelegate());
+        delegates.put(SoapboxEntry.TYPE_QUESTION, new QuestionDelegate());
 
         // Default poll duration is three days, 259,200,000 ms. A recreated activity restores the
         // duration saved in onSaveInstanceState.
@@ -503,7 +503,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         // With the type icons shown the screen starts as a post until another type is picked.
         if (currentMode == -1) {
             showTypeIcons = true;
-            currentMode = 1;
+            currentMode = SoapboxEntry.TYPE_POST;
         }
 
         initViews();
@@ -612,9 +612,9 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         questionIcon = (ImageView) findViewById(R.id.icon_question);
         // Tags hold the mode each icon selects; the click listener and updateIcons compare them
         // with currentMode.
-        pollIcon.setTag(0);
-        postIcon.setTag(1);
-        questionIcon.setTag(2);
+        pollIcon.setTag(SoapboxEntry.TYPE_POLL);
+        postIcon.setTag(SoapboxEntry.TYPE_POST);
+        questionIcon.setTag(SoapboxEntry.TYPE_QUESTION);
 
         editTitle = (EditText) findViewById(R.id.edit_title);
         editBody = (EditText) findViewById(R.id.edit_body);
@@ -764,7 +764,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
     }
 
     private void updateUI() {
-        if(currentMode == 0) {
+        if(currentMode == SoapboxEntry.TYPE_POLL) {
             editBody.setVisibility(View.GONE);
             pollContainer.setVisibility(View.VISIBLE);
         }

@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.grow.AnalyticsManager;
@@ -28,6 +29,7 @@ import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Comment;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.share.ShareLogic;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.CommonUtilities;
@@ -318,13 +320,13 @@ public class GCMIntentService extends IntentService {
             notificationIntent = new Intent(this, SoapboxItemActivity.class);
             // Entry type codes for SoapboxItemActivity: post is 1 and poll is 0. The followed-user
             // flow also uses 2 for a question.
-            int entryType = "post".equals(type) ? 1 : 0;
+            int entryType = "post".equals(type) ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
             notificationIntent.putExtra("bundle_sp_entry_type", entryType);
             notificationIntent.putExtra("itemID", itemID);
         } else if ("question".equals(type) || "answer".equals(type)) {
             // Comment list types: 3 for comments on a question and 4 for comments on an answer.
             // parent_id carries question_id, which is 0 when absent.
-            int commentType = "question".equals(type) ? 3 : 4;
+            int commentType = "question".equals(type) ? CommentPostData.QUESTION : CommentPostData.ANSWER;
             notificationIntent = new Intent(this, CommentsListActivity.class);
             notificationIntent.putExtra("bundle_comment_type", commentType);
             notificationIntent.putExtra("itemID", itemID);
@@ -501,12 +503,12 @@ public class GCMIntentService extends IntentService {
         String type = intent.getStringExtra("comment_type");
         Intent notificationIntent;
         if ("post".equals(type) || "poll".equals(type)) {
-            int entryType = "post".equals(type) ? 1 : 0;
+            int entryType = "post".equals(type) ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
             notificationIntent = new Intent(this, SoapboxItemActivity.class);
             notificationIntent.putExtra("bundle_sp_entry_type", entryType);
             notificationIntent.putExtra("itemID", itemID);
         } else if ("question".equals(type) || "answer".equals(type)) {
-            int commentType = "question".equals(type) ? 3 : 4;
+            int commentType = "question".equals(type) ? CommentPostData.QUESTION : CommentPostData.ANSWER;
             notificationIntent = new Intent(this, CommentsListActivity.class);
             notificationIntent.putExtra("bundle_comment_type", commentType);
             notificationIntent.putExtra("itemID", itemID);
@@ -561,7 +563,7 @@ public class GCMIntentService extends IntentService {
         entry.title = postTitle;
         notificationIntent.putExtra("itemID", postID);
         notificationIntent.putExtra("title", postTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 1);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
 
         String text = getResources().getString(R.string.notification_post_upvotes, totalUpVotes);
         text = BidiFormatter.getInstance().unicodeWrap(text);
@@ -596,7 +598,7 @@ public class GCMIntentService extends IntentService {
         entry.title = pollTitle;
         notificationIntent.putExtra("itemID", pollID);
         notificationIntent.putExtra("title", pollTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 0);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
 
         String text = getResources().getString(R.string.notification_poll_votes, totalVotes);
         text = BidiFormatter.getInstance().unicodeWrap(text);
@@ -631,7 +633,7 @@ public class GCMIntentService extends IntentService {
         entry.title = pollTitle;
         notificationIntent.putExtra("itemID", pollID);
         notificationIntent.putExtra("title", pollTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 0);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
 
         String text = getResources().getString(R.string.notification_poll_closed);
         text = BidiFormatter.getInstance().unicodeWrap(text);
@@ -662,7 +664,7 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        notificationIntent.putExtra("bundle_sp_entry_type", 1);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
         notificationIntent.putExtra("itemID", postID);
         notificationIntent.putExtra("title", postTitle);
 
@@ -877,11 +879,11 @@ public class GCMIntentService extends IntentService {
         // Only poll, question and post are accepted; any other comment_type is dropped below.
         // mappedPostType is the raw comment_type and appears unchanged in the text.
         if ("poll".equals(postType)) {
-            entryType = 0;
+            entryType = SoapboxEntry.TYPE_POLL;
         } else if ("question".equals(postType)) {
-            entryType = 2;
+            entryType = SoapboxEntry.TYPE_QUESTION;
         } else if ("post".equals(postType)) {
-            entryType = 1;
+            entryType = SoapboxEntry.TYPE_POST;
         }
 
         if (entryType == -1) {
@@ -898,7 +900,7 @@ public class GCMIntentService extends IntentService {
         String text = getString(R.string.notification_followed_user_posted, userDisplayName, mappedPostType);
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
         // Questions open SoapboxQuestionActivity, while polls and posts open SoapboxItemActivity.
-        if (entryType == 2) {
+        if (entryType == SoapboxEntry.TYPE_QUESTION) {
             notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         }
         notificationIntent.putExtra("from_notification", true);
@@ -945,7 +947,7 @@ public class GCMIntentService extends IntentService {
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         notificationIntent.putExtra("from_notification", true);
         notificationIntent.putExtra("notification_type", TYPE_QUESTION_ANSWERED);
-        notificationIntent.putExtra("bundle_sp_entry_type", 2);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_QUESTION);
         notificationIntent.putExtra("itemID", itemID);
         // The id is the hash of a string such as "42_14" for question 42. An answer-selected
         // notification for the same question hashes "42_15" instead, so the two kinds normally do
@@ -990,7 +992,7 @@ public class GCMIntentService extends IntentService {
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         notificationIntent.putExtra("from_notification", true);
         notificationIntent.putExtra("notification_type", TYPE_ANSWER_SELECTED);
-        notificationIntent.putExtra("bundle_sp_entry_type", 2);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_QUESTION);
         notificationIntent.putExtra("itemID", itemID);
 
         // Same scheme as question answered, with suffix 15, e.g. "42_15".

@@ -217,10 +217,10 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity
      * give 0.
      */
     private int getTitleResourceId(int type) {
-        return type == 2 ? R.string.community_option_question :
-               type == 6 ? R.string.community_option_tip :
-               type == 1 ? R.string.community_option_post :
-               type == 0 ? R.string.community_option_poll : 0;
+        return type == SoapboxEntry.TYPE_QUESTION ? R.string.community_option_question :
+               type == SoapboxEntry.TYPE_TIP ? R.string.community_option_tip :
+               type == SoapboxEntry.TYPE_POST ? R.string.community_option_post :
+               type == SoapboxEntry.TYPE_POLL ? R.string.community_option_poll : 0;
     }
 
 

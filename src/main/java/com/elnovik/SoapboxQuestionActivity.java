@@ -87,7 +87,7 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
         @Override
         public void onSoapboxEntryCreated(SoapboxEntry entry) {
             // type 4: answer, to the question shown here
-            if (entry.getType() == 4 && viewModel != null
+            if (entry.getType() == SoapboxEntry.TYPE_ANSWER && viewModel != null
                     && ((SoapboxAnswer) entry).questionID == viewModel.entry.getID()) {
                 // New answers go to index 0 so they come first (the manager may already have
                 // added this one to the same cached model); the whole answer list is then
@@ -114,12 +114,12 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
         @Override
         public void onEntryDeleted(SoapboxEntry entry) {
             // type 4: answer, type 2: question
-            if (entry.getType() == 4) {
+            if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                 if (viewModel != null) {
                     viewModel.removeAnswer(entry.getID());
                     handleAnswers(viewModel.entry, viewModel.answers);
                 }
-            } else if (entry.getType() == 2 && entry.getID() == itemId) {
+            } else if (entry.getType() == SoapboxEntry.TYPE_QUESTION && entry.getID() == itemId) {
                 // Deleting the question shown here closes the screen.
                 SoapboxQuestionActivity.this.finish();
             }
