@@ -13,7 +13,6 @@ import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
-import com.elnovik.features.soapbox.SoapboxQuestion;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.fragments.DismissAnswerComposeDialog;
 import com.elnovik.utilities.LengthValidatorTextWatcher;
@@ -148,7 +147,7 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
             Snackbar.make(actionClose, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
         } else if (!TextUtils.isEmpty(answer)) {
             // create answer
-            soapboxManager.createQuestionAnswer(((SoapboxQuestion) questionViewModel.entry).mailbox, questionViewModel.entry, answer);
+            soapboxManager.createQuestionAnswer(questionViewModel.entry.mailbox, questionViewModel.entry, answer);
             // The screen stays open until the listener reports success.
             Snackbar.make(actionClose, R.string.please_wait, Snackbar.LENGTH_LONG).show();
         }

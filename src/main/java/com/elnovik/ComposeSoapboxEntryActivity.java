@@ -490,10 +490,10 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
         // The mailbox extra may be a String array or a single String under the same key. A single
         // value becomes a one-element array, which may hold null if the extra is missing.
         isDraft = hasDraft();
-        mailboxes = (String[]) getIntent().getExtras().getStringArray("mailbox");
+        mailboxes = getIntent().getExtras().getStringArray("mailbox");
         if(mailboxes==null) {
             mailboxes = new String[1];
-            mailboxes[0] = (String) getIntent().getStringExtra("mailbox");
+            mailboxes[0] = getIntent().getStringExtra("mailbox");
         }
         // An itemID of -1 means compose a new entry, and a type of -1 means the user picks the
         // type from the icons.

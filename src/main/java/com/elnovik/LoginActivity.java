@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity {
             showProgress(false);
             if (errorCode == 3 && args != null && args.length > 0 && args[0] instanceof String) {
                 errorView.setVisibility(View.VISIBLE);
-                errorView.setText(getString(R.string.error_nickname_in_use, (String) args[0]));
+                errorView.setText(getString(R.string.error_nickname_in_use, args[0]));
                 UIUtils.nope(errorView).start();
             } else {
                 errorHandler.onError(errorCode, args);

@@ -285,7 +285,7 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
                         gotAnswer.set(true);
                         SoapboxAutoAnswerListModel model = (SoapboxAutoAnswerListModel) listModel;
                         model.setLoading(false);
-                        SoapboxViewModel viewModel = (SoapboxViewModel) model.getModel();
+                        SoapboxViewModel viewModel = model.getModel();
                         SoapboxAnswer currentAnswer = (SoapboxAnswer) viewModel.entry;
                         currentAnswer.copy(soapboxAnswer);
                     }

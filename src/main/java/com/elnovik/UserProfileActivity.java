@@ -355,8 +355,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
     @Override
     public void onSuccess(UserProfileAndPostsTask.Response result) {
         userProfile = result.userProfile;
-        // This cast requires the task to return the posts as an ArrayList.
-        userPosts = (ArrayList<SoapboxEntry>) result.posts;
+        userPosts = result.posts;
         // Broadcasts go out before the tab labels change. The result must carry a non-null
         // profile, or the updateTagline call below throws.
         broadcastValues();
