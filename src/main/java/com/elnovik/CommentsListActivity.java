@@ -279,8 +279,6 @@ public class CommentsListActivity extends BaseActivity implements CommentActionL
             String comment = bottomInputView.getInput();
             if (commentsManager.isValidCommentContent(comment)) {
                 bottomInputView.showProgress(true);
-                Comment cmt = new Comment();
-                cmt.body = comment;
                 commentsManager.post(CommentPostData.createForSoapbox(comment, null, commentType, itemID));
             }
         });

@@ -118,10 +118,10 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
          */
         public String getInputLink(){
             if(supportsLinks()){
-                String s = editLink.getText().toString().trim();
-                if(!TextUtils.isEmpty(s)){
-                    boolean isValidLink = Patterns.WEB_URL.matcher(s).matches();
-                    if(isValidLink) return s;
+                String link = editLink.getText().toString().trim();
+                if(!TextUtils.isEmpty(link)){
+                    boolean isValidLink = Patterns.WEB_URL.matcher(link).matches();
+                    if(isValidLink) return link;
                 }
             }
             return "";
@@ -897,8 +897,8 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
 
             if(optionsContainer.getChildCount()>2){
                 for(int i=0; i<optionsContainer.getChildCount(); i++){
-                    ViewGroup option1 = (ViewGroup) optionsContainer.getChildAt(i);
-                    ImageView clearOption = (ImageView) option1.findViewById(R.id.icon_clear_option);
+                    ViewGroup optionRow = (ViewGroup) optionsContainer.getChildAt(i);
+                    ImageView clearOption = (ImageView) optionRow.findViewById(R.id.icon_clear_option);
                     clearOption.setVisibility(View.VISIBLE);
                 }
             }

@@ -91,11 +91,11 @@ public class GCMIntentService extends IntentService {
             // lock release.
             if ("gcm".equals(messageType)) {
                 try {
-                    String cKey = extras.getString("collapse_key");
+                    String collapseKey = extras.getString("collapse_key");
                     // Logged for every gcm message before its type is worked out, including
                     // messages that end up showing nothing.
                     AnalyticsManager.logOutOfSession("Push notification received",
-                            EventParameter.from("collapse_key", cKey));
+                            EventParameter.from("collapse_key", collapseKey));
 
                     Bundle intentData = intent.getExtras();
                     int type = getNotificationType(intentData);
@@ -1012,10 +1012,10 @@ public class GCMIntentService extends IntentService {
      */
     private static int getNotificationInt(String key, Intent intent, int defaultValue) {
         int result = defaultValue;
-        String temp = intent.getExtras().getString(key);
-        if (temp != null) {
+        String value = intent.getExtras().getString(key);
+        if (value != null) {
             try {
-                result = Integer.parseInt(temp);
+                result = Integer.parseInt(value);
             } catch (NumberFormatException e) {
 
             }
@@ -1024,19 +1024,18 @@ public class GCMIntentService extends IntentService {
     }
 
     private static long getNotificationLong(String key, Intent intent, long defaultValue) {
-        String temp = intent.getExtras().getString(key);
-        return parseLong(temp, defaultValue);
+        return parseLong(intent.getExtras().getString(key), defaultValue);
     }
 
     /**
      * Null or non-numeric text, and numbers outside long range, return defaultValue without
      * logging.
      */
-    private static long parseLong(String temp, long defaultValue) {
+    private static long parseLong(String value, long defaultValue) {
         long result = defaultValue;
-        if (temp != null) {
+        if (value != null) {
             try {
-                result = Long.parseLong(temp);
+                result = Long.parseLong(value);
             } catch (NumberFormatException e) {
 
             }

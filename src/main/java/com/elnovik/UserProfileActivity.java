@@ -227,8 +227,7 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
@@ -284,9 +283,9 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
         Intent intent = new Intent("EVENT_UP_DATA");
         intent.putExtra("bundle_up", userProfile);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        Intent intent2 = new Intent("bundle_sp_entries");
-        intent2.putParcelableArrayListExtra("bundle_sp_entries", userPosts);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+        Intent postsIntent = new Intent("bundle_sp_entries");
+        postsIntent.putParcelableArrayListExtra("bundle_sp_entries", userPosts);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(postsIntent);
     }
 
     public void updateTabsTexts() {
@@ -451,9 +450,9 @@ public class UserProfileActivity extends BaseActivity implements TaskListener<Us
         disposables.add(
                 Observable.zip(manager.getFollowing(loginIdentity), manager.getFollowers(loginIdentity),
                         (following, followers) -> {
-                            int fingAllCount = following.size();
+                            int followingAllCount = following.size();
                             int followersAllCount = followers.size();
-                            return Pair.create(fingAllCount, followersAllCount);
+                            return Pair.create(followingAllCount, followersAllCount);
                         })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableObserver<Pair<Integer, Integer>>() {
