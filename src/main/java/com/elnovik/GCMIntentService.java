@@ -20,8 +20,6 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.elnovik.features.soapbox.SoapboxEntry;
-import com.elnovik.features.soapbox.SoapboxPoll;
-import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.SessionManager;
@@ -558,9 +556,6 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        SoapboxPost entry = new SoapboxPost();
-        entry.postID = postID;
-        entry.title = postTitle;
         notificationIntent.putExtra("itemID", postID);
         notificationIntent.putExtra("title", postTitle);
         notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
@@ -593,9 +588,6 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        SoapboxPoll entry = new SoapboxPoll();
-        entry.pollID = pollID;
-        entry.title = pollTitle;
         notificationIntent.putExtra("itemID", pollID);
         notificationIntent.putExtra("title", pollTitle);
         notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
@@ -628,9 +620,6 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        SoapboxPoll entry = new SoapboxPoll();
-        entry.pollID = pollID;
-        entry.title = pollTitle;
         notificationIntent.putExtra("itemID", pollID);
         notificationIntent.putExtra("title", pollTitle);
         notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
