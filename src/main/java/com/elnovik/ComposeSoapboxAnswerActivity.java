@@ -13,7 +13,6 @@ import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
-import com.elnovik.features.soapbox.SoapboxQuestion;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.fragments.DismissAnswerComposeDialog;
 import com.elnovik.utilities.LengthValidatorTextWatcher;
@@ -148,7 +147,7 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
             Snackbar.make(actionClose, R.string.error_try_again_later, Snackbar.LENGTH_LONG).show();
         } else if (!TextUtils.isEmpty(answer)) {
             // create answer
-            soapboxManager.createQuestionAnswer(((SoapboxQuestion) questionViewModel.entry).mailbox, questionViewModel.entry, answer);
+            soapboxManager.createQuestionAnswer(questionViewModel.entry.mailbox, questionViewModel.entry, answer);
             // The screen stays open until the listener reports success.
             Snackbar.make(actionClose, R.string.please_wait, Snackbar.LENGTH_LONG).show();
         }
@@ -174,7 +173,7 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
      */
     private void initEdit() {
         disposables.add(
-                soapboxManager.getViewModel(SoapboxViewModel.class, 4, answerID, questionID, true)
+                soapboxManager.getViewModel(SoapboxViewModel.class, SoapboxEntry.TYPE_ANSWER, answerID, questionID, true)
                         .firstOrError()
                         .subscribeWith(new DisposableSingleObserver<SoapboxViewModel>() {
 
@@ -210,7 +209,7 @@ public class ComposeSoapboxAnswerActivity extends BaseActivity {
      */
     private void initCreate() {
         disposables.add(
-                soapboxManager.getViewModel(QuestionViewModel.class, 2, questionID, 0L, false)
+                soapboxManager.getViewModel(QuestionViewModel.class, SoapboxEntry.TYPE_QUESTION, questionID, 0L, false)
                         .firstOrError()
                         .subscribeWith(new DisposableSingleObserver<QuestionViewModel>() {
                             @Override

@@ -19,8 +19,7 @@ import android.text.TextUtils;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.elnovik.features.soapbox.SoapboxPoll;
-import com.elnovik.features.soapbox.SoapboxPost;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
 import com.elnovik.grow.SessionManager;
@@ -28,6 +27,7 @@ import com.elnovik.locale.LocaleManager;
 import com.elnovik.model.Comment;
 import com.elnovik.model.LoginIdentity;
 import com.elnovik.share.ShareLogic;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.CommonUtilities;
@@ -89,11 +89,11 @@ public class GCMIntentService extends IntentService {
             // lock release.
             if ("gcm".equals(messageType)) {
                 try {
-                    String cKey = extras.getString("collapse_key");
+                    String collapseKey = extras.getString("collapse_key");
                     // Logged for every gcm message before its type is worked out, including
                     // messages that end up showing nothing.
                     AnalyticsManager.logOutOfSession("Push notification received",
-                            EventParameter.from("collapse_key", cKey));
+                            EventParameter.from("collapse_key", collapseKey));
 
                     Bundle intentData = intent.getExtras();
                     int type = getNotificationType(intentData);
@@ -318,13 +318,13 @@ public class GCMIntentService extends IntentService {
             notificationIntent = new Intent(this, SoapboxItemActivity.class);
             // Entry type codes for SoapboxItemActivity: post is 1 and poll is 0. The followed-user
             // flow also uses 2 for a question.
-            int entryType = "post".equals(type) ? 1 : 0;
+            int entryType = "post".equals(type) ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
             notificationIntent.putExtra("bundle_sp_entry_type", entryType);
             notificationIntent.putExtra("itemID", itemID);
         } else if ("question".equals(type) || "answer".equals(type)) {
             // Comment list types: 3 for comments on a question and 4 for comments on an answer.
             // parent_id carries question_id, which is 0 when absent.
-            int commentType = "question".equals(type) ? 3 : 4;
+            int commentType = "question".equals(type) ? CommentPostData.QUESTION : CommentPostData.ANSWER;
             notificationIntent = new Intent(this, CommentsListActivity.class);
             notificationIntent.putExtra("bundle_comment_type", commentType);
             notificationIntent.putExtra("itemID", itemID);
@@ -501,12 +501,12 @@ public class GCMIntentService extends IntentService {
         String type = intent.getStringExtra("comment_type");
         Intent notificationIntent;
         if ("post".equals(type) || "poll".equals(type)) {
-            int entryType = "post".equals(type) ? 1 : 0;
+            int entryType = "post".equals(type) ? SoapboxEntry.TYPE_POST : SoapboxEntry.TYPE_POLL;
             notificationIntent = new Intent(this, SoapboxItemActivity.class);
             notificationIntent.putExtra("bundle_sp_entry_type", entryType);
             notificationIntent.putExtra("itemID", itemID);
         } else if ("question".equals(type) || "answer".equals(type)) {
-            int commentType = "question".equals(type) ? 3 : 4;
+            int commentType = "question".equals(type) ? CommentPostData.QUESTION : CommentPostData.ANSWER;
             notificationIntent = new Intent(this, CommentsListActivity.class);
             notificationIntent.putExtra("bundle_comment_type", commentType);
             notificationIntent.putExtra("itemID", itemID);
@@ -556,12 +556,9 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        SoapboxPost entry = new SoapboxPost();
-        entry.postID = postID;
-        entry.title = postTitle;
         notificationIntent.putExtra("itemID", postID);
         notificationIntent.putExtra("title", postTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 1);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
 
         String text = getResources().getString(R.string.notification_post_upvotes, totalUpVotes);
         text = BidiFormatter.getInstance().unicodeWrap(text);
@@ -591,12 +588,9 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        SoapboxPoll entry = new SoapboxPoll();
-        entry.pollID = pollID;
-        entry.title = pollTitle;
         notificationIntent.putExtra("itemID", pollID);
         notificationIntent.putExtra("title", pollTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 0);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
 
         String text = getResources().getString(R.string.notification_poll_votes, totalVotes);
         text = BidiFormatter.getInstance().unicodeWrap(text);
@@ -626,12 +620,9 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        SoapboxPoll entry = new SoapboxPoll();
-        entry.pollID = pollID;
-        entry.title = pollTitle;
         notificationIntent.putExtra("itemID", pollID);
         notificationIntent.putExtra("title", pollTitle);
-        notificationIntent.putExtra("bundle_sp_entry_type", 0);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POLL);
 
         String text = getResources().getString(R.string.notification_poll_closed);
         text = BidiFormatter.getInstance().unicodeWrap(text);
@@ -662,7 +653,7 @@ public class GCMIntentService extends IntentService {
         }
 
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
-        notificationIntent.putExtra("bundle_sp_entry_type", 1);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_POST);
         notificationIntent.putExtra("itemID", postID);
         notificationIntent.putExtra("title", postTitle);
 
@@ -877,11 +868,11 @@ public class GCMIntentService extends IntentService {
         // Only poll, question and post are accepted; any other comment_type is dropped below.
         // mappedPostType is the raw comment_type and appears unchanged in the text.
         if ("poll".equals(postType)) {
-            entryType = 0;
+            entryType = SoapboxEntry.TYPE_POLL;
         } else if ("question".equals(postType)) {
-            entryType = 2;
+            entryType = SoapboxEntry.TYPE_QUESTION;
         } else if ("post".equals(postType)) {
-            entryType = 1;
+            entryType = SoapboxEntry.TYPE_POST;
         }
 
         if (entryType == -1) {
@@ -898,7 +889,7 @@ public class GCMIntentService extends IntentService {
         String text = getString(R.string.notification_followed_user_posted, userDisplayName, mappedPostType);
         Intent notificationIntent = new Intent(this, SoapboxItemActivity.class);
         // Questions open SoapboxQuestionActivity, while polls and posts open SoapboxItemActivity.
-        if (entryType == 2) {
+        if (entryType == SoapboxEntry.TYPE_QUESTION) {
             notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         }
         notificationIntent.putExtra("from_notification", true);
@@ -945,7 +936,7 @@ public class GCMIntentService extends IntentService {
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         notificationIntent.putExtra("from_notification", true);
         notificationIntent.putExtra("notification_type", TYPE_QUESTION_ANSWERED);
-        notificationIntent.putExtra("bundle_sp_entry_type", 2);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_QUESTION);
         notificationIntent.putExtra("itemID", itemID);
         // The id is the hash of a string such as "42_14" for question 42. An answer-selected
         // notification for the same question hashes "42_15" instead, so the two kinds normally do
@@ -990,7 +981,7 @@ public class GCMIntentService extends IntentService {
         Intent notificationIntent = new Intent(this, SoapboxQuestionActivity.class);
         notificationIntent.putExtra("from_notification", true);
         notificationIntent.putExtra("notification_type", TYPE_ANSWER_SELECTED);
-        notificationIntent.putExtra("bundle_sp_entry_type", 2);
+        notificationIntent.putExtra("bundle_sp_entry_type", SoapboxEntry.TYPE_QUESTION);
         notificationIntent.putExtra("itemID", itemID);
 
         // Same scheme as question answered, with suffix 15, e.g. "42_15".
@@ -1010,10 +1001,10 @@ public class GCMIntentService extends IntentService {
      */
     private static int getNotificationInt(String key, Intent intent, int defaultValue) {
         int result = defaultValue;
-        String temp = intent.getExtras().getString(key);
-        if (temp != null) {
+        String value = intent.getExtras().getString(key);
+        if (value != null) {
             try {
-                result = Integer.parseInt(temp);
+                result = Integer.parseInt(value);
             } catch (NumberFormatException e) {
 
             }
@@ -1022,19 +1013,18 @@ public class GCMIntentService extends IntentService {
     }
 
     private static long getNotificationLong(String key, Intent intent, long defaultValue) {
-        String temp = intent.getExtras().getString(key);
-        return parseLong(temp, defaultValue);
+        return parseLong(intent.getExtras().getString(key), defaultValue);
     }
 
     /**
      * Null or non-numeric text, and numbers outside long range, return defaultValue without
      * logging.
      */
-    private static long parseLong(String temp, long defaultValue) {
+    private static long parseLong(String value, long defaultValue) {
         long result = defaultValue;
-        if (temp != null) {
+        if (value != null) {
             try {
-                result = Long.parseLong(temp);
+                result = Long.parseLong(value);
             } catch (NumberFormatException e) {
 
             }
