@@ -73,8 +73,6 @@ public class BaseRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void setModels(List<RecyclerViewModel> models) {
 
-        System.currentTimeMillis();
-
         if (models != null) {
             calculateDiff(models);
         }

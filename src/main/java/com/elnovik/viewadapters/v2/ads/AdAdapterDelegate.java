@@ -107,7 +107,6 @@ public class AdAdapterDelegate {
      * [A,ad,B,C], then [A,ad,B,ad,C].
      */
     public void fillAds(Context context, AdConsumerV2 consumer, List<RecyclerViewModel> models) {
-        System.currentTimeMillis();
         int nextNativeAdIndex = 0;
 
         // Works on a copy; the adapter only sees the result through setModels.
