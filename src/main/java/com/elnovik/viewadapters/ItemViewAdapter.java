@@ -156,7 +156,7 @@ public class ItemViewAdapter extends AdsAdapter implements AdAdapterV2, TagsMana
         // Matching is by comment id, not by reference, so an entry whose model is an equal-id
         // Comment is removed even if it is a different instance.
         this.removeEntries(model -> {
-            Object value = ((RecyclerViewModel) model).getModel();
+            Object value = model.getModel();
             for (Comment cmt : flatten) {
                 if (value instanceof Comment && ((Comment) value).getId() == cmt.getId()) {
                     return true;
