@@ -64,8 +64,8 @@ public class AdsAdapter extends BaseRecyclerViewAdapter implements AdAdapterV2 {
     }
 
     @Override
-    public List<RecyclerViewModel> getAdModels(int setId) {
-        return adAdapterDelegate.getAdModels(setId, models);
+    public List<RecyclerViewModel> getAdModels(int adType) {
+        return adAdapterDelegate.getAdModels(adType, models);
     }
 
     @Override
