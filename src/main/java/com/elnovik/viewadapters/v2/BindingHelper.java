@@ -205,7 +205,7 @@ public class BindingHelper {
             });
 
             // the custom action is only shown for question entries
-            if (viewModel.entry.getType() == 2) {
+            if (viewModel.entry.getType() == SoapboxEntry.TYPE_QUESTION) {
                 questionAction.setVisibility(View.VISIBLE);
             } else {
                 questionAction.setVisibility(View.GONE);
@@ -221,11 +221,11 @@ public class BindingHelper {
     @DrawableRes
     public int getSoapboxImageSourceId(int type) {
         int src = 0;
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             src = R.drawable.ic_fab_poll;
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
             src = R.drawable.ic_fab_post;
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             src = R.drawable.ic_question;
         }
         return src;
@@ -237,11 +237,11 @@ public class BindingHelper {
     @ColorRes
     public int getSoapboxTintColor(int type) {
         int color = R.color.community_post;
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             color = R.color.community_poll;
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
             color = R.color.community_post;
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             color = R.color.community_question;
         }
         return color;

@@ -231,8 +231,8 @@ public abstract class BaseSoapboxListModel<T extends SoapboxEntry, S extends Bas
         holder.divider.setVisibility(View.VISIBLE);
         if (isDetailedView)
             holder.comments.setVisibility(View.VISIBLE);
-        else if (model.entry.getType() == 2)
-            // Entries of type 2 hide the comments action outside the detailed view.
+        else if (model.entry.getType() == SoapboxEntry.TYPE_QUESTION)
+            // Questions hide the comments action outside the detailed view.
             holder.comments.setVisibility(View.GONE);
         else
             holder.comments.setVisibility(View.VISIBLE);

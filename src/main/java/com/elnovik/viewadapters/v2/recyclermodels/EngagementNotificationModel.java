@@ -93,7 +93,7 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         int type = model.getDetails().getSoapboxType(model.getEngagementType());
         UserEngagementsDetails.FirstUser firstUser = model.getDetails().firstUser;
         // soapbox type 0 is a poll entry
-        int textId = type == 0 ?
+        int textId = type == SoapboxEntry.TYPE_POLL ?
                 R.string.engagement_discussion_poll_entry : R.string.engagement_discussion_post_entry;
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),

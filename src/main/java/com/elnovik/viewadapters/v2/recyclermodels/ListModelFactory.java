@@ -9,6 +9,7 @@ import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxActionListener;
 import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxBodyTransformer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.Comment;
@@ -47,13 +48,13 @@ public class ListModelFactory {
      */
     public RecyclerViewModel createSoapbox(SoapboxViewModel vm, SoapboxActionListener actionListener, boolean isDetailView) {
         BaseSoapboxListModel model = null;
-        if (vm.entry.getType() == 0) {
+        if (vm.entry.getType() == SoapboxEntry.TYPE_POLL) {
             model = SoapboxPollListModel.create(activity, vm, actionListener, inflater, imageLoader);
-        } else if (vm.entry.getType() == 1) {
+        } else if (vm.entry.getType() == SoapboxEntry.TYPE_POST) {
             model = SoapboxPostListModel.create(activity, vm, actionListener, imageLoader);
-        } else if (vm.entry.getType() == 2) {
+        } else if (vm.entry.getType() == SoapboxEntry.TYPE_QUESTION) {
             model = SoapboxQuestionListModel.create(activity, (QuestionViewModel) vm, actionListener, imageLoader);
-        } else if (vm.entry.getType() == 4) {
+        } else if (vm.entry.getType() == SoapboxEntry.TYPE_ANSWER) {
             SoapboxAnswer answer = (SoapboxAnswer) vm.entry;
             if (SoapboxManager.isAutoAnswer(answer) && !answer.isVisible) {
                 model = SoapboxAutoAnswerListModel.create(activity, answer, activity.getManagerProvider(), actionListener, imageLoader);
@@ -77,7 +78,7 @@ public class ListModelFactory {
         List<RecyclerViewModel> models = new ArrayList<>();
         SoapboxBodyTransformer bodyTransformer = new SoapboxBodyTransformer(activity);
 
-        if (vm.entry.getType() == 0) {
+        if (vm.entry.getType() == SoapboxEntry.TYPE_POLL) {
             BaseSoapboxListModel model = SoapboxPollListModel.create(activity, vm, soapboxActionListener, inflater, imageLoader);
             model.setDetailedView(true);
             models.add(model);
