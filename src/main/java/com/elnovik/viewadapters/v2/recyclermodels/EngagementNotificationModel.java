@@ -296,13 +296,12 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
                 UserProfileManager.getInstance(context).markEngagementAsClicked(model);
 
                 long commentId = model.getDetails().commentId;
-                // Type 2 is treated as a moment.
                 final int soapboxEntryType = model.getDetails().getSoapboxType(model.getEngagementType());
-                final boolean isMoment = soapboxEntryType == 2;
-                // Only a positive comment id on a moment opens the comments screen; every other
+                final boolean isQuestion = soapboxEntryType == SoapboxEntry.TYPE_QUESTION;
+                // Only a positive comment id on a question opens the comments screen; every other
                 // case opens the detailed soapbox with the raw comment id.
                 if (commentId > 0) {
-                    if (isMoment) {
+                    if (isQuestion) {
                         // The casts require the hosting context to be an Activity here and a
                         // BaseActivity below, or the click throws ClassCastException.
                         AppNavigator.startCommentsActivity((Activity) context, getId(model), -1L,
