@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elnovik.R;
+import com.elnovik.model.Photo;
 import com.elnovik.utilities.Constants;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.viewadapters.v2.ads.NativeAdCarrier;
@@ -77,7 +78,7 @@ public class ViewHolderFactory {
             holder = new PhotoListModel.ViewHolder(layout);
             // The aspect ratio is applied once, when the holder is created, not on every bind.
             // 9106 below does the same with the same layout and argument.
-            ImageViewAspectRatioUtil.updateLayoutParams(3, ((PhotoListModel.ViewHolder)holder).imageView);
+            ImageViewAspectRatioUtil.updateLayoutParams(Photo.TYPE_UNKNOWN_SIZE, ((PhotoListModel.ViewHolder)holder).imageView);
         }
         else if (viewType == 9000) {
             layout = inflater.inflate(R.layout.list_item_simple_text, parent, false);
@@ -99,7 +100,7 @@ public class ViewHolderFactory {
         else if (viewType == 9106) {
             layout = inflater.inflate(R.layout.list_item_image, parent, false);
             holder = new ImageListModel.ViewHolder(layout);
-            ImageViewAspectRatioUtil.updateLayoutParams(3, ((ImageListModel.ViewHolder)holder).imageView);
+            ImageViewAspectRatioUtil.updateLayoutParams(Photo.TYPE_UNKNOWN_SIZE, ((ImageListModel.ViewHolder)holder).imageView);
         }
         else if (viewType == 9111) {
             layout = inflater.inflate(R.layout.list_item_soapbox_poll, parent, false);

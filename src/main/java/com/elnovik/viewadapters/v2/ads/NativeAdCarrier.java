@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.elnovik.R;
+import com.elnovik.model.Photo;
 import com.elnovik.utilities.CommonUtilities;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
 import com.elnovik.utilities.UIUtils;
@@ -243,17 +244,17 @@ public class NativeAdCarrier extends View {
                 holder.root.setPadding(0, CommonUtilities.getSizeInDp(parent.getContext(), 16), 0, 0);
             }
 
-            // For these view types, updateLayoutParams with 3 is applied to the cover and to its
+            // For these view types, the unknown-size layout is applied to the cover and to its
             // parent, each only if present.
             if (viewType == 108 || viewType == 104 || viewType == 102 || viewType == 106
                     || viewType == 109 || viewType == 113
                     || viewType == 115 || viewType == 117
                     || viewType == 120 || viewType == 122) {
                 if (holder.cover != null) {
-                    ImageViewAspectRatioUtil.updateLayoutParams(3, holder.cover);
+                    ImageViewAspectRatioUtil.updateLayoutParams(Photo.TYPE_UNKNOWN_SIZE, holder.cover);
                 }
                 if (holder.coverParent != null) {
-                    ImageViewAspectRatioUtil.updateLayoutParams(3, holder.coverParent);
+                    ImageViewAspectRatioUtil.updateLayoutParams(Photo.TYPE_UNKNOWN_SIZE, holder.coverParent);
                 }
             }
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.elnovik.ExoPlayerVideoActivity;
 import com.elnovik.R;
+import com.elnovik.model.Photo;
 import com.elnovik.model.VideoThumbnail;
 import com.elnovik.utilities.ImageLoader;
 import com.elnovik.utilities.ImageViewAspectRatioUtil;
@@ -24,7 +25,7 @@ public class FullContentVideoModel extends RecyclerViewModel<String, FullContent
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // The thumbnail's layout params are updated before the image loads into it.
-        ImageViewAspectRatioUtil.updateLayoutParams(3, holder.thumbnail);
+        ImageViewAspectRatioUtil.updateLayoutParams(Photo.TYPE_UNKNOWN_SIZE, holder.thumbnail);
         // A new loader is created on every bind.
         ImageLoader imageLoader = new ImageLoader(context);
         imageLoader.loadVideoThumbnail(new VideoThumbnail(model)).into(holder.thumbnail);

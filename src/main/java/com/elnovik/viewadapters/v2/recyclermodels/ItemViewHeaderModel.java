@@ -105,7 +105,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
             // take the no-image layout at once.
             int imageType = model.getPhoto().getType();
             ImageViewAspectRatioUtil.updateLayoutParams(imageType, holder.cover);
-            if (imageType == 1 || imageType == 2) {
+            if (imageType == Photo.TYPE_NO_IMAGE || imageType == 2) {
                 hideImage(holder);
             }
 
@@ -260,7 +260,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
             ((ViewGroup) titleParent.getParent()).removeView(titleParent);
             LinearLayout fragContainer = (LinearLayout) holder.root.findViewById(R.id.frag_container);
             fragContainer.addView(titleParent, fragContainer.indexOfChild(options) + 1);
-            ImageViewAspectRatioUtil.updateLayoutParams(1, holder.cover);
+            ImageViewAspectRatioUtil.updateLayoutParams(Photo.TYPE_NO_IMAGE, holder.cover);
             holder.cover.invalidate();
             holder.cover.setVisibility(View.GONE);
         }
