@@ -131,10 +131,9 @@ public class SoapboxPollListModel extends BaseSoapboxListModel<SoapboxPoll, Soap
                 @Override
                 public void onClick(View v) {
                     if (model.entry.isPollExpired()) {
-                        // A duration of 0 is Snackbar.LENGTH_LONG.
-                        Snackbar.make(holder.itemView, R.string.poll_closed, 0).show();
+                        Snackbar.make(holder.itemView, R.string.poll_closed, Snackbar.LENGTH_LONG).show();
                     } else {
-                        Snackbar.make(holder.itemView, R.string.already_voted, 0).show();
+                        Snackbar.make(holder.itemView, R.string.already_voted, Snackbar.LENGTH_LONG).show();
                     }
                 }
             };
