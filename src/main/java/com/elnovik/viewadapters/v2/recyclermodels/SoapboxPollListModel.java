@@ -266,16 +266,16 @@ public class SoapboxPollListModel extends BaseSoapboxListModel<SoapboxPoll, Soap
      * Fills the three lists in option order from the container's children. This needs exactly one
      * inflated row per option, or getChildAt(i) returns null.
      */
-    private void fillOptionsCollections(ViewGroup pollOptionsContainer, List<PollOptionTextView> pollOptionTextViews1, List<TextView> percentagesTextViews, List<ViewGroup> pollOptions) {
+    private void fillOptionsCollections(ViewGroup pollOptionsContainer, List<PollOptionTextView> optionTextViews, List<TextView> percentTextViews, List<ViewGroup> optionContainers) {
         if (model.entry.options != null) {
             for (int i = 0; i < model.entry.options.size(); i++) {
                 ViewGroup optionContainer = (ViewGroup) pollOptionsContainer.getChildAt(i);
                 PollOptionTextView optionTextView = (PollOptionTextView) optionContainer.findViewById(R.id.text_option);
                 TextView percentText = (TextView) optionContainer.findViewById(R.id.text_option_percent);
 
-                pollOptionTextViews1.add(optionTextView);
-                percentagesTextViews.add(percentText);
-                pollOptions.add(optionContainer);
+                optionTextViews.add(optionTextView);
+                percentTextViews.add(percentText);
+                optionContainers.add(optionContainer);
             }
         }
     }
