@@ -47,9 +47,9 @@ public class BadgeNotificationModel extends NotificationRecyclerViewModel<UserEn
                 // background on the next bind of a high-priority engagement.
                 UserProfileManager.getInstance(context).markEngagementAsClicked(model);
                 // Show the user's badges.
-                Intent i = CommonUtilities.generateUserProfileIntent((Activity) v.getContext());
-                i.putExtra("showBadges", true);
-                v.getContext().startActivity(i);
+                Intent intent = CommonUtilities.generateUserProfileIntent((Activity) v.getContext());
+                intent.putExtra("showBadges", true);
+                v.getContext().startActivity(intent);
             }
         });
         setContainerBackground(holder.container, model);

@@ -73,12 +73,12 @@ public class SoapboxAutoAnswerListModel extends BaseSoapboxListModel<SoapboxAnsw
                 // title and the URL, and the thumbnail comes from a YouTube video id taken from
                 // it.
                 if (model.entry.extras == null) {
-                    OpenGraphModel temp = new OpenGraphModel();
-                    temp.title = model.entry.getBody();
-                    temp.url = model.entry.getBody();
+                    OpenGraphModel bodyLink = new OpenGraphModel();
+                    bodyLink.title = model.entry.getBody();
+                    bodyLink.url = model.entry.getBody();
                     String id = CommonUtilities.extractYoutubeVideoID(model.entry.getBody());
-                    temp.image = ImageLoader.getYoutubeImageUrl(id);
-                    bindingHelper.bindOpenGraphModel(temp, holder);
+                    bodyLink.image = ImageLoader.getYoutubeImageUrl(id);
+                    bindingHelper.bindOpenGraphModel(bodyLink, holder);
                 } else {
                     bindingHelper.bindOpenGraphModel(model.entry.extras, holder);
                 }
