@@ -22,7 +22,7 @@ public class NativeAd implements Comparable<NativeAd> {
    * recordImpression increment them.
    */
   public static int totalAdRequests;
-  public static int totalAsFilled;
+  public static int totalAdsFilled;
   public static int totalAdImpressions;
   protected boolean isLoaded = false;
   protected boolean recyclable = true;
@@ -80,7 +80,7 @@ public class NativeAd implements Comparable<NativeAd> {
       // This timestamp starts the 60-minute window that isExpired checks.
       loadTime = System.currentTimeMillis();
       notifyListener();
-      totalAsFilled++;
+      totalAdsFilled++;
       if (getNetwork() != null) {
         getNetwork().getNetworkName();
       }
