@@ -333,8 +333,8 @@ public class NativeAdsManager {
     }
 
     @Nullable
-    public SharethroughAdFactory getSharethroughAdFactory(String strTagCode) {
-        return nfaDelegator == null ? null : nfaDelegator.getSharethroughAdFactory(strTagCode);
+    public SharethroughAdFactory getSharethroughAdFactory(String placementKey) {
+        return nfaDelegator == null ? null : nfaDelegator.getSharethroughAdFactory(placementKey);
     }
 
     @Nullable public SharethroughAdFactory getDefaultSharethroughAdFactory() {
@@ -422,15 +422,15 @@ public class NativeAdsManager {
     }
 
     public Network getNetworksAt(int fromIndex) {
-       Network n;
+       Network network;
        if(nfaDelegator == null){
            LogUtils.LOGI(TAG,"Called while delegate is null,returning dummy Network");
             // Returns a fresh Network instead of null when there is no delegate.
-            n = new Network();
+            network = new Network();
         } else {
-            n = nfaDelegator.getNetworksAt(fromIndex);
+            network = nfaDelegator.getNetworksAt(fromIndex);
         }
-        return n;
+        return network;
     }
 
     public void fillConsumer(AdConsumer consumer) {
