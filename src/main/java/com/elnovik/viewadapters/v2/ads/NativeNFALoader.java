@@ -151,7 +151,7 @@ public class NativeNFALoader implements NativeAdLoader {
             LogUtils.LOGI(LogUtils.TAG_MONETIZATION, String.format("Loading ad: %s %s", ConfigFetcher.adTypeToString(adType), getNetworkName()));
             Bundle extras = new Bundle();
             // Adapters read the ad type from the extras under this key.
-            extras.putInt("bundle_ad_type", adType);
+            extras.putInt(NativeAdCarrier.RealAdViewProvider.KEY_AD_TYPE, adType);
             adsAdapter.requestBannerAd(mContext, customListener, network.getCustomFields().getPlacementID(), null, null, extras);
         } else {
             customListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
