@@ -15,6 +15,7 @@ import com.avocarrot.sdk.NativeAssets;
 import com.avocarrot.sdk.NativeAssetsAd;
 import com.avocarrot.sdk.NativeAssetsAdCallback;
 import com.avocarrot.sdk.logger.Level;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
@@ -33,9 +34,9 @@ public class NativeAvocarrotAdsAdapter implements CustomEventBanner {
     public void requestBannerAd(final Context context, final CustomEventBannerListener listener, String serverParameter,
                                 AdSize adSize, MediationAdRequest mediationAdRequest, final Bundle bundle) {
         // The server parameter is used as the Avocarrot ad unit id. Without it the request fails
-        // with code 1 and no SDK call is made.
+        // as an invalid request and no SDK call is made.
         if (TextUtils.isEmpty(serverParameter)) {
-            listener.onAdFailedToLoad(1);
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
             return;
         }
         Level debugLevel = Level.NONE;
@@ -49,7 +50,7 @@ public class NativeAvocarrotAdsAdapter implements CustomEventBanner {
                             @Override
                             public void onAdError(AdError error) {
                                 super.onAdError(error);
-                                listener.onAdFailedToLoad(1);
+                                listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                             }
 
                             @Override
@@ -57,7 +58,7 @@ public class NativeAvocarrotAdsAdapter implements CustomEventBanner {
                                 super.onAdLoaded(nativeAssetsAd, ads);
                                 // An empty result counts as a failure. Only the first ad is shown.
                                 if (ads.size() == 0) {
-                                    listener.onAdFailedToLoad(1);
+                                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                                     return;
                                 }
                                 final NativeAssets ad = ads.get(0);
