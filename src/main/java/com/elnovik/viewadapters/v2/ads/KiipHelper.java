@@ -28,8 +28,8 @@ public class KiipHelper {
                 ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(KIIP_TAG);
             }
             else {
-                KiipFragmentCompat mKiipFragment = new KiipFragmentCompat();
-                ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction().add(mKiipFragment, KIIP_TAG).commit();
+                KiipFragmentCompat kiipFragment = new KiipFragmentCompat();
+                ((AppCompatActivity) activity).getSupportFragmentManager().beginTransaction().add(kiipFragment, KIIP_TAG).commit();
             }
         }
     }
