@@ -97,7 +97,6 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
         });
 
 
-        CommentsManager.isCommentOwner(model);
         // When the comment belongs to the user on any network, upvote, downvote and reply are all
         // disabled.
         boolean disableVoting = CommentsManager.isCommentOwnerOfAnyNetwork(model);
