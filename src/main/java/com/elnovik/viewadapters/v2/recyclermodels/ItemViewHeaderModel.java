@@ -114,7 +114,7 @@ public class ItemViewHeaderModel extends RecyclerViewModel<RelatedItems, ItemVie
             // failure leaves error handling to Glide.
             imageLoader.loadImage(model.getPhoto(), holder.cover, true, new RequestListener<Photo, GlideDrawable>() {
                 @Override
-                public boolean onException(Exception e, Photo photo, Target<GlideDrawable> target, boolean b) {
+                public boolean onException(Exception e, Photo photo, Target<GlideDrawable> target, boolean isFirstResource) {
                     return false;
                 }
 

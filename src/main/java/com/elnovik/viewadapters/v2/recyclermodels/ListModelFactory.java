@@ -91,8 +91,8 @@ public class ListModelFactory {
 
             OpenGraphModel ogModel = vm.entry.extras;
             if (ogModel != null && ogModel.isValid()) {
-                OpenGraphListModel opListModel = new OpenGraphListModel(activity, ogModel);
-                models.add(opListModel);
+                OpenGraphListModel ogListModel = new OpenGraphListModel(activity, ogModel);
+                models.add(ogListModel);
             }
             SoapboxOptionsListModel options = new SoapboxOptionsListModel(
                     activity, vm, activity.getManagerProvider(), soapboxActionListener);
