@@ -55,7 +55,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
     public void onSoapboxEntryCreated(final SoapboxEntry entry) {
         if (TextUtils.isEmpty(mailbox) || mailbox.equals(entry.mailbox)) {
             // type 4 is an answer: refresh its question instead of adding a new row
-            if (entry.getType() == 4) {
+            if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                 SoapboxAnswer soapboxAnswer = (SoapboxAnswer) entry;
                 rebind(soapboxAnswer.mailbox, soapboxAnswer.questionID);
             } else {
@@ -75,7 +75,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
         }
         // The refetch runs even when the mailbox filter skipped the entry. In that case rebind
         // finds no row and does nothing.
-        if (entry.getType() != 4) {
+        if (entry.getType() != SoapboxEntry.TYPE_ANSWER) {
             // Refetch in 5 sec delay
             Observable<SoapboxViewModel> obs = soapboxManager.getViewModel(SoapboxViewModel.class, entry.getType(), entry.getID(), -1L, true);
             // Added to the fragment's disposables, so clearing them cancels a pending refetch. The

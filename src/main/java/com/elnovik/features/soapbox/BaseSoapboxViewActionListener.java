@@ -116,8 +116,7 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
 
     @Override
     public void onQuestionCustomActionPressed(SoapboxEntry entry) {
-        // type 4 is an answer, type 2 a question
-        if (entry.getType() == 4) {
+        if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
             SoapboxAnswer answer = (SoapboxAnswer) entry;
             // Only the question's owner can accept an answer; for anyone else the press does
             // nothing.
@@ -125,7 +124,7 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
             if (isQuestionOwner) {
                 soapboxManager.acceptAnswer(answer, answer.questionID);
             }
-        } else if (entry.getType() == 2) {
+        } else if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
             AppNavigator.startAnswerComposeActivity((BaseActivity) context, entry.getID(), -1);
         }
     }
@@ -147,17 +146,17 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
         // screen with comments shown. On the item screen, only questions and answers open the
         // comments screen.
         if (!isItemView) {
-            if (entry.getType() != 2) {
-                if (entry.getType() == 4) {
+            if (entry.getType() != SoapboxEntry.TYPE_QUESTION) {
+                if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                     SoapboxAnswer answer = (SoapboxAnswer) entry;
                 } else {
                     AppNavigator.startDetailedSoapbox((BaseActivity) context, entry, true);
                 }
             }
         } else {
-            if (entry.getType() == 2) {
+            if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
                 AppNavigator.startCommentsActivity((BaseActivity) context, entry.getID(), -1, 3);
-            } else if (entry.getType() == 4) {
+            } else if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                 SoapboxAnswer answer = (SoapboxAnswer) entry;
                 AppNavigator.startCommentsActivity((BaseActivity) context, answer.answerID, answer.questionID, 4);
             }

@@ -965,24 +965,24 @@ public class SoapboxManager {
      */
     public void updateCacheEntry(SoapboxViewModel feedItem) {
         int type = feedItem.entry.getType();
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             SoapboxViewModel item =
-                    DataManager.getInstance().getSoapboxViewModel(0, feedItem.entry.mailbox,
+                    DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POLL, feedItem.entry.mailbox,
                                                                   feedItem.getItemId());
             if (item != null) {
                 item.entry.copy(feedItem.entry);
             }
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
             SoapboxViewModel item =
-                    DataManager.getInstance().getSoapboxViewModel(1, feedItem.entry.mailbox,
+                    DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POST, feedItem.entry.mailbox,
                                                                   feedItem.getItemId());
             if (item != null) {
                 item.entry.copy(feedItem.entry);
             }
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                                  .getSoapboxViewModel(
-                                                                                         2,
+                                                                                         SoapboxEntry.TYPE_QUESTION,
                                                                                          feedItem.entry.mailbox,
                                                                                          feedItem.getItemId());
             if (questionViewModel != null) {
@@ -991,9 +991,9 @@ public class SoapboxManager {
                 questionViewModel.answers = ((QuestionViewModel) feedItem).answers;
             }
         }
-        if (type == 4) {
+        if (type == SoapboxEntry.TYPE_ANSWER) {
             SoapboxViewModel item =
-                    DataManager.getInstance().getSoapboxViewModel(4,
+                    DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_ANSWER,
                                                                   feedItem.entry.mailbox,
                                                                   feedItem.getItemId());
             if (item != null) {
@@ -1004,7 +1004,7 @@ public class SoapboxManager {
             if (feedItem.parentModel != null) {
                 QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                                      .getSoapboxViewModel(
-                                                                                             2,
+                                                                                             SoapboxEntry.TYPE_QUESTION,
                                                                                              feedItem.entry.mailbox,
                                                                                              feedItem.parentModel.getItemId());
                 if (questionViewModel != null) {
@@ -1266,7 +1266,7 @@ public class SoapboxManager {
                                   QuestionViewModel vm =
                                           (QuestionViewModel) DataManager.getInstance()
                                                                          .getSoapboxViewModel(
-                                                                                 2,
+                                                                                 SoapboxEntry.TYPE_QUESTION,
                                                                                  mailbox,
                                                                                  question.getID());
                                   // The new answer is added to the cached question and written
@@ -1300,7 +1300,7 @@ public class SoapboxManager {
     public boolean acceptAnswer(final SoapboxAnswer answer, long questionID) {
         QuestionViewModel questionViewModel =
                 (QuestionViewModel) DataManager.getInstance()
-                                               .getSoapboxViewModel(2,
+                                               .getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION,
                                                                     answer.mailbox, questionID);
         if (questionViewModel == null) {
             LOGW(TAG, "can't find QuestionViewModel");
@@ -1325,7 +1325,7 @@ public class SoapboxManager {
                                   QuestionViewModel questionViewModel =
                                           (QuestionViewModel) DataManager.getInstance()
                                                                          .getSoapboxViewModel(
-                                                                                 2,
+                                                                                 SoapboxEntry.TYPE_QUESTION,
                                                                                  question.mailbox,
                                                                                  questionID);
                                   if (questionViewModel != null) {
@@ -1357,7 +1357,7 @@ public class SoapboxManager {
     public boolean isQuestionOwner(String mailbox, long questionID) {
         QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                              .getSoapboxViewModel(
-                                                                                     2,
+                                                                                     SoapboxEntry.TYPE_QUESTION,
                                                                                      mailbox,
                                                                                      questionID);
         if (questionViewModel == null || questionViewModel.entry == null) {
@@ -1462,16 +1462,16 @@ public class SoapboxManager {
                                                                    final long parentID,
                                                                    final boolean isFromDetail) {
         Observable observable;
-        if (type == 1 || type == 6) {
+        if (type == SoapboxEntry.TYPE_POST || type == SoapboxEntry.TYPE_TIP) {
             ViewModelApiRequest request = new ViewModelApiRequest(itemID, parentID, isFromDetail);
             observable = getPostApi.getAsMerge(request);
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             ViewModelApiRequest request = new ViewModelApiRequest(itemID, parentID, isFromDetail);
             observable = getQuestionApi.getAsMerge(request);
-        } else if (type == 4) {
+        } else if (type == SoapboxEntry.TYPE_ANSWER) {
             ViewModelApiRequest request = new ViewModelApiRequest(itemID, parentID, isFromDetail);
             observable = getAnswerApi.getAsMerge(request);
-        } else if (type == 0) {
+        } else if (type == SoapboxEntry.TYPE_POLL) {
             String readToken = getPollReadToken(itemID);
             PollModelApiRequest request = new PollModelApiRequest(readToken, itemID, isFromDetail);
             observable = getPollApi.getAsMerge(request);
@@ -1492,7 +1492,7 @@ public class SoapboxManager {
     public void onAutoAnswerEngaged(SoapboxAnswer answer, boolean accept) {
         QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                              .getSoapboxViewModel(
-                                                                                     2,
+                                                                                     SoapboxEntry.TYPE_QUESTION,
                                                                                      answer.mailbox,
                                                                                      answer.questionID);
         if (!accept) {

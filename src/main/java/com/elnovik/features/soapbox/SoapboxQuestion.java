@@ -27,7 +27,7 @@ public class SoapboxQuestion extends SoapboxEntry {
 
     @Override
     public int getType() {
-        return 2;
+        return SoapboxEntry.TYPE_QUESTION;
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SoapboxTip extends SoapboxEntry {
 
     @Override
     public int getType() {
-        return 6;
+        return SoapboxEntry.TYPE_TIP;
     }
 
     @Override

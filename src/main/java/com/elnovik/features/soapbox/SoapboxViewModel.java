@@ -28,8 +28,7 @@ public class SoapboxViewModel<T extends SoapboxEntry> {
      */
     @SuppressWarnings("unchecked")
     public static <T extends SoapboxEntry> SoapboxViewModel create(T entry) {
-        // type 2 is a question
-        if (entry.getType() == 2) {
+        if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
             return new QuestionViewModel((SoapboxQuestion) entry);
         }
 

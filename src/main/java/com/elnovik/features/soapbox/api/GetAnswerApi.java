@@ -8,6 +8,7 @@ import com.elnovik.data.DataManager;
 import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
 import com.elnovik.social.CommentsManager;
@@ -38,7 +39,7 @@ public class GetAnswerApi extends CacheableApi<SoapboxViewModel<SoapboxAnswer>, 
     @Override
     protected SoapboxViewModel<SoapboxAnswer> getFromCache(ViewModelApiRequest params) {
         // Cache lookups use entry type 4, the same type used for answer comments below.
-        return DataManager.getInstance().getSoapboxViewModel(4, params.topic, params.id);
+        return DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_ANSWER, params.topic, params.id);
     }
 
     @Override
@@ -60,7 +61,7 @@ public class GetAnswerApi extends CacheableApi<SoapboxViewModel<SoapboxAnswer>, 
                                     // the answer id, using type 4 for both the name and the
                                     // comment type.
                                     CommentsResponse response = ns.communityGetComments(
-                                            SoapboxApiHelper.create(4).getNamedType(),
+                                            SoapboxApiHelper.create(SoapboxEntry.TYPE_ANSWER).getNamedType(),
                                             params.id).blockingGet();
                                     SoapboxComments comments = new SoapboxComments(response.comments);
                                     comments.assureFlatten();

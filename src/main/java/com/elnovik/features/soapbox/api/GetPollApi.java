@@ -7,6 +7,7 @@ import com.elnovik.data.CacheableApi;
 import com.elnovik.data.DataManager;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.PollResult;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxViewModel;
@@ -36,7 +37,7 @@ public class GetPollApi extends CacheableApi<SoapboxViewModel<SoapboxPoll>, Poll
     @Override
     protected SoapboxViewModel<SoapboxPoll> getFromCache(PollModelApiRequest params) {
         // Cache lookups use entry type 0 (poll).
-        return DataManager.getInstance().getSoapboxViewModel(0, params.topic, params.id);
+        return DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POLL, params.topic, params.id);
     }
 
     @Override
@@ -58,7 +59,7 @@ public class GetPollApi extends CacheableApi<SoapboxViewModel<SoapboxPoll>, Poll
                         CommentsManager cm = CommentsManager.getInstance(this.context);
                         // The fetch uses the entry-type name for 0 ("poll"), but filtering and
                         // storage use comment type 2. The two numberings differ.
-                        CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(0).getNamedType(),
+                        CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_POLL).getNamedType(),
                                 params.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(response.comments);
                         comments.assureFlatten();

@@ -7,6 +7,7 @@ import com.elnovik.data.CacheableApi;
 import com.elnovik.data.DataManager;
 import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxTip;
 import com.elnovik.features.soapbox.SoapboxViewModel;
@@ -35,7 +36,7 @@ public class GetPostApi extends CacheableApi<SoapboxViewModel<SoapboxPost>, View
     @Override
     protected SoapboxViewModel<SoapboxPost> getFromCache(ViewModelApiRequest params) {
         // Cache lookups use entry type 1 (post).
-        return DataManager.getInstance().getSoapboxViewModel(1, params.topic, params.id);
+        return DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POST, params.topic, params.id);
     }
 
     @Override
@@ -63,7 +64,7 @@ public class GetPostApi extends CacheableApi<SoapboxViewModel<SoapboxPost>, View
                 //get comments for post
                 CommentsManager cm = CommentsManager.getInstance(this.context);
                 // Here entry type 1 and comment type 1 happen to coincide.
-                CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(1).getNamedType(),
+                CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_POST).getNamedType(),
                         params.id).blockingGet();
                 SoapboxComments comments = new SoapboxComments(response.comments);
                 comments.assureFlatten();

@@ -9,6 +9,7 @@ import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.model.SoapboxComments;
 import com.elnovik.social.CommentsManager;
@@ -72,7 +73,7 @@ public class GetQuestionApi extends CacheableApi<QuestionViewModel, ViewModelApi
     protected QuestionViewModel getFromCache(ViewModelApiRequest params) {
         // The cast holds because SoapboxViewModel.create stores type 2 entries as
         // QuestionViewModel.
-        return (QuestionViewModel) DataManager.getInstance().getSoapboxViewModel(2, params.topic, params.id);
+        return (QuestionViewModel) DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION, params.topic, params.id);
     }
 
     @Override
@@ -100,7 +101,7 @@ public class GetQuestionApi extends CacheableApi<QuestionViewModel, ViewModelApi
                         CommentsManager cm = CommentsManager.getInstance(this.context);
                         // The fetch uses entry type 2 ("question"); filtering and storage use
                         // comment type 3, matching SoapboxQuestion.getCommentType().
-                        CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(2).getNamedType(),
+                        CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_QUESTION).getNamedType(),
                                 params.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(response.comments);
                         comments.assureFlatten();

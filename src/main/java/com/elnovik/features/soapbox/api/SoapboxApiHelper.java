@@ -6,6 +6,7 @@ import android.support.annotation.Nullable;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.elnovik.extras.ElnoVikApplication;
+import com.elnovik.features.soapbox.SoapboxEntry;
 
 import java.util.ArrayList;
 
@@ -88,15 +89,15 @@ public class SoapboxApiHelper {
     // maps entry types (0 poll, 2 question, 4 answer) to their api names; anything else is a post
     private static String namedTypeOf(int type) {
         switch (type) {
-            case 0:
+            case SoapboxEntry.TYPE_POLL:
                 return NAMED_TYPE_POLL;
             // The default shares case 1. Tips, whose getType() is 6, are therefore sent as "post".
             default:
-            case 1:
+            case SoapboxEntry.TYPE_POST:
                 return NAMED_TYPE_POST;
-            case 2:
+            case SoapboxEntry.TYPE_QUESTION:
                 return NAMED_TYPE_QUESTION;
-            case 4:
+            case SoapboxEntry.TYPE_ANSWER:
                 return NAMED_TYPE_ANSWER;
         }
     }
@@ -104,7 +105,7 @@ public class SoapboxApiHelper {
     // Body is {"poll":{title, expirationDate, options}, "author": credentials}. The expiration
     // value is sent as given, in seconds, and the options keep their list order.
     public static SoapboxApiHelper createPoll(JsonObject userCredentials, String title, ArrayList<String> options, long expiationInSeconds) {
-        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(0);
+        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_POLL);
         soapboxApiHelper.jsonObject = new JsonObject();
 
         JsonObject pollObj = new JsonObject();
@@ -124,7 +125,7 @@ public class SoapboxApiHelper {
 
     // Body is {"post":{title, body}, "author": credentials}.
     public static SoapboxApiHelper createPost(JsonObject userCredentials, String title, String body) {
-        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(1);
+        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_POST);
         soapboxApiHelper.jsonObject = new JsonObject();
 
         JsonObject postObj = new JsonObject();
@@ -140,7 +141,7 @@ public class SoapboxApiHelper {
     // Body is {"question":{title, body}, "author": credentials}. The order of insertion does not
     // change the keys.
     public static SoapboxApiHelper createQuestion(JsonObject userCredentials, String title, String body) {
-        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(2);
+        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_QUESTION);
         soapboxApiHelper.jsonObject = new JsonObject();
 
         soapboxApiHelper.jsonObject.add("author", userCredentials);
@@ -155,7 +156,7 @@ public class SoapboxApiHelper {
     // Unlike the other payloads this one is flat, {"answer": body, "author": credentials}, with no
     // wrapping object.
     public static SoapboxApiHelper createQuestionAnswer(JsonObject userCredentials, String body) {
-        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(4);
+        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_ANSWER);
         JsonObject answerJo = new JsonObject();
         answerJo.addProperty("answer", body);
         answerJo.add("author", userCredentials);
