@@ -3,6 +3,8 @@ package com.elnovik.features.soapbox;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.elnovik.social.CommentPostData;
+
 /**
  * Answer entry. Equality and hashing rest on answerID alone.
  */
@@ -37,7 +39,7 @@ public class SoapboxAnswer extends SoapboxEntry {
 
     @Override
     public int getCommentType() {
-        return 4;
+        return CommentPostData.ANSWER;
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.elnovik.model.Badge;
 import com.elnovik.model.Comment;
 import com.elnovik.model.Photo;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.utilities.CommonUtilities;
 
 import java.util.ArrayList;
@@ -40,11 +41,11 @@ public abstract class SoapboxEntry implements Parcelable {
             case TYPE_ANSWER:
                 return TYPE_QUESTION;
             case TYPE_POLL:
-                return 2;
+                return CommentPostData.POLL;
             case TYPE_QUESTION:
-                return 3;
+                return CommentPostData.QUESTION;
             case TYPE_POST:
-                return 1;
+                return CommentPostData.POST;
         }
         return -1;
     }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 import android.support.annotation.Nullable;
 
 import com.elnovik.features.soapbox.api.PollResultResponse;
+import com.elnovik.social.CommentPostData;
 
 import java.util.ArrayList;
 
@@ -41,7 +42,7 @@ public class SoapboxPoll extends SoapboxEntry {
 
     @Override
     public int getCommentType() {
-        return 2;
+        return CommentPostData.POLL;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.elnovik.social.CommentPostData;
+
 /**
  * Post entry whose previewText stands in when body is empty.
  */
@@ -20,7 +22,7 @@ public class SoapboxPost extends SoapboxEntry {
 
     @Override
     public int getCommentType() {
-        return 1;
+        return CommentPostData.POST;
     }
 
     @Override

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.elnovik.social.CommentPostData;
+
 /**
  * Question entry: getType() is 2, the entry type that SoapboxViewModel.create turns into a
  * QuestionViewModel, while getCommentType() is 3, a separate numbering used for its comments.
@@ -23,7 +25,7 @@ public class SoapboxQuestion extends SoapboxEntry {
     }
 
     @Override
-    public int getCommentType() { return 3; }
+    public int getCommentType() { return CommentPostData.QUESTION; }
 
     @Override
     public int getType() {

@@ -2,6 +2,8 @@ package com.elnovik.features.soapbox;
 
 import android.text.TextUtils;
 
+import com.elnovik.social.CommentPostData;
+
 /**
  * Tip entry: a post whose title starts with the tip prefix. getType() is 6 and getCommentType() is
  * 1.
@@ -20,7 +22,7 @@ public class SoapboxTip extends SoapboxEntry {
 
     @Override
     public int getCommentType() {
-        return 1;
+        return CommentPostData.POST;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 
 import io.reactivex.Observable;
@@ -65,8 +66,8 @@ public class GetAnswerApi extends CacheableApi<SoapboxViewModel<SoapboxAnswer>, 
                                             params.id).blockingGet();
                                     SoapboxComments comments = new SoapboxComments(response.comments);
                                     comments.assureFlatten();
-                                    comments.filter(cm, 4);
-                                    cm.addSoapboxComments(comments, params.id, 4);
+                                    comments.filter(cm, CommentPostData.ANSWER);
+                                    cm.addSoapboxComments(comments, params.id, CommentPostData.ANSWER);
                                 }
 
                                 // parentModel is set before caching so the stored answer keeps its

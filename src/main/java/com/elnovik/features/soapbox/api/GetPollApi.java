@@ -12,6 +12,7 @@ import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.features.soapbox.SoapboxPoll;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 
 import io.reactivex.Observable;
@@ -63,8 +64,8 @@ public class GetPollApi extends CacheableApi<SoapboxViewModel<SoapboxPoll>, Poll
                                 params.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(response.comments);
                         comments.assureFlatten();
-                        comments.filter(cm, 2);
-                        cm.addSoapboxComments(comments, params.id, 2);
+                        comments.filter(cm, CommentPostData.POLL);
+                        cm.addSoapboxComments(comments, params.id, CommentPostData.POLL);
                     }
 
                     cache(soapboxViewModel, params);

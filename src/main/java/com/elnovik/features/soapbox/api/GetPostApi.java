@@ -12,6 +12,7 @@ import com.elnovik.features.soapbox.SoapboxPost;
 import com.elnovik.features.soapbox.SoapboxTip;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 
 import io.reactivex.Observable;
@@ -68,8 +69,8 @@ public class GetPostApi extends CacheableApi<SoapboxViewModel<SoapboxPost>, View
                         params.id).blockingGet();
                 SoapboxComments comments = new SoapboxComments(response.comments);
                 comments.assureFlatten();
-                comments.filter(cm, 1);
-                cm.addSoapboxComments(comments, params.id, 1);
+                comments.filter(cm, CommentPostData.POST);
+                cm.addSoapboxComments(comments, params.id, CommentPostData.POST);
             }
 
             cache(soapboxViewModel, params);

@@ -12,6 +12,7 @@ import com.elnovik.features.soapbox.SoapboxAnswer;
 import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.model.SoapboxComments;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.DateTimeUtil;
 
@@ -105,8 +106,8 @@ public class GetQuestionApi extends CacheableApi<QuestionViewModel, ViewModelApi
                                 params.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(response.comments);
                         comments.assureFlatten();
-                        comments.filter(cm, 3);
-                        cm.addSoapboxComments(comments, params.id, 3);
+                        comments.filter(cm, CommentPostData.QUESTION);
+                        cm.addSoapboxComments(comments, params.id, CommentPostData.QUESTION);
                     }
 
                     cache(questionViewModel, params);
