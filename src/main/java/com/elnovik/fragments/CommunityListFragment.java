@@ -30,6 +30,7 @@ import com.elnovik.model.LoginIdentity;
 import com.elnovik.nfa.DefaultFeedConsumer;
 import com.elnovik.nfa.SoapboxAdConsumer;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SocialManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.CommonUtilities;
@@ -264,8 +265,8 @@ public class CommunityListFragment extends BaseFragment
         Intent i = new Intent(getActivity(), LoginActivity.class);
         i.putExtra("login_activity_action_type", actionType);
         if (forResult) {
-            // Request code 7 identifies this login result in onActivityResult.
-            startActivityForResult(i, 7);
+            // The login request code identifies this login result in onActivityResult.
+            startActivityForResult(i, SocialManager.LOGIN_REQUEST_CODE);
         } else {
             startActivity(i);
         }

@@ -60,7 +60,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
                 rebind(soapboxAnswer.mailbox, soapboxAnswer.questionID);
             } else {
                 final SoapboxViewModel newModel = soapboxManager.createViewModel(entry);
-                // An entry already in the list is only rebound with payload 1, never added a
+                // An entry already in the list is only rebound with PAYLOAD_REBIND, never added a
                 // second time.
                 int idx = soapboxAdapter.indexOfID(newModel.entry.getID());
                 if (idx == -1) {
@@ -69,7 +69,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
                     soapboxAdapter.addModel(listModelFactory.createSoapbox(newModel, soapboxActionListener), 0);
                     recyclerView.scrollToPosition(0);
                 } else {
-                    soapboxAdapter.notifyItemChanged(idx, 1);
+                    soapboxAdapter.notifyItemChanged(idx, BaseSoapboxListModel.PAYLOAD_REBIND);
                 }
             }
         }

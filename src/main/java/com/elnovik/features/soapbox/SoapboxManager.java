@@ -256,7 +256,7 @@ public class SoapboxManager {
                );
             // The server title carries the "[TIP]" prefix. The local entry keeps the title as
             // typed.
-            String finalTitle = "[TIP]" + title;
+            String finalTitle = SoapboxEntry.TIP_PREFIX + title;
             JsonObject jsonObject = CommentsManager.getBaseJsonObject();
             SoapboxApiHelper apiHelper = SoapboxApiHelper.createPost(jsonObject, finalTitle, body);
             Action<Pair<SoapboxTip, CreateEntryResponse>> action =
@@ -281,7 +281,7 @@ public class SoapboxManager {
 
         JsonObject jsonObject = CommentsManager.getBaseJsonObject();
         // After an edit the local title holds the prefixed form that was sent to the server.
-        final String finalTitle = "[TIP]" + title;
+        final String finalTitle = SoapboxEntry.TIP_PREFIX + title;
         SoapboxApiHelper apiHelper = SoapboxApiHelper.editPost(jsonObject, finalTitle, body);
         postCommunityEdit(apiHelper, new Action<SoapboxTip>() {
             @Override

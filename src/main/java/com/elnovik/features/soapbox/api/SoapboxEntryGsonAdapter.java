@@ -32,7 +32,7 @@ public class SoapboxEntryGsonAdapter implements JsonDeserializer<SoapboxEntry> {
         try {
             if (jsonObject.has("postID")) {
                 //either post or tip
-                typeName = jsonObject.get("title").getAsString().startsWith("[TIP]") ?
+                typeName = jsonObject.get("title").getAsString().startsWith(SoapboxEntry.TIP_PREFIX) ?
                         SoapboxTip.class.getName() : SoapboxPost.class.getName();
             } else if (jsonObject.has("pollID")) {
                 typeName = SoapboxPoll.class.getName();
