@@ -402,7 +402,7 @@ public class CommunityListFragment extends BaseFragment
         // Requires the activity to implement INativeAdActivity with a NativeAdsManager as its
         // first manager. A null activity throws here, which is why fillAdsRunnable checks
         // getActivity() first.
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.List;
  * Matches a comment whose id equals that of any comment in the deleted thread list.
  */
 class DeletedCommentPredicate implements Predicate<Comment> {
-    private final List flatten;
+    private final List<Comment> flatten;
 
     public DeletedCommentPredicate(List<Comment> flatten) {
         this.flatten = flatten;
@@ -17,7 +17,7 @@ class DeletedCommentPredicate implements Predicate<Comment> {
 
     @Override
     public boolean apply(Comment entry) {
-        for (Comment cmt : (List<Comment>) flatten) {
+        for (Comment cmt : flatten) {
             if (cmt.getId() == entry.getId()) {
                 return true;
             }

@@ -663,15 +663,15 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
      * implement INativeAdActivity and hold at least three.
      */
     public NativeAdsManager getCommentsAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     public NativeAdsManager getCrossPromoAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
     }
 
     public NativeAdsManager getFullContentAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
     }
 
     private void showSnackbar(int msgId) {
@@ -772,7 +772,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
      * thread.
      */
     class DeletedCommentPredicate implements Predicate<RecyclerViewModel> {
-        private final List flatten;
+        private final List<Comment> flatten;
 
         public DeletedCommentPredicate(List<Comment> flatten) {
             this.flatten = flatten;
@@ -781,7 +781,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         @Override
         public boolean apply(RecyclerViewModel entry) {
             // Linear scan per entry, so cost grows with thread size times list size.
-            for (Comment cmt : (List<Comment>) flatten) {
+            for (Comment cmt : flatten) {
                 if (cmt.getId() == entry.getItemId()) {
                     return true;
                 }

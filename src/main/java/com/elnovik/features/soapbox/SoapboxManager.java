@@ -1045,7 +1045,6 @@ public class SoapboxManager {
                                  if (response.mailboxes == null || response.mailboxes.isEmpty()) {
                                      mailboxes = new ArrayList<>();
                                  } else {
-                                     String topic = response.mailboxes.get(0);
                                      mailboxes = response.mailboxes;
                                  }
                                  return mailboxes;
@@ -1518,8 +1517,7 @@ public class SoapboxManager {
                                   if (response.answers != null) {
                                       for (SoapboxAnswer answer : response.answers) {
                                           if (isAutoAnswer(answer)) {
-                                              SoapboxQuestion entry =
-                                                      (SoapboxQuestion) QuestionViewModel.entry;
+                                              SoapboxQuestion entry = QuestionViewModel.entry;
                                               answer.mailbox = entry.mailbox;
                                               LOGI(TAG, "Found auto answer");
                                               return true;

@@ -168,21 +168,15 @@ public class SoapboxApiHelper {
     // Builds the same body as createQuestion. editPost and editAnswer likewise reuse their create
     // payloads.
     public static SoapboxApiHelper editQuestion(JsonObject userCredentials, String title, String body) {
-        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createQuestion(userCredentials, title, body);
-
-        return soapboxApiHelper;
+        return SoapboxApiHelper.createQuestion(userCredentials, title, body);
     }
 
     public static SoapboxApiHelper editPost(JsonObject userCredentials, String title, String body) {
-        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createPost(userCredentials,title,body);
-
-        return soapboxApiHelper;
+        return SoapboxApiHelper.createPost(userCredentials,title,body);
     }
 
     public static SoapboxApiHelper editAnswer(JsonObject userCredentials, String body) {
-        SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createQuestionAnswer(userCredentials,body);
-
-        return soapboxApiHelper;
+        return SoapboxApiHelper.createQuestionAnswer(userCredentials,body);
     }
 
     // Returns null whenever ElnoVikApplication.supportTopics is off, whatever topic vote()
