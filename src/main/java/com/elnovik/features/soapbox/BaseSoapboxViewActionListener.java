@@ -180,11 +180,11 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
         soapboxManager.onAutoAnswerEngaged(entry, isAccepted);
         AnalyticsManager.log("User interacted with bot answer", EventParameter.from("mailbox", entry.mailbox), EventParameter.from("decision", isAccepted ? "Accepted" : "Rejected"));
         // 9110 is the item type of the auto answer row
-        Predicate<RecyclerViewModel> aaPredicate = recyclerViewModel -> recyclerViewModel.getItemType() == 9110;
+        Predicate<RecyclerViewModel> autoAnswerRows = recyclerViewModel -> recyclerViewModel.getItemType() == 9110;
         // Only a rejection removes rows, and then every auto answer row goes, not just the one for
         // this entry. An accepted answer stays.
         if (!isAccepted) {
-            adapter.removeEntries(aaPredicate);
+            adapter.removeEntries(autoAnswerRows);
         }
     }
 }

@@ -122,9 +122,9 @@ public class PollResult implements Parcelable {
 
             int index = 0;
             for (String sOption : options) {
-                int percentage_raw = countOf(sOption);
+                int optionCount = countOf(sOption);
                 // Float division then truncation: 2 of 3 gives 66, not 67.
-                int percentage = (int) (((float) percentage_raw / totalVotes) * 100);
+                int percentage = (int) (((float) optionCount / totalVotes) * 100);
 
                 totalTempCount = totalTempCount + percentage;
                 tempCount[index] = percentage;

@@ -1159,14 +1159,14 @@ public class SoapboxManager {
      * The extra objects go to listeners unchanged. Vote and poll errors pass the affected entry so
      * the UI can reset it.
      */
-    private void dispatchOnError(final int errorCode, final Object... obj) {
+    private void dispatchOnError(final int errorCode, final Object... args) {
         LOGIP(TAG, "Dispatching error %d", errorCode);
         handler.post(() -> {
             synchronized (listeners) {
                 for (int i = 0; i < listeners.size(); i++) {
                     if (listeners.get(i) != null) {
                         listeners.get(i)
-                                 .onError(errorCode, obj);
+                                 .onError(errorCode, args);
                     }
                 }
             }
@@ -1222,7 +1222,7 @@ public class SoapboxManager {
         public void onAnswerAccepted(SoapboxAnswer answer, SoapboxQuestion question) {
         }
 
-        public void onError(int errorCode, Object... obj) {
+        public void onError(int errorCode, Object... args) {
         }
     }
 
@@ -1428,10 +1428,10 @@ public class SoapboxManager {
         return feedUpdateObservable.firstOrError()
                                    .subscribeOn(Schedulers.io())
                                    .observeOn(AndroidSchedulers.mainThread())
-                                   .map(feedEntriesMapper -> {
+                                   .map(response -> {
                                        List<SoapboxViewModel> result = new ArrayList<>();
 
-                                       for (SoapboxEntry entry : feedEntriesMapper.result) {
+                                       for (SoapboxEntry entry : response.result) {
                                            // Entries the server sends without a mailbox take the
                                            // requested mailbox, which the cache lookups keyed by
                                            // mailbox need.
@@ -1509,22 +1509,22 @@ public class SoapboxManager {
     }
 
 
-    public Observable<SoapboxAnswer> fetchAutoAnswer(QuestionViewModel QuestionViewModel) {
+    public Observable<SoapboxAnswer> fetchAutoAnswer(QuestionViewModel questionViewModel) {
         Observable<GetQuestionResponse> autoAnswer =
                 networkService.getQuestionAutoAnswer(getBaseJsonObject(),
-                                                     QuestionViewModel.getItemId())
+                                                     questionViewModel.getItemId())
                               .filter(response -> {
                                   if (response.answers != null) {
                                       for (SoapboxAnswer answer : response.answers) {
                                           if (isAutoAnswer(answer)) {
-                                              SoapboxQuestion entry = QuestionViewModel.entry;
+                                              SoapboxQuestion entry = questionViewModel.entry;
                                               answer.mailbox = entry.mailbox;
                                               LOGI(TAG, "Found auto answer");
                                               return true;
                                           }
                                       }
                                   }
-                                  skipAutoAnswerIds.add(QuestionViewModel.getItemId());
+                                  skipAutoAnswerIds.add(questionViewModel.getItemId());
                                   LOGI(TAG, "Auto answer not found");
                                   return false;
                               });
@@ -1540,9 +1540,9 @@ public class SoapboxManager {
                                  for (SoapboxAnswer answer : response.answers) {
                                      // Every answer checked is stamped with this question's id
                                      // until the auto answer is found.
-                                     answer.questionID = QuestionViewModel.getItemId();
+                                     answer.questionID = questionViewModel.getItemId();
                                      if (isAutoAnswer(answer)) {
-                                         skipAutoAnswerIds.remove(QuestionViewModel.getItemId());
+                                         skipAutoAnswerIds.remove(questionViewModel.getItemId());
                                          return answer;
                                      }
                                  }
@@ -1557,23 +1557,23 @@ public class SoapboxManager {
      * was posted at most about an hour ago, has no accepted answer, and holds no auto answer yet.
      * A null answer list counts as having none.
      */
-    public boolean shouldFetchAutoAnswer(QuestionViewModel QuestionViewModel) {
-        if (!CommentsManager.isCurrentUser(QuestionViewModel.entry.authorNetworkID)) {
+    public boolean shouldFetchAutoAnswer(QuestionViewModel questionViewModel) {
+        if (!CommentsManager.isCurrentUser(questionViewModel.entry.authorNetworkID)) {
             return false;
         }
-        if (skipAutoAnswerIds.contains(QuestionViewModel.getItemId())) {
+        if (skipAutoAnswerIds.contains(questionViewModel.getItemId())) {
             return false;
         }
-        if (DateTimeUtil.hoursSince(QuestionViewModel.entry.postTime) > 1) {
+        if (DateTimeUtil.hoursSince(questionViewModel.entry.postTime) > 1) {
             return false;
         }
-        if (QuestionViewModel.entry.acceptedAnswer != null) {
+        if (questionViewModel.entry.acceptedAnswer != null) {
             return false;
         }
-        if (QuestionViewModel.answers == null) {
+        if (questionViewModel.answers == null) {
             return true;
         }
-        for (SoapboxAnswer answer : QuestionViewModel.answers) {
+        for (SoapboxAnswer answer : questionViewModel.answers) {
             if (isAutoAnswer(answer)) {
                 return false;
             }

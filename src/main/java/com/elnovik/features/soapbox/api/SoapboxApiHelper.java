@@ -104,7 +104,7 @@ public class SoapboxApiHelper {
 
     // Body is {"poll":{title, expirationDate, options}, "author": credentials}. The expiration
     // value is sent as given, in seconds, and the options keep their list order.
-    public static SoapboxApiHelper createPoll(JsonObject userCredentials, String title, ArrayList<String> options, long expiationInSeconds) {
+    public static SoapboxApiHelper createPoll(JsonObject userCredentials, String title, ArrayList<String> options, long expirationInSeconds) {
         SoapboxApiHelper soapboxApiHelper = SoapboxApiHelper.createWithoutAction(SoapboxEntry.TYPE_POLL);
         soapboxApiHelper.jsonObject = new JsonObject();
 
@@ -114,7 +114,7 @@ public class SoapboxApiHelper {
             optionsArray.add(option);
         }
         pollObj.addProperty("title", title);
-        pollObj.addProperty("expirationDate", expiationInSeconds);
+        pollObj.addProperty("expirationDate", expirationInSeconds);
         pollObj.add("options", optionsArray);
         soapboxApiHelper.jsonObject.add("poll", pollObj);
 
