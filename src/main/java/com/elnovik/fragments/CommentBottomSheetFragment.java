@@ -100,15 +100,15 @@ public class CommentBottomSheetFragment extends BottomSheetDialogFragment {
                 }
 
                 @Override
-                public void onDeletePressed(Comment mComment) {
+                public void onDeletePressed(Comment comment) {
                     if (listener != null) {
-                        listener.onDeletePressed(mComment);
+                        listener.onDeletePressed(comment);
                     }
                     dismiss();
                 }
 
                 @Override
-                public void onVotePressed(Comment comment, int oldVote, boolean up) {
+                public void onVotePressed(Comment comment, int type, boolean up) {
                 }
 
                 @Override

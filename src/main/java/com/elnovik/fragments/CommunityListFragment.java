@@ -78,7 +78,7 @@ public class CommunityListFragment extends BaseFragment
      */
     private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onLogin(boolean shouldAutoFinish, boolean isUserLogin, ArrayList<LoginIdentity> identities) {
+        public void onLogin(boolean isSilentLogin, boolean isUserLogin, ArrayList<LoginIdentity> identities) {
             // The identity chooser is shown only for a user-initiated login that returned at least
             // one identity, and only while this page is visible. Otherwise nothing happens.
             if(isUserLogin && identities != null && !identities.isEmpty() && isVisible) {
@@ -189,10 +189,10 @@ public class CommunityListFragment extends BaseFragment
             }
             fetchTime = savedInstanceState.getLong("fetchTime", 0L);
         }
-        IntentFilter iF = new IntentFilter("event_font");
-        iF.addAction("event_language_changed");
-        iF.addAction("event_new_community_entry");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, iF);
+        IntentFilter filter = new IntentFilter("event_font");
+        filter.addAction("event_language_changed");
+        filter.addAction("event_new_community_entry");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, filter);
         mailbox = getArguments().getString("mailbox");
         setHasOptionsMenu(true);
     }

@@ -305,10 +305,10 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
     private void setFontOnClickListeners(View layout) {
 
-        ImageView mImgFontPlus = (ImageView) layout.findViewById(R.id.imgFontPlus);
-        ImageView mImgFontMinus = (ImageView) layout.findViewById(R.id.imgFontMinus);
+        ImageView imgFontPlus = (ImageView) layout.findViewById(R.id.imgFontPlus);
+        ImageView imgFontMinus = (ImageView) layout.findViewById(R.id.imgFontMinus);
 
-        View.OnClickListener mClickListener = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(extra_zoom_in_animation);
@@ -318,8 +318,8 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                     changeFont(false);
             }
         };
-        mImgFontPlus.setOnClickListener(mClickListener);
-        mImgFontMinus.setOnClickListener(mClickListener);
+        imgFontPlus.setOnClickListener(clickListener);
+        imgFontMinus.setOnClickListener(clickListener);
     }
 
     private void changeFont(boolean increase) {
@@ -447,11 +447,11 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                         // relatedItem.clusters must be non-null here.
                         if (isVisible) {
                             long diff = System.currentTimeMillis() - previewTaskStart;
-                            String s = isShowingCluster ? "Summary" : "More coverage";
+                            String from = isShowingCluster ? "Summary" : "More coverage";
                             AnalyticsManager.log("User opened on item",
                                     EventParameter.from("Source", relatedItem.associatedSource),
                                     EventParameter.from("Primary topic of item", relatedItem.clusters.getPrimaryTopic()),
-                                    EventParameter.from("From", s), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex()),
+                                    EventParameter.from("From", from), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex()),
                                     EventParameter.from("Load time", diff)
                             );
                         }
@@ -585,15 +585,15 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
      */
     CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onReplied(Comment comment, int presentation, long id) {
+        public void onReplied(Comment comment, int position, long id) {
             if (id == relatedId)
-                addComment(comment, presentation);
+                addComment(comment, position);
         }
 
         @Override
-        public void onPosted(Comment comment, int presentation, long id) {
+        public void onPosted(Comment comment, int position, long id) {
             if (id == relatedId)
-                addComment(comment, presentation);
+                addComment(comment, position);
         }
 
         @Override

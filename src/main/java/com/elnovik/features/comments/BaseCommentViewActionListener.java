@@ -182,8 +182,8 @@ public class BaseCommentViewActionListener implements CommentViewActionListener 
     }
 
     @Override
-    public void onVotePressed(Comment model, int vote, boolean upVote) {
-        commentsManager.vote(model, vote, upVote, itemId);
+    public void onVotePressed(Comment model, int commentType, boolean upVote) {
+        commentsManager.vote(model, commentType, upVote, itemId);
         // Every row that carries a Comment is rebound, not just the voted one. The BIND_VOTE
         // payload lets the bind update only the vote views.
         List<RecyclerViewModel> recyclerViewModels = adapter.findAll(recyclerViewModel -> {
