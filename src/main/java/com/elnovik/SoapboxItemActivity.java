@@ -401,7 +401,7 @@ public class SoapboxItemActivity extends ActionBarFragmentActivity
     }
 
     @Override
-    public SoapboxActionListener providerSoapboxListener() {
+    public SoapboxActionListener provideSoapboxListener() {
         return soapboxActionListener;
     }
 

@@ -370,7 +370,7 @@ public class SoapboxQuestionActivity extends BaseActivity implements SoapboxActi
     }
 
     @Override
-    public SoapboxActionListener providerSoapboxListener() {
+    public SoapboxActionListener provideSoapboxListener() {
         return soapboxActionListener;
     }
 

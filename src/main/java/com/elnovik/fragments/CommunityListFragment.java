@@ -52,7 +52,7 @@ import java.util.List;
 
 /**
  * Shows the soapbox feed for one mailbox, with native ads mixed in through a SoapboxAdConsumer. It
- * also hands its action listener to child views through providerSoapboxListener.
+ * also hands its action listener to child views through provideSoapboxListener.
  */
 public class CommunityListFragment extends BaseFragment
         implements SoapboxActionListenerProvider {
@@ -406,7 +406,7 @@ public class CommunityListFragment extends BaseFragment
     }
 
     @Override
-    public SoapboxActionListener providerSoapboxListener() {
+    public SoapboxActionListener provideSoapboxListener() {
         return soapboxActionListener;
     }
 

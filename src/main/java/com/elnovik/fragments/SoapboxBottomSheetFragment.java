@@ -73,10 +73,10 @@ public class SoapboxBottomSheetFragment extends BottomSheetDialogFragment {
     @Nullable
     private SoapboxActionListener getListener() {
         if (getParentFragment() instanceof SoapboxActionListenerProvider) {
-            return ((SoapboxActionListenerProvider) getParentFragment()).providerSoapboxListener();
+            return ((SoapboxActionListenerProvider) getParentFragment()).provideSoapboxListener();
         }
         if (getActivity() instanceof SoapboxActionListenerProvider) {
-            return ((SoapboxActionListenerProvider) getActivity()).providerSoapboxListener();
+            return ((SoapboxActionListenerProvider) getActivity()).provideSoapboxListener();
         }
         return null;
     }

@@ -48,7 +48,7 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
         this.listModelFactory = new ListModelFactory((BaseActivity) fragment.getActivity(), new ImageLoader(fragment.getActivity()));
         this.errorHandler = new BaseErrorHandler(fragment.getActivity(), recyclerView);
         // The fragment must implement SoapboxActionListenerProvider, or this cast throws.
-        this.soapboxActionListener = ((SoapboxActionListenerProvider) fragment).providerSoapboxListener();
+        this.soapboxActionListener = ((SoapboxActionListenerProvider) fragment).provideSoapboxListener();
     }
 
     @Override

@@ -5,5 +5,5 @@ package com.elnovik.features.soapbox;
  */
 public interface SoapboxActionListenerProvider {
 
-    SoapboxActionListener providerSoapboxListener();
+    SoapboxActionListener provideSoapboxListener();
 }

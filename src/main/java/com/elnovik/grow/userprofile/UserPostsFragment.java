@@ -234,7 +234,7 @@ public class UserPostsFragment extends BaseFragment implements SoapboxActionList
     }
 
     @Override
-    public SoapboxActionListener providerSoapboxListener() {
+    public SoapboxActionListener provideSoapboxListener() {
         // Null until onCreateView has run.
         return soapboxActionListener;
     }
