@@ -30,6 +30,7 @@ import com.elnovik.model.LoginIdentity;
 import com.elnovik.nfa.DefaultFeedConsumer;
 import com.elnovik.nfa.SoapboxAdConsumer;
 import com.elnovik.social.CommentsManager;
+import com.elnovik.social.SocialManager;
 import com.elnovik.social.UserProfileManager;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.CommonUtilities;
@@ -51,7 +52,7 @@ import java.util.List;
 
 /**
  * Shows the soapbox feed for one mailbox, with native ads mixed in through a SoapboxAdConsumer. It
- * also hands its action listener to child views through providerSoapboxListener.
+ * also hands its action listener to child views through provideSoapboxListener.
  */
 public class CommunityListFragment extends BaseFragment
         implements SoapboxActionListenerProvider {
@@ -77,7 +78,7 @@ public class CommunityListFragment extends BaseFragment
      */
     private CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onLogin(boolean shouldAutoFinish, boolean isUserLogin, ArrayList<LoginIdentity> identities) {
+        public void onLogin(boolean isSilentLogin, boolean isUserLogin, ArrayList<LoginIdentity> identities) {
             // The identity chooser is shown only for a user-initiated login that returned at least
             // one identity, and only while this page is visible. Otherwise nothing happens.
             if(isUserLogin && identities != null && !identities.isEmpty() && isVisible) {
@@ -188,10 +189,10 @@ public class CommunityListFragment extends BaseFragment
             }
             fetchTime = savedInstanceState.getLong("fetchTime", 0L);
         }
-        IntentFilter iF = new IntentFilter("event_font");
-        iF.addAction("event_language_changed");
-        iF.addAction("event_new_community_entry");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, iF);
+        IntentFilter filter = new IntentFilter("event_font");
+        filter.addAction("event_language_changed");
+        filter.addAction("event_new_community_entry");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(eventReceiver, filter);
         mailbox = getArguments().getString("mailbox");
         setHasOptionsMenu(true);
     }
@@ -264,8 +265,8 @@ public class CommunityListFragment extends BaseFragment
         Intent i = new Intent(getActivity(), LoginActivity.class);
         i.putExtra("login_activity_action_type", actionType);
         if (forResult) {
-            // Request code 7 identifies this login result in onActivityResult.
-            startActivityForResult(i, 7);
+            // The login request code identifies this login result in onActivityResult.
+            startActivityForResult(i, SocialManager.LOGIN_REQUEST_CODE);
         } else {
             startActivity(i);
         }
@@ -401,11 +402,11 @@ public class CommunityListFragment extends BaseFragment
         // Requires the activity to implement INativeAdActivity with a NativeAdsManager as its
         // first manager. A null activity throws here, which is why fillAdsRunnable checks
         // getActivity() first.
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     @Override
-    public SoapboxActionListener providerSoapboxListener() {
+    public SoapboxActionListener provideSoapboxListener() {
         return soapboxActionListener;
     }
 

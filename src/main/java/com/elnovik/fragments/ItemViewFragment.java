@@ -305,10 +305,10 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
 
     private void setFontOnClickListeners(View layout) {
 
-        ImageView mImgFontPlus = (ImageView) layout.findViewById(R.id.imgFontPlus);
-        ImageView mImgFontMinus = (ImageView) layout.findViewById(R.id.imgFontMinus);
+        ImageView imgFontPlus = (ImageView) layout.findViewById(R.id.imgFontPlus);
+        ImageView imgFontMinus = (ImageView) layout.findViewById(R.id.imgFontMinus);
 
-        View.OnClickListener mClickListener = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(extra_zoom_in_animation);
@@ -318,8 +318,8 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                     changeFont(false);
             }
         };
-        mImgFontPlus.setOnClickListener(mClickListener);
-        mImgFontMinus.setOnClickListener(mClickListener);
+        imgFontPlus.setOnClickListener(clickListener);
+        imgFontMinus.setOnClickListener(clickListener);
     }
 
     private void changeFont(boolean increase) {
@@ -447,11 +447,11 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
                         // relatedItem.clusters must be non-null here.
                         if (isVisible) {
                             long diff = System.currentTimeMillis() - previewTaskStart;
-                            String s = isShowingCluster ? "Summary" : "More coverage";
+                            String from = isShowingCluster ? "Summary" : "More coverage";
                             AnalyticsManager.log("User opened on item",
                                     EventParameter.from("Source", relatedItem.associatedSource),
                                     EventParameter.from("Primary topic of item", relatedItem.clusters.getPrimaryTopic()),
-                                    EventParameter.from("From", s), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex()),
+                                    EventParameter.from("From", from), EventParameter.from("Item index in summary", itemViewActionListener.currentPagerIndex()),
                                     EventParameter.from("Load time", diff)
                             );
                         }
@@ -585,15 +585,15 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
      */
     CommentsManager.BaseCommentListener commentsListener = new CommentsManager.BaseCommentListener() {
         @Override
-        public void onReplied(Comment comment, int presentation, long id) {
+        public void onReplied(Comment comment, int position, long id) {
             if (id == relatedId)
-                addComment(comment, presentation);
+                addComment(comment, position);
         }
 
         @Override
-        public void onPosted(Comment comment, int presentation, long id) {
+        public void onPosted(Comment comment, int position, long id) {
             if (id == relatedId)
-                addComment(comment, presentation);
+                addComment(comment, position);
         }
 
         @Override
@@ -663,15 +663,15 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
      * implement INativeAdActivity and hold at least three.
      */
     public NativeAdsManager getCommentsAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(0);
     }
 
     public NativeAdsManager getCrossPromoAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(1);
     }
 
     public NativeAdsManager getFullContentAdManager() {
-        return (NativeAdsManager) ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
+        return ((NativeAdsManager.INativeAdActivity) getActivity()).getManagers().get(2);
     }
 
     private void showSnackbar(int msgId) {
@@ -772,7 +772,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
      * thread.
      */
     class DeletedCommentPredicate implements Predicate<RecyclerViewModel> {
-        private final List flatten;
+        private final List<Comment> flatten;
 
         public DeletedCommentPredicate(List<Comment> flatten) {
             this.flatten = flatten;
@@ -781,7 +781,7 @@ public class ItemViewFragment extends Fragment implements CommentViewActionListe
         @Override
         public boolean apply(RecyclerViewModel entry) {
             // Linear scan per entry, so cost grows with thread size times list size.
-            for (Comment cmt : (List<Comment>) flatten) {
+            for (Comment cmt : flatten) {
                 if (cmt.getId() == entry.getItemId()) {
                     return true;
                 }

@@ -48,19 +48,19 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
         this.listModelFactory = new ListModelFactory((BaseActivity) fragment.getActivity(), new ImageLoader(fragment.getActivity()));
         this.errorHandler = new BaseErrorHandler(fragment.getActivity(), recyclerView);
         // The fragment must implement SoapboxActionListenerProvider, or this cast throws.
-        this.soapboxActionListener = ((SoapboxActionListenerProvider) fragment).providerSoapboxListener();
+        this.soapboxActionListener = ((SoapboxActionListenerProvider) fragment).provideSoapboxListener();
     }
 
     @Override
     public void onSoapboxEntryCreated(final SoapboxEntry entry) {
         if (TextUtils.isEmpty(mailbox) || mailbox.equals(entry.mailbox)) {
             // type 4 is an answer: refresh its question instead of adding a new row
-            if (entry.getType() == 4) {
+            if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                 SoapboxAnswer soapboxAnswer = (SoapboxAnswer) entry;
                 rebind(soapboxAnswer.mailbox, soapboxAnswer.questionID);
             } else {
                 final SoapboxViewModel newModel = soapboxManager.createViewModel(entry);
-                // An entry already in the list is only rebound with payload 1, never added a
+                // An entry already in the list is only rebound with PAYLOAD_REBIND, never added a
                 // second time.
                 int idx = soapboxAdapter.indexOfID(newModel.entry.getID());
                 if (idx == -1) {
@@ -69,13 +69,13 @@ public class BaseSoapboxAdapterListener extends SoapboxManager.SoapboxListener {
                     soapboxAdapter.addModel(listModelFactory.createSoapbox(newModel, soapboxActionListener), 0);
                     recyclerView.scrollToPosition(0);
                 } else {
-                    soapboxAdapter.notifyItemChanged(idx, 1);
+                    soapboxAdapter.notifyItemChanged(idx, BaseSoapboxListModel.PAYLOAD_REBIND);
                 }
             }
         }
         // The refetch runs even when the mailbox filter skipped the entry. In that case rebind
         // finds no row and does nothing.
-        if (entry.getType() != 4) {
+        if (entry.getType() != SoapboxEntry.TYPE_ANSWER) {
             // Refetch in 5 sec delay
             Observable<SoapboxViewModel> obs = soapboxManager.getViewModel(SoapboxViewModel.class, entry.getType(), entry.getID(), -1L, true);
             // Added to the fragment's disposables, so clearing them cancels a pending refetch. The

@@ -11,6 +11,7 @@ import com.elnovik.di.ManagersProvider;
 import com.elnovik.fragments.SoapboxBottomSheetFragment;
 import com.elnovik.grow.AnalyticsManager;
 import com.elnovik.grow.EventParameter;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.utilities.AppNavigator;
 import com.elnovik.utilities.BaseErrorHandler;
 import com.elnovik.utilities.Predicate;
@@ -116,8 +117,7 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
 
     @Override
     public void onQuestionCustomActionPressed(SoapboxEntry entry) {
-        // type 4 is an answer, type 2 a question
-        if (entry.getType() == 4) {
+        if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
             SoapboxAnswer answer = (SoapboxAnswer) entry;
             // Only the question's owner can accept an answer; for anyone else the press does
             // nothing.
@@ -125,7 +125,7 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
             if (isQuestionOwner) {
                 soapboxManager.acceptAnswer(answer, answer.questionID);
             }
-        } else if (entry.getType() == 2) {
+        } else if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
             AppNavigator.startAnswerComposeActivity((BaseActivity) context, entry.getID(), -1);
         }
     }
@@ -147,19 +147,19 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
         // screen with comments shown. On the item screen, only questions and answers open the
         // comments screen.
         if (!isItemView) {
-            if (entry.getType() != 2) {
-                if (entry.getType() == 4) {
+            if (entry.getType() != SoapboxEntry.TYPE_QUESTION) {
+                if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                     SoapboxAnswer answer = (SoapboxAnswer) entry;
                 } else {
                     AppNavigator.startDetailedSoapbox((BaseActivity) context, entry, true);
                 }
             }
         } else {
-            if (entry.getType() == 2) {
-                AppNavigator.startCommentsActivity((BaseActivity) context, entry.getID(), -1, 3);
-            } else if (entry.getType() == 4) {
+            if (entry.getType() == SoapboxEntry.TYPE_QUESTION) {
+                AppNavigator.startCommentsActivity((BaseActivity) context, entry.getID(), -1, CommentPostData.QUESTION);
+            } else if (entry.getType() == SoapboxEntry.TYPE_ANSWER) {
                 SoapboxAnswer answer = (SoapboxAnswer) entry;
-                AppNavigator.startCommentsActivity((BaseActivity) context, answer.answerID, answer.questionID, 4);
+                AppNavigator.startCommentsActivity((BaseActivity) context, answer.answerID, answer.questionID, CommentPostData.ANSWER);
             }
         }
     }
@@ -180,11 +180,11 @@ public class BaseSoapboxViewActionListener implements SoapboxActionListener {
         soapboxManager.onAutoAnswerEngaged(entry, isAccepted);
         AnalyticsManager.log("User interacted with bot answer", EventParameter.from("mailbox", entry.mailbox), EventParameter.from("decision", isAccepted ? "Accepted" : "Rejected"));
         // 9110 is the item type of the auto answer row
-        Predicate<RecyclerViewModel> aaPredicate = recyclerViewModel -> recyclerViewModel.getItemType() == 9110;
+        Predicate<RecyclerViewModel> autoAnswerRows = recyclerViewModel -> recyclerViewModel.getItemType() == 9110;
         // Only a rejection removes rows, and then every auto answer row goes, not just the one for
         // this entry. An accepted answer stays.
         if (!isAccepted) {
-            adapter.removeEntries(aaPredicate);
+            adapter.removeEntries(autoAnswerRows);
         }
     }
 }

@@ -256,7 +256,7 @@ public class SoapboxManager {
                );
             // The server title carries the "[TIP]" prefix. The local entry keeps the title as
             // typed.
-            String finalTitle = "[TIP]" + title;
+            String finalTitle = SoapboxEntry.TIP_PREFIX + title;
             JsonObject jsonObject = CommentsManager.getBaseJsonObject();
             SoapboxApiHelper apiHelper = SoapboxApiHelper.createPost(jsonObject, finalTitle, body);
             Action<Pair<SoapboxTip, CreateEntryResponse>> action =
@@ -281,7 +281,7 @@ public class SoapboxManager {
 
         JsonObject jsonObject = CommentsManager.getBaseJsonObject();
         // After an edit the local title holds the prefixed form that was sent to the server.
-        final String finalTitle = "[TIP]" + title;
+        final String finalTitle = SoapboxEntry.TIP_PREFIX + title;
         SoapboxApiHelper apiHelper = SoapboxApiHelper.editPost(jsonObject, finalTitle, body);
         postCommunityEdit(apiHelper, new Action<SoapboxTip>() {
             @Override
@@ -965,24 +965,24 @@ public class SoapboxManager {
      */
     public void updateCacheEntry(SoapboxViewModel feedItem) {
         int type = feedItem.entry.getType();
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             SoapboxViewModel item =
-                    DataManager.getInstance().getSoapboxViewModel(0, feedItem.entry.mailbox,
+                    DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POLL, feedItem.entry.mailbox,
                                                                   feedItem.getItemId());
             if (item != null) {
                 item.entry.copy(feedItem.entry);
             }
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
             SoapboxViewModel item =
-                    DataManager.getInstance().getSoapboxViewModel(1, feedItem.entry.mailbox,
+                    DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_POST, feedItem.entry.mailbox,
                                                                   feedItem.getItemId());
             if (item != null) {
                 item.entry.copy(feedItem.entry);
             }
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                                  .getSoapboxViewModel(
-                                                                                         2,
+                                                                                         SoapboxEntry.TYPE_QUESTION,
                                                                                          feedItem.entry.mailbox,
                                                                                          feedItem.getItemId());
             if (questionViewModel != null) {
@@ -991,9 +991,9 @@ public class SoapboxManager {
                 questionViewModel.answers = ((QuestionViewModel) feedItem).answers;
             }
         }
-        if (type == 4) {
+        if (type == SoapboxEntry.TYPE_ANSWER) {
             SoapboxViewModel item =
-                    DataManager.getInstance().getSoapboxViewModel(4,
+                    DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_ANSWER,
                                                                   feedItem.entry.mailbox,
                                                                   feedItem.getItemId());
             if (item != null) {
@@ -1004,7 +1004,7 @@ public class SoapboxManager {
             if (feedItem.parentModel != null) {
                 QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                                      .getSoapboxViewModel(
-                                                                                             2,
+                                                                                             SoapboxEntry.TYPE_QUESTION,
                                                                                              feedItem.entry.mailbox,
                                                                                              feedItem.parentModel.getItemId());
                 if (questionViewModel != null) {
@@ -1045,7 +1045,6 @@ public class SoapboxManager {
                                  if (response.mailboxes == null || response.mailboxes.isEmpty()) {
                                      mailboxes = new ArrayList<>();
                                  } else {
-                                     String topic = response.mailboxes.get(0);
                                      mailboxes = response.mailboxes;
                                  }
                                  return mailboxes;
@@ -1160,14 +1159,14 @@ public class SoapboxManager {
      * The extra objects go to listeners unchanged. Vote and poll errors pass the affected entry so
      * the UI can reset it.
      */
-    private void dispatchOnError(final int errorCode, final Object... obj) {
+    private void dispatchOnError(final int errorCode, final Object... args) {
         LOGIP(TAG, "Dispatching error %d", errorCode);
         handler.post(() -> {
             synchronized (listeners) {
                 for (int i = 0; i < listeners.size(); i++) {
                     if (listeners.get(i) != null) {
                         listeners.get(i)
-                                 .onError(errorCode, obj);
+                                 .onError(errorCode, args);
                     }
                 }
             }
@@ -1223,7 +1222,7 @@ public class SoapboxManager {
         public void onAnswerAccepted(SoapboxAnswer answer, SoapboxQuestion question) {
         }
 
-        public void onError(int errorCode, Object... obj) {
+        public void onError(int errorCode, Object... args) {
         }
     }
 
@@ -1266,7 +1265,7 @@ public class SoapboxManager {
                                   QuestionViewModel vm =
                                           (QuestionViewModel) DataManager.getInstance()
                                                                          .getSoapboxViewModel(
-                                                                                 2,
+                                                                                 SoapboxEntry.TYPE_QUESTION,
                                                                                  mailbox,
                                                                                  question.getID());
                                   // The new answer is added to the cached question and written
@@ -1300,7 +1299,7 @@ public class SoapboxManager {
     public boolean acceptAnswer(final SoapboxAnswer answer, long questionID) {
         QuestionViewModel questionViewModel =
                 (QuestionViewModel) DataManager.getInstance()
-                                               .getSoapboxViewModel(2,
+                                               .getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION,
                                                                     answer.mailbox, questionID);
         if (questionViewModel == null) {
             LOGW(TAG, "can't find QuestionViewModel");
@@ -1325,7 +1324,7 @@ public class SoapboxManager {
                                   QuestionViewModel questionViewModel =
                                           (QuestionViewModel) DataManager.getInstance()
                                                                          .getSoapboxViewModel(
-                                                                                 2,
+                                                                                 SoapboxEntry.TYPE_QUESTION,
                                                                                  question.mailbox,
                                                                                  questionID);
                                   if (questionViewModel != null) {
@@ -1357,7 +1356,7 @@ public class SoapboxManager {
     public boolean isQuestionOwner(String mailbox, long questionID) {
         QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                              .getSoapboxViewModel(
-                                                                                     2,
+                                                                                     SoapboxEntry.TYPE_QUESTION,
                                                                                      mailbox,
                                                                                      questionID);
         if (questionViewModel == null || questionViewModel.entry == null) {
@@ -1429,10 +1428,10 @@ public class SoapboxManager {
         return feedUpdateObservable.firstOrError()
                                    .subscribeOn(Schedulers.io())
                                    .observeOn(AndroidSchedulers.mainThread())
-                                   .map(feedEntriesMapper -> {
+                                   .map(response -> {
                                        List<SoapboxViewModel> result = new ArrayList<>();
 
-                                       for (SoapboxEntry entry : feedEntriesMapper.result) {
+                                       for (SoapboxEntry entry : response.result) {
                                            // Entries the server sends without a mailbox take the
                                            // requested mailbox, which the cache lookups keyed by
                                            // mailbox need.
@@ -1462,16 +1461,16 @@ public class SoapboxManager {
                                                                    final long parentID,
                                                                    final boolean isFromDetail) {
         Observable observable;
-        if (type == 1 || type == 6) {
+        if (type == SoapboxEntry.TYPE_POST || type == SoapboxEntry.TYPE_TIP) {
             ViewModelApiRequest request = new ViewModelApiRequest(itemID, parentID, isFromDetail);
             observable = getPostApi.getAsMerge(request);
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             ViewModelApiRequest request = new ViewModelApiRequest(itemID, parentID, isFromDetail);
             observable = getQuestionApi.getAsMerge(request);
-        } else if (type == 4) {
+        } else if (type == SoapboxEntry.TYPE_ANSWER) {
             ViewModelApiRequest request = new ViewModelApiRequest(itemID, parentID, isFromDetail);
             observable = getAnswerApi.getAsMerge(request);
-        } else if (type == 0) {
+        } else if (type == SoapboxEntry.TYPE_POLL) {
             String readToken = getPollReadToken(itemID);
             PollModelApiRequest request = new PollModelApiRequest(readToken, itemID, isFromDetail);
             observable = getPollApi.getAsMerge(request);
@@ -1492,7 +1491,7 @@ public class SoapboxManager {
     public void onAutoAnswerEngaged(SoapboxAnswer answer, boolean accept) {
         QuestionViewModel questionViewModel = (QuestionViewModel) DataManager.getInstance()
                                                                              .getSoapboxViewModel(
-                                                                                     2,
+                                                                                     SoapboxEntry.TYPE_QUESTION,
                                                                                      answer.mailbox,
                                                                                      answer.questionID);
         if (!accept) {
@@ -1510,23 +1509,22 @@ public class SoapboxManager {
     }
 
 
-    public Observable<SoapboxAnswer> fetchAutoAnswer(QuestionViewModel QuestionViewModel) {
+    public Observable<SoapboxAnswer> fetchAutoAnswer(QuestionViewModel questionViewModel) {
         Observable<GetQuestionResponse> autoAnswer =
                 networkService.getQuestionAutoAnswer(getBaseJsonObject(),
-                                                     QuestionViewModel.getItemId())
+                                                     questionViewModel.getItemId())
                               .filter(response -> {
                                   if (response.answers != null) {
                                       for (SoapboxAnswer answer : response.answers) {
                                           if (isAutoAnswer(answer)) {
-                                              SoapboxQuestion entry =
-                                                      (SoapboxQuestion) QuestionViewModel.entry;
+                                              SoapboxQuestion entry = questionViewModel.entry;
                                               answer.mailbox = entry.mailbox;
                                               LOGI(TAG, "Found auto answer");
                                               return true;
                                           }
                                       }
                                   }
-                                  skipAutoAnswerIds.add(QuestionViewModel.getItemId());
+                                  skipAutoAnswerIds.add(questionViewModel.getItemId());
                                   LOGI(TAG, "Auto answer not found");
                                   return false;
                               });
@@ -1542,9 +1540,9 @@ public class SoapboxManager {
                                  for (SoapboxAnswer answer : response.answers) {
                                      // Every answer checked is stamped with this question's id
                                      // until the auto answer is found.
-                                     answer.questionID = QuestionViewModel.getItemId();
+                                     answer.questionID = questionViewModel.getItemId();
                                      if (isAutoAnswer(answer)) {
-                                         skipAutoAnswerIds.remove(QuestionViewModel.getItemId());
+                                         skipAutoAnswerIds.remove(questionViewModel.getItemId());
                                          return answer;
                                      }
                                  }
@@ -1559,23 +1557,23 @@ public class SoapboxManager {
      * was posted at most about an hour ago, has no accepted answer, and holds no auto answer yet.
      * A null answer list counts as having none.
      */
-    public boolean shouldFetchAutoAnswer(QuestionViewModel QuestionViewModel) {
-        if (!CommentsManager.isCurrentUser(QuestionViewModel.entry.authorNetworkID)) {
+    public boolean shouldFetchAutoAnswer(QuestionViewModel questionViewModel) {
+        if (!CommentsManager.isCurrentUser(questionViewModel.entry.authorNetworkID)) {
             return false;
         }
-        if (skipAutoAnswerIds.contains(QuestionViewModel.getItemId())) {
+        if (skipAutoAnswerIds.contains(questionViewModel.getItemId())) {
             return false;
         }
-        if (DateTimeUtil.hoursSince(QuestionViewModel.entry.postTime) > 1) {
+        if (DateTimeUtil.hoursSince(questionViewModel.entry.postTime) > 1) {
             return false;
         }
-        if (QuestionViewModel.entry.acceptedAnswer != null) {
+        if (questionViewModel.entry.acceptedAnswer != null) {
             return false;
         }
-        if (QuestionViewModel.answers == null) {
+        if (questionViewModel.answers == null) {
             return true;
         }
-        for (SoapboxAnswer answer : QuestionViewModel.answers) {
+        for (SoapboxAnswer answer : questionViewModel.answers) {
             if (isAutoAnswer(answer)) {
                 return false;
             }

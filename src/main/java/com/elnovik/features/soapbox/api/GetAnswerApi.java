@@ -8,8 +8,10 @@ import com.elnovik.data.DataManager;
 import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxViewModel;
 import com.elnovik.model.SoapboxComments;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 
 import io.reactivex.Observable;
@@ -38,7 +40,7 @@ public class GetAnswerApi extends CacheableApi<SoapboxViewModel<SoapboxAnswer>, 
     @Override
     protected SoapboxViewModel<SoapboxAnswer> getFromCache(ViewModelApiRequest params) {
         // Cache lookups use entry type 4, the same type used for answer comments below.
-        return DataManager.getInstance().getSoapboxViewModel(4, params.topic, params.id);
+        return DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_ANSWER, params.topic, params.id);
     }
 
     @Override
@@ -60,12 +62,12 @@ public class GetAnswerApi extends CacheableApi<SoapboxViewModel<SoapboxAnswer>, 
                                     // the answer id, using type 4 for both the name and the
                                     // comment type.
                                     CommentsResponse response = ns.communityGetComments(
-                                            SoapboxApiHelper.create(4).getNamedType(),
+                                            SoapboxApiHelper.create(SoapboxEntry.TYPE_ANSWER).getNamedType(),
                                             params.id).blockingGet();
                                     SoapboxComments comments = new SoapboxComments(response.comments);
                                     comments.assureFlatten();
-                                    comments.filter(cm, 4);
-                                    cm.addSoapboxComments(comments, params.id, 4);
+                                    comments.filter(cm, CommentPostData.ANSWER);
+                                    cm.addSoapboxComments(comments, params.id, CommentPostData.ANSWER);
                                 }
 
                                 // parentModel is set before caching so the stored answer keeps its

@@ -9,8 +9,10 @@ import com.elnovik.data.ViewModelApiRequest;
 import com.elnovik.features.comments.api.CommentsResponse;
 import com.elnovik.features.soapbox.QuestionViewModel;
 import com.elnovik.features.soapbox.SoapboxAnswer;
+import com.elnovik.features.soapbox.SoapboxEntry;
 import com.elnovik.features.soapbox.SoapboxManager;
 import com.elnovik.model.SoapboxComments;
+import com.elnovik.social.CommentPostData;
 import com.elnovik.social.CommentsManager;
 import com.elnovik.utilities.DateTimeUtil;
 
@@ -72,7 +74,7 @@ public class GetQuestionApi extends CacheableApi<QuestionViewModel, ViewModelApi
     protected QuestionViewModel getFromCache(ViewModelApiRequest params) {
         // The cast holds because SoapboxViewModel.create stores type 2 entries as
         // QuestionViewModel.
-        return (QuestionViewModel) DataManager.getInstance().getSoapboxViewModel(2, params.topic, params.id);
+        return (QuestionViewModel) DataManager.getInstance().getSoapboxViewModel(SoapboxEntry.TYPE_QUESTION, params.topic, params.id);
     }
 
     @Override
@@ -100,12 +102,12 @@ public class GetQuestionApi extends CacheableApi<QuestionViewModel, ViewModelApi
                         CommentsManager cm = CommentsManager.getInstance(this.context);
                         // The fetch uses entry type 2 ("question"); filtering and storage use
                         // comment type 3, matching SoapboxQuestion.getCommentType().
-                        CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(2).getNamedType(),
+                        CommentsResponse response = ns.communityGetComments(SoapboxApiHelper.create(SoapboxEntry.TYPE_QUESTION).getNamedType(),
                                 params.id).blockingGet();
                         SoapboxComments comments = new SoapboxComments(response.comments);
                         comments.assureFlatten();
-                        comments.filter(cm, 3);
-                        cm.addSoapboxComments(comments, params.id, 3);
+                        comments.filter(cm, CommentPostData.QUESTION);
+                        cm.addSoapboxComments(comments, params.id, CommentPostData.QUESTION);
                     }
 
                     cache(questionViewModel, params);
