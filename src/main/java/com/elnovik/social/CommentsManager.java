@@ -118,7 +118,7 @@ public class CommentsManager {
     private final Set<String> blockedUsers = Collections.synchronizedSet(new HashSet<String>());
     private final LongSparseArray<String> lastPostedBodies = new LongSparseArray<>();
 
-    // The social sign-in waiting for the link answer (J27).
+    // The social sign-in waiting for the link answer.
     private String pendingAccessToken;
     private String pendingAccessSecret;
     // An action refused for a login error, run again once the terms of service are accepted.
@@ -403,7 +403,7 @@ public class CommentsManager {
 
     /**
      * Logs in with a network the user signed in to. When the user is logged in with a nickname,
-     * the anonymous identity is linked to the social one instead (J27).
+     * the anonymous identity is linked to the social one instead.
      */
     public void login(final String networkName, final String userID, final String displayName,
                       final String accessToken, final String accessSecret) {
