@@ -50,7 +50,7 @@ class LinkIdentityCallback implements Callback {
         anonymousIdentity.userName = CommentsManager.getUserName();
         anonymousIdentity.serverKey = CommentsManager.getServerKey();
         // The anonymous identity is filed under the fixed network name "AndroidDevice".
-        anonymousIdentity.networkName = "AndroidDevice";
+        anonymousIdentity.networkName = CommentsManager.NETWORK_ANONYMOUS;
         commentsManager.linkIdentity(anonymousIdentity, socialIdentity);
     }
 }

@@ -18,7 +18,7 @@ import com.elnovik.model.LoginIdentity;
 public class AppNavigator {
 
     public static void startSoapboxCompose(BaseActivity ctx, SoapboxEntry entry,String... inboxes) {
-        if (entry.getType() != 4) {
+        if (entry.getType() != SoapboxEntry.TYPE_ANSWER) {
             AppNavigator.startSoapboxCompose(ctx, entry.getType(), entry.getID(),inboxes);
         } else {
             SoapboxAnswer answer = (SoapboxAnswer) entry;
@@ -69,7 +69,7 @@ public class AppNavigator {
             long commentID, boolean showKeyboard, String mailbox) {
         Class<?> destinationActivity;
 
-        if (entryType == 2) {
+        if (entryType == SoapboxEntry.TYPE_QUESTION) {
             destinationActivity = SoapboxQuestionActivity.class;
         } else {
             destinationActivity = SoapboxItemActivity.class;

@@ -3,6 +3,8 @@ package com.elnovik.utilities;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.elnovik.model.Photo;
+
 /**
  * Sizes an image view (or the view holding it) by the type of the photo it shows (see Photo): full width, with a height
  * taken from the screen width.
@@ -16,9 +18,9 @@ public class ImageViewAspectRatioUtil {
     public static void updateLayoutParams(int photoType, View view) {
         int width = view.getResources().getDisplayMetrics().widthPixels;
         int height;
-        if (photoType == 1) {
+        if (photoType == Photo.TYPE_NO_IMAGE) {
             height = 0;
-        } else if (photoType == 0) {
+        } else if (photoType == Photo.TYPE_SIZED) {
             height = width * 2 / 3;
         } else {
             height = width * 9 / 16;

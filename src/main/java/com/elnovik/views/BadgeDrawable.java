@@ -145,8 +145,7 @@ public class BadgeDrawable extends LayerDrawable {
             e.printStackTrace();
         }
         BitmapDrawable mainDrawable = new BitmapDrawable(context.getResources(), bitmap);
-        // 17 is Gravity.CENTER.
-        mainDrawable.setGravity(17);
+        mainDrawable.setGravity(Gravity.CENTER);
         return mainDrawable;
     }
 
