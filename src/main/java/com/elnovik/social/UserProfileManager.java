@@ -861,7 +861,6 @@ public class UserProfileManager {
     public Drawable getCommentBadgeDrawable(List<Badge> badges) {
         Badge badge = null;
         int resourceId = 0;
-        Drawable result;
         for (Badge i : badges) {
             if (!Badge.TYPE_SUPERFAN.equals(i.badgeType)) continue;
             if (i.ownedLevel <= 0) continue;
@@ -872,9 +871,7 @@ public class UserProfileManager {
             resourceId = mCon.getResources().getIdentifier(name, "drawable", mCon.getPackageName());
             if (resourceId != 0) {
                 badge = i;
-                result = mCon.getResources().getDrawable(resourceId);
-
-                return result;
+                return mCon.getResources().getDrawable(resourceId);
             }
         }
 
@@ -904,9 +901,7 @@ public class UserProfileManager {
                 // A dedicated scholar drawable is returned directly, without the topic icon layer.
                 resourceId = BadgeDrawable.getDedicatedCommentScholarResourceId(mCon, i);
                 if (resourceId != 0) {
-                    Drawable result2 = mCon.getResources().getDrawable(resourceId);
-
-                    return result2;
+                    return mCon.getResources().getDrawable(resourceId);
                 }
 
                 if (i.ownedLevel == 1) {
@@ -924,8 +919,7 @@ public class UserProfileManager {
         }
         if (badge != null) {
             if (Badge.TYPE_COMMENTER.equals(badge.badgeType)) {
-                result = mCon.getResources().getDrawable(resourceId);
-                return result;
+                return mCon.getResources().getDrawable(resourceId);
             } else if (Badge.TYPE_READER.equals(badge.badgeType)) {
                 Drawable backgroundDrawable = mCon.getResources().getDrawable(resourceId);
 
@@ -938,14 +932,13 @@ public class UserProfileManager {
                     Drawable[] drawables = new Drawable[2];
                     drawables[0] = backgroundDrawable;
                     drawables[1] = topicIcon;
-                    LayerDrawable result2 = new LayerDrawable(drawables);
-                    int dp = 2;
+                    LayerDrawable layerDrawable = new LayerDrawable(drawables);
                     // A 2dp inset, converted for this screen, is applied on all four sides of the
                     // icon layer.
-                    int des = CommonUtilities.getSizeInDp(mCon, dp);
+                    int inset = CommonUtilities.getSizeInDp(mCon, 2);
 
-                    result2.setLayerInset(1, des, des, des, des);
-                    return result2;
+                    layerDrawable.setLayerInset(1, inset, inset, inset, inset);
+                    return layerDrawable;
                 }
             }
         }

@@ -116,8 +116,7 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
         }
         // The resolved URL is opened with URL.openStream, not through the OkHttp client.
         if (!TextUtils.isEmpty(url)) {
-            URL newURL = new URL(url);
-            input = newURL.openStream();
+            input = new URL(url).openStream();
         }
         return input;
     }

@@ -36,14 +36,14 @@ public class LargestImageFromCluster {
     public ImageDetails getLargestImageFromItem(RelatedItems item) {
         ImageDetails imageDetails = new ImageDetails();
         String thumbnailUrl = item.getThumbnailUrl();
-        final List moreImageNames = item.getMoreImageNames();
+        final List<String> moreImageNames = item.getMoreImageNames();
         if (moreImageNames != null && !moreImageNames.isEmpty()) {
             // Devices that can show large images take the last name in the list and others take
             // the first, so the list order decides the size.
             if (ImageLoader.canDisplayLargeImages()) {
-                thumbnailUrl = ((List<String>) moreImageNames).get(moreImageNames.size() - 1);
+                thumbnailUrl = moreImageNames.get(moreImageNames.size() - 1);
             } else {
-                thumbnailUrl = ((List<String>) moreImageNames).get(0);
+                thumbnailUrl = moreImageNames.get(0);
             }
             // This uses the private parser below; a name with no dot or no size gives -1x-1.
             int[] imageResolution = getImageResolution(thumbnailUrl);

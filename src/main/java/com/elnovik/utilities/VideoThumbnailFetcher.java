@@ -32,8 +32,7 @@ public class VideoThumbnailFetcher implements DataFetcher<InputStream> {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value 0 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
-            byte[] bitmapdata = bos.toByteArray();
-            return new ByteArrayInputStream(bitmapdata);
+            return new ByteArrayInputStream(bos.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
             throw e;

@@ -73,8 +73,8 @@ public class BadgeDrawable extends LayerDrawable {
         // ring is drawn.
         if (shouldShowProgress && canShowProgress) {
             float progress = badge.getProgress(userProfile);
-            Drawable progressDrawable = new CircularProgressDrawable(context, progress);
-            ((CircularProgressDrawable) progressDrawable).setWrappedImageDimensions(mainDrawable.getIntrinsicWidth(),
+            CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context, progress);
+            progressDrawable.setWrappedImageDimensions(mainDrawable.getIntrinsicWidth(),
                     mainDrawable.getIntrinsicHeight());
             layers.add(progressDrawable);
         } else if (badge.dusty) {
