@@ -703,16 +703,16 @@ public class UserProfileManager {
     }
 
     /**
-     * @param numberText badge level (1-3)
+     * @param level badge level (1-3)
      * @return human readable name of the level,Bronze/Silver/Gold,or empty for any other level
      */
-    public String getBadgeLevel(int numberText) {
+    public String getBadgeLevel(int level) {
         String levelName = "";
-        if (numberText == 1) {
+        if (level == 1) {
             levelName = mCon.getString(R.string.bronze);
-        } else if (numberText == 2) {
+        } else if (level == 2) {
             levelName = mCon.getString(R.string.silver);
-        } else if (numberText == 3) {
+        } else if (level == 3) {
             levelName = mCon.getString(R.string.gold);
         }
         return levelName;

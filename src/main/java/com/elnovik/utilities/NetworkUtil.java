@@ -58,9 +58,9 @@ public class NetworkUtil {
         if (isNetworkAvailable(context)) {
 
             final long threshold = 10000;
-            final long currentTimeMills = DateTimeUtil.millisSince(lastInternetCheckMills);
+            final long millisSinceCheck = DateTimeUtil.millisSince(lastInternetCheckMills);
 
-            if (currentTimeMills < threshold) {
+            if (millisSinceCheck < threshold) {
                 LOGD("NetworkUtil", String.format("Skipping internet check, current status is = %b", hasInternet));
                 return hasInternet;
             }

@@ -203,10 +203,10 @@ public class UIUtils {
         }
     }
 
-    public static void setBottomMargin(View v, int topMargin) {
+    public static void setBottomMargin(View v, int bottomMargin) {
         ViewGroup.LayoutParams params = v.getLayoutParams();
         if (params instanceof ViewGroup.MarginLayoutParams) {
-            int margin = CommonUtilities.getSizeInDp(v.getContext(), topMargin);
+            int margin = CommonUtilities.getSizeInDp(v.getContext(), bottomMargin);
             ((ViewGroup.MarginLayoutParams) params).bottomMargin = margin;
         }
     }
@@ -485,8 +485,8 @@ public class UIUtils {
         String authors = "";
         // A null or empty list gives "". For example, ["A", "B"] becomes "A  |  B".
         if (strings != null && !strings.isEmpty()) {
-            String CDOTWithSpace = "  |  ";
-            authors = TextUtils.join(CDOTWithSpace, strings);
+            String divider = "  |  ";
+            authors = TextUtils.join(divider, strings);
         }
         return authors;
     }

@@ -304,13 +304,13 @@ public class BadgeDrawable extends LayerDrawable {
         if (!TextUtils.isEmpty(subsystem)) {
             if (badge.ownedLevel != 0) {
                 subsystem = subsystem.toLowerCase(Locale.US).replaceAll(" ", "_");
-                String prefix = "bronze";
+                String levelName = "bronze";
                 if (badge.ownedLevel == 2) {
-                    prefix = "silver";
+                    levelName = "silver";
                 } else if (badge.ownedLevel == 3) {
-                    prefix = "gold";
+                    levelName = "gold";
                 }
-                String resName = String.format("%1$s_%2$s_scholar_%3$s", filePrefix, subsystem, prefix);
+                String resName = String.format("%1$s_%2$s_scholar_%3$s", filePrefix, subsystem, levelName);
                 resId = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
             }
         }
