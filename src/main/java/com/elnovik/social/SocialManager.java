@@ -63,7 +63,7 @@ public class SocialManager {
         return Profile.getCurrentProfile() != null;
     }
 
-    public boolean isTwitterLoggedInIn() {
+    public boolean isTwitterLoggedIn() {
         return TwitterCore.getInstance().getSessionManager().getActiveSession() != null;
     }
 

@@ -51,7 +51,7 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
         if (comment.isFacebook()) {
             socialNetwork = SocialManager.getInstance().getFacebookSocial();
             url = socialNetwork.getAvatarURL(comment.getAuthorNetworkID());
-        } else if (comment.isTwitter() && SocialManager.getInstance().isTwitterLoggedInIn()) {
+        } else if (comment.isTwitter() && SocialManager.getInstance().isTwitterLoggedIn()) {
             TwitterSocial twitterSocial = SocialManager.getInstance().getTwitterSocial();
             Request request = new Request.Builder()
                     .get()

@@ -241,7 +241,7 @@ public class ImageLoader {
                         return;
                     }
                 } else if (networkName.equals("Twitter")) {
-                    if (SocialManager.getInstance().isTwitterLoggedInIn()) {
+                    if (SocialManager.getInstance().isTwitterLoggedIn()) {
                         final long userId = TwitterCore.getInstance().getSessionManager().getActiveSession().getUserId();
                         comment.setAuthorNetworkID(String.valueOf(userId));
                     } else {
