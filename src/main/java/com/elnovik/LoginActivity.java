@@ -124,7 +124,7 @@ public class LoginActivity extends BaseActivity {
             commentsManager.loginAnonymously(name);
         } else {
             SocialNetwork network = SocialManager.getInstance().signIn(networkName, name);
-            commentsManager.login(networkName, network.getUsedId(), network.getDisplayName(),
+            commentsManager.login(networkName, network.getUserId(), network.getDisplayName(),
                     network.getAccessToken(), network.getAccessSecret());
         }
     }

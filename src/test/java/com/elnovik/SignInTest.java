@@ -154,7 +154,7 @@ public class SignInTest {
     @Test
     public void aProfileShowsFollowingOnlyForUsersTheSignedInUserFollows() throws Exception {
         JsonObject fox = UserProfileTest.otherUser("fx1", "Fox");
-        JsonObject ann = UserProfileTest.otherUser(SocialManager.getInstance().signIn("Twitter", "Ann").getUsedId(), "Ann");
+        JsonObject ann = UserProfileTest.otherUser(SocialManager.getInstance().signIn("Twitter", "Ann").getUserId(), "Ann");
         JsonObject follow = new JsonObject();
         follow.add("from", ann);
         follow.add("to", fox);

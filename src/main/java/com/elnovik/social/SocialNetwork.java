@@ -25,7 +25,7 @@ public class SocialNetwork {
     /**
      * The id of the user signed in on this network, or null.
      */
-    public String getUsedId() {
+    public String getUserId() {
         return userId;
     }
 

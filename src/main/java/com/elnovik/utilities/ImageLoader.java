@@ -248,7 +248,7 @@ public class ImageLoader {
                         return;
                     }
                 } else if (networkName.equals("Google")) {
-                    final String userId = SocialManager.getInstance().getGoogleSocial().getUsedId();
+                    final String userId = SocialManager.getInstance().getGoogleSocial().getUserId();
                     if (!TextUtils.isEmpty(userId)) {
                         comment.setAuthorNetworkID(userId);
                     } else {

@@ -72,7 +72,7 @@ public class LoginTest {
         // On her other device Ann took the nickname "Ann Nick" and linked it to her Facebook login.
         JsonObject device = People.person(CommentsManager.NETWORK_ANONYMOUS, "other-device", "Ann Nick");
         People.call("api3/link_identity.json", People.json("{anonymous:%s,social:{networkName:'Facebook',userID:'%s'}}",
-                device, SocialManager.getInstance().signIn("Facebook", "Ann").getUsedId()));
+                device, SocialManager.getInstance().signIn("Facebook", "Ann").getUserId()));
 
         LoginActivity login = people.signIn(R.id.login_facebook, "Ann");
         assertTrue(Screens.idleUntil(() -> People.dialog(login, "choose_identity") != null));
