@@ -324,13 +324,13 @@ public class UIUtils {
         return currentNightMode;
     }
 
-    public static void tintAllTextViews(ViewGroup viewGroup, int routeColor) {
+    public static void tintAllTextViews(ViewGroup viewGroup, int color) {
         // Only direct children are visited. TextViews inside nested groups are not tinted.
         if (viewGroup == null || viewGroup.getChildCount() == 0) return;
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             View v = viewGroup.getChildAt(i);
             if (v instanceof TextView) {
-                tintDrawables((TextView) v, routeColor);
+                tintDrawables((TextView) v, color);
             }
         }
     }
@@ -482,13 +482,13 @@ public class UIUtils {
     }
 
     public static String concatWithDivider(ArrayList<String> strings) {
-        String authors = "";
+        String joined = "";
         // A null or empty list gives "". For example, ["A", "B"] becomes "A  |  B".
         if (strings != null && !strings.isEmpty()) {
             String divider = "  |  ";
-            authors = TextUtils.join(divider, strings);
+            joined = TextUtils.join(divider, strings);
         }
-        return authors;
+        return joined;
     }
 
     public static Drawable getRoundedCornerDrawable(Context context, @ColorRes int colorResId, int radius) {
