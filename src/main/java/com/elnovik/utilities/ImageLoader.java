@@ -269,9 +269,9 @@ public class ImageLoader {
         int[] imageResolution = {-1, -1};
         try {
             if (!TextUtils.isEmpty(imageName) && !imageName.equalsIgnoreCase("None")) {
-                String[] image1split = imageName.substring(0, imageName.indexOf(".")).split("_");
-                imageResolution[0] = Integer.parseInt(image1split[1]);
-                imageResolution[1] = Integer.parseInt(image1split[2]);
+                String[] nameParts = imageName.substring(0, imageName.indexOf(".")).split("_");
+                imageResolution[0] = Integer.parseInt(nameParts[1]);
+                imageResolution[1] = Integer.parseInt(nameParts[2]);
             }
         } catch (RuntimeException ex) {
             Log.w(TAG, "Could not parse image resolution");

@@ -83,9 +83,9 @@ public class LargestImageFromCluster {
         if (imageName != null && !imageName.equalsIgnoreCase("None")) {
             try {
                 String s = imageName.substring(0, imageName.indexOf("."));
-                String[] image1split = s.split("_");
-                imageResolution[0] = Integer.parseInt(image1split[1]);
-                imageResolution[1] = Integer.parseInt(image1split[2]);
+                String[] nameParts = s.split("_");
+                imageResolution[0] = Integer.parseInt(nameParts[1]);
+                imageResolution[1] = Integer.parseInt(nameParts[2]);
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
             } catch (
