@@ -51,7 +51,7 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
         if (comment.isFacebook()) {
             socialNetwork = SocialManager.getInstance().getFacebookSocial();
             url = socialNetwork.getAvatarURL(comment.getAuthorNetworkID());
-        } else if (comment.isTwitter() && SocialManager.getInstance().isTwitterLoggedInIn()) {
+        } else if (comment.isTwitter() && SocialManager.getInstance().isTwitterLoggedIn()) {
             TwitterSocial twitterSocial = SocialManager.getInstance().getTwitterSocial();
             Request request = new Request.Builder()
                     .get()
@@ -116,8 +116,7 @@ public class CommentAvatarFetcher implements DataFetcher<InputStream> {
         }
         // The resolved URL is opened with URL.openStream, not through the OkHttp client.
         if (!TextUtils.isEmpty(url)) {
-            URL newURL = new URL(url);
-            input = newURL.openStream();
+            input = new URL(url).openStream();
         }
         return input;
     }

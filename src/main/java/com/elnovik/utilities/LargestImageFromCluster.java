@@ -36,14 +36,14 @@ public class LargestImageFromCluster {
     public ImageDetails getLargestImageFromItem(RelatedItems item) {
         ImageDetails imageDetails = new ImageDetails();
         String thumbnailUrl = item.getThumbnailUrl();
-        final List moreImageNames = item.getMoreImageNames();
+        final List<String> moreImageNames = item.getMoreImageNames();
         if (moreImageNames != null && !moreImageNames.isEmpty()) {
             // Devices that can show large images take the last name in the list and others take
             // the first, so the list order decides the size.
             if (ImageLoader.canDisplayLargeImages()) {
-                thumbnailUrl = ((List<String>) moreImageNames).get(moreImageNames.size() - 1);
+                thumbnailUrl = moreImageNames.get(moreImageNames.size() - 1);
             } else {
-                thumbnailUrl = ((List<String>) moreImageNames).get(0);
+                thumbnailUrl = moreImageNames.get(0);
             }
             // This uses the private parser below; a name with no dot or no size gives -1x-1.
             int[] imageResolution = getImageResolution(thumbnailUrl);
@@ -83,9 +83,9 @@ public class LargestImageFromCluster {
         if (imageName != null && !imageName.equalsIgnoreCase("None")) {
             try {
                 String s = imageName.substring(0, imageName.indexOf("."));
-                String[] image1split = s.split("_");
-                imageResolution[0] = Integer.parseInt(image1split[1]);
-                imageResolution[1] = Integer.parseInt(image1split[2]);
+                String[] nameParts = s.split("_");
+                imageResolution[0] = Integer.parseInt(nameParts[1]);
+                imageResolution[1] = Integer.parseInt(nameParts[2]);
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
             } catch (

@@ -73,8 +73,8 @@ public class BadgeDrawable extends LayerDrawable {
         // ring is drawn.
         if (shouldShowProgress && canShowProgress) {
             float progress = badge.getProgress(userProfile);
-            Drawable progressDrawable = new CircularProgressDrawable(context, progress);
-            ((CircularProgressDrawable) progressDrawable).setWrappedImageDimensions(mainDrawable.getIntrinsicWidth(),
+            CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context, progress);
+            progressDrawable.setWrappedImageDimensions(mainDrawable.getIntrinsicWidth(),
                     mainDrawable.getIntrinsicHeight());
             layers.add(progressDrawable);
         } else if (badge.dusty) {
@@ -145,8 +145,7 @@ public class BadgeDrawable extends LayerDrawable {
             e.printStackTrace();
         }
         BitmapDrawable mainDrawable = new BitmapDrawable(context.getResources(), bitmap);
-        // 17 is Gravity.CENTER.
-        mainDrawable.setGravity(17);
+        mainDrawable.setGravity(Gravity.CENTER);
         return mainDrawable;
     }
 
@@ -305,13 +304,13 @@ public class BadgeDrawable extends LayerDrawable {
         if (!TextUtils.isEmpty(subsystem)) {
             if (badge.ownedLevel != 0) {
                 subsystem = subsystem.toLowerCase(Locale.US).replaceAll(" ", "_");
-                String prefix = "bronze";
+                String levelName = "bronze";
                 if (badge.ownedLevel == 2) {
-                    prefix = "silver";
+                    levelName = "silver";
                 } else if (badge.ownedLevel == 3) {
-                    prefix = "gold";
+                    levelName = "gold";
                 }
-                String resName = String.format("%1$s_%2$s_scholar_%3$s", filePrefix, subsystem, prefix);
+                String resName = String.format("%1$s_%2$s_scholar_%3$s", filePrefix, subsystem, levelName);
                 resId = context.getResources().getIdentifier(resName, "drawable", context.getPackageName());
             }
         }
