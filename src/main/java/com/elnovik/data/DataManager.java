@@ -128,7 +128,7 @@ public class DataManager {
             int type = viewModel.entry.getType();
             // types: 0 poll, 1 post, 2 question, 4 answer
             switch (type) {
-                case 0:
+                case SoapboxEntry.TYPE_POLL:
                     LongSparseArray<SoapboxViewModel<SoapboxPoll>> pollModels = soapboxPollViewModels.get(mailbox);
                     if (pollModels == null) {
                         pollModels = new LongSparseArray<>();
@@ -136,7 +136,7 @@ public class DataManager {
                     }
                     pollModels.put(viewModel.getItemId(), viewModel);
                     break;
-                case 1:
+                case SoapboxEntry.TYPE_POST:
                     LongSparseArray<SoapboxViewModel<SoapboxPost>> postModels = soapboxPostViewModels.get(mailbox);
                     if (postModels == null) {
                         postModels = new LongSparseArray<>();
@@ -144,7 +144,7 @@ public class DataManager {
                     }
                     postModels.put(viewModel.getItemId(), viewModel);
                     break;
-                case 2:
+                case SoapboxEntry.TYPE_QUESTION:
                     LongSparseArray<QuestionViewModel> questionModels = soapboxQuestionViewModels.get(mailbox);
                     if (questionModels == null) {
                         questionModels = new LongSparseArray<>();
@@ -152,7 +152,7 @@ public class DataManager {
                     }
                     questionModels.put(viewModel.getItemId(), (QuestionViewModel) viewModel);
                     break;
-                case 4:
+                case SoapboxEntry.TYPE_ANSWER:
                     LongSparseArray<SoapboxViewModel<SoapboxAnswer>> answerModels = soapboxAnswersModels.get(mailbox);
                     if (answerModels == null) {
                         answerModels = new LongSparseArray<>();
@@ -231,9 +231,9 @@ public class DataManager {
                 dataWrapper.getData().clear();
                 dataWrapper.setData(entriesCopy);
             } else {
-                ArrayList<SoapboxViewModel> entries_new = new ArrayList<>();
-                entries_new.addAll(entries);
-                soapboxFeedEntries.put(mailbox, new CachedDataWrapper<>(entries_new));
+                ArrayList<SoapboxViewModel> entriesCopy = new ArrayList<>();
+                entriesCopy.addAll(entries);
+                soapboxFeedEntries.put(mailbox, new CachedDataWrapper<>(entriesCopy));
             }
         }
     }
@@ -256,22 +256,22 @@ public class DataManager {
      */
     public synchronized SoapboxViewModel getSoapboxViewModel(int type, String mailbox, long itemId) {
         SoapboxViewModel viewModel = null;
-        if (type == 0) {
+        if (type == SoapboxEntry.TYPE_POLL) {
             final LongSparseArray<SoapboxViewModel<SoapboxPoll>> models = soapboxPollViewModels.get(mailbox);
             if (models != null) {
                 viewModel = models.get(itemId);
             }
-        } else if (type == 1) {
+        } else if (type == SoapboxEntry.TYPE_POST) {
             final LongSparseArray<SoapboxViewModel<SoapboxPost>> models = soapboxPostViewModels.get(mailbox);
             if (models != null) {
                 viewModel = models.get(itemId);
             }
-        } else if (type == 2) {
+        } else if (type == SoapboxEntry.TYPE_QUESTION) {
             final LongSparseArray<QuestionViewModel> models = soapboxQuestionViewModels.get(mailbox);
             if (models != null) {
                 viewModel = models.get(itemId);
             }
-        } else if (type == 4) {
+        } else if (type == SoapboxEntry.TYPE_ANSWER) {
             final LongSparseArray<SoapboxViewModel<SoapboxAnswer>> models = soapboxAnswersModels.get(mailbox);
             if (models != null) {
                 viewModel = models.get(itemId);
