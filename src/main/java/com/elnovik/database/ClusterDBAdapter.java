@@ -60,9 +60,9 @@ public class ClusterDBAdapter {
 
     /* Use these methods for performing CRUD operation for Clusters */
 
-    public void addCluster(Clusters l) {
+    public void addCluster(Clusters cluster) {
         try {
-            getHelper().getClustersDao().create(l);
+            getHelper().getClustersDao().create(cluster);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -94,9 +94,9 @@ public class ClusterDBAdapter {
         }
     }
 
-    public void deleteCluster(Clusters Clusters) {
+    public void deleteCluster(Clusters cluster) {
         try {
-            getHelper().getClustersDao().delete(Clusters);
+            getHelper().getClustersDao().delete(cluster);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -397,7 +397,7 @@ public class ClusterDBAdapter {
      * three tables is deleted in order: clusters, then related items, then images.
      */
     public void clearDatabase() {
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Collects all sibling items of read-later items now, from objects already in memory.
         // Their images are kept in the image delete below.
         List<RelatedItems> readItems = ItemMetaDataDbAdapter.getInstance(context).getAllReadLaterItems();
@@ -445,8 +445,8 @@ public class ClusterDBAdapter {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        long e = System.currentTimeMillis();
-        LogUtils.LOGI("TASK DB","Total delete time "+(e-s));
+        long end = System.currentTimeMillis();
+        LogUtils.LOGI("TASK DB","Total delete time "+(end-start));
     }
 
     public void updateRelatedItems(List<RelatedItems> relatedItem, Clusters mCluster) {
