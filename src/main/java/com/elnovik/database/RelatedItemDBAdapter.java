@@ -104,35 +104,35 @@ public class RelatedItemDBAdapter {
 	/**
 	 * Gets relatedItems by internal DB id parameter
 	 * 
-	 * @param wishItemId
+	 * @param itemId
 	 *            internal DB id
-	 * @return RelatedItems object if provided 'wishItemId' is valid id otherwise,
+	 * @return RelatedItems object if provided 'itemId' is valid id otherwise,
 	 *         returns null
 	 */
-	public RelatedItems getRelatedItemsWithId(int wishItemId) {
+	public RelatedItems getRelatedItemsWithId(int itemId) {
 
-		RelatedItems wishList = null;
+		RelatedItems relatedItem = null;
 
 		try {
-			wishList = getHelper().getRelatedItemsDao().queryForId(wishItemId);
+			relatedItem = getHelper().getRelatedItemsDao().queryForId(itemId);
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
 			e.printStackTrace();
 		}
 
-		return wishList;
+		return relatedItem;
 	}
 
 	/**
 	 * Gets relatedItems by server id parameter
 	 * 
-	 * @param wishItemId
+	 * @param itemId
 	 *            server item id
-	 * @return RelatedItems object if provided 'wishItemId' is valid id otherwise,
+	 * @return RelatedItems object if provided 'itemId' is valid id otherwise,
 	 *         returns null
 	 */
 
-	public RelatedItems getRelatedItemsWithServerId(int wishItemId) {
+	public RelatedItems getRelatedItemsWithServerId(int itemId) {
 
 		// Looks up by server itemID. Returns the first row if several share it, and null when none
 		// match or the query fails.
@@ -143,7 +143,7 @@ public class RelatedItemDBAdapter {
 		Where<RelatedItems, Integer> where = queryBuilder.where();
 
 		try {
-			where.eq("itemID", wishItemId);
+			where.eq("itemID", itemId);
 			items = relatedItemsDao.query(queryBuilder.prepare());
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
