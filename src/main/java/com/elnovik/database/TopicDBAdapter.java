@@ -67,12 +67,12 @@ public class TopicDBAdapter {
             topic.setTopicType(type);
             updateTopic(topic);
         }else {
-            Topic topic1 = new Topic();
-            topic1.setTopicName(topicName);
-            topic1.setFollowed(isFollowed);
-            topic1.setTopicType(type);
-            topic1.setLocale(getCurrentLocale());
-            addTopic(topic1);
+            Topic newTopic = new Topic();
+            newTopic.setTopicName(topicName);
+            newTopic.setFollowed(isFollowed);
+            newTopic.setTopicType(type);
+            newTopic.setLocale(getCurrentLocale());
+            addTopic(newTopic);
         }
     }
 
@@ -212,13 +212,13 @@ public class TopicDBAdapter {
      */
     public List<String> getBlockedTopicName() {
         List<String> mTopicNames = new ArrayList<String>();
-        Dao<Topic, Integer> sourceDao = getHelper().getTopicDao();
+        Dao<Topic, Integer> topicDao = getHelper().getTopicDao();
         try {
             GenericRawResults<String[]> rawResults =
-                    sourceDao.queryRaw("select topicName from Topic where topicType in(1, 4) and locale = ?", getCurrentLocale());
+                    topicDao.queryRaw("select topicName from Topic where topicType in(1, 4) and locale = ?", getCurrentLocale());
             List<String[]> topics = rawResults.getResults();
-            for (String[] ss : topics) {
-                mTopicNames.add(ss[0]);
+            for (String[] row : topics) {
+                mTopicNames.add(row[0]);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -240,11 +240,11 @@ public class TopicDBAdapter {
     /**
      * No where clause, so every topic row gets this locale, whatever it had before.
      */
-    public void initTopicsLocale(String def){
+    public void initTopicsLocale(String locale){
         try {
             Dao<Topic, Integer> topicIntegerDao = getHelper().getTopicDao();
             UpdateBuilder<Topic, Integer> updateBuilder = topicIntegerDao.updateBuilder();
-            updateBuilder.updateColumnValue("locale", def);
+            updateBuilder.updateColumnValue("locale", locale);
             updateBuilder.update();
         } catch (SQLException e) {
             e.printStackTrace();
