@@ -134,23 +134,22 @@ public class SourceDBAdapter {
      * get names of all stored sources
      */
     public List<String> getAllSourcesNames() {
-        List<String> mBlockedSourcesNames = new ArrayList<String>();
+        List<String> sourceNames = new ArrayList<String>();
         Dao<Source, Integer> sourceDao = getHelper().getSourceDao();
 
 
         try {
-            Dao<Source, Integer> mSourcesDao = sourceDao;
             GenericRawResults<String[]> rawResults =
-                    mSourcesDao.queryRaw("select name from Source");
+                    sourceDao.queryRaw("select name from Source");
             List<String[]> sources = rawResults.getResults();
-            for (String[] ss : sources) {
+            for (String[] row : sources) {
                 // Raw results are string columns in select order, so index 0 is the name.
-                mBlockedSourcesNames.add(ss[0]);
+                sourceNames.add(row[0]);
             }
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
         }
-        return mBlockedSourcesNames;
+        return sourceNames;
     }
 }
