@@ -218,19 +218,19 @@ public class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	@VisibleForTesting
 	public boolean isTableExists(SQLiteDatabase db, String faulty) {
-		boolean notDone = false;
+		boolean exists = false;
 		Cursor cursor = null;
 		try {
 			cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{faulty});
 			if (cursor.getCount() > 0) {
-				notDone = true;
+				exists = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			if (cursor != null) cursor.close();
 		}
-		return notDone;
+		return exists;
 	}
 
 	/**
