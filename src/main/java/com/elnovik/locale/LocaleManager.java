@@ -245,17 +245,17 @@ public class LocaleManager {
     public String findDefaultLang() {
         ElnovikConfig config = ElnoVikApplication.getinstance().config;
 
-        String ans = "";
+        String defaultLang = "";
 
         List<SourceLocale> locales = getAvailableLocales();
         for (SourceLocale current : locales) {
             if (current.getContentHost().equals(config.contentHost) && current.getStaticContentHost().equals(config.staticContentHost) && current.getSubsystem().equals(config.subsystem)) {
-                ans = current.getLang();
+                defaultLang = current.getLang();
                 break;
             }
         }
-        LogUtils.LOGI(TAG, "found default locale " + ans);
-        return ans;
+        LogUtils.LOGI(TAG, "found default locale " + defaultLang);
+        return defaultLang;
     }
 
     public boolean isMultiLanguage() {
@@ -289,20 +289,17 @@ public class LocaleManager {
     }
 
     public String getItemUrl(long itemId, boolean isProprietaryContent) {
-        String URL;
-        URL = String.format("%1$sapi3/%2$s/get_item/%3$d.json",
+        String url;
+        url = String.format("%1$sapi3/%2$s/get_item/%3$d.json",
                 mCurrentLocale.getStaticContentHost(), mCurrentLocale.getSubsystem(), itemId);
 
-        return addRequiredParameters(URL, -1, isProprietaryContent);
+        return addRequiredParameters(url, -1, isProprietaryContent);
     }
 
     public String getItemHTMLUrl(long itemId) {
-        String URL;
         // The subsystem segment is fixed to "android" here and no query parameters are added.
-        URL = String.format("%1$sapi3/android/get_item/%2$d.html",
+        return String.format("%1$sapi3/android/get_item/%2$d.html",
                 mCurrentLocale.getStaticContentHost(), itemId);
-
-        return URL;
     }
 
     public String getRecommendationsURL() {
