@@ -163,37 +163,37 @@ public final class ShareLogic {
             }
         }
 
-        List<Intent> targetedShareIntent = new ArrayList<Intent>();
+        List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
         // Flag 0 lists every activity that accepts a text/plain send.
         List<ResolveInfo> activityList = context.getPackageManager().queryIntentActivities(sharingIntent, 0);
         String packageName = null;
         for (ResolveInfo app : activityList) {
             packageName = app.activityInfo.packageName;
-            Intent targetedShareIntent_ = new Intent(Intent.ACTION_SEND);
-            targetedShareIntent_.setComponent(new ComponentName(packageName, app.activityInfo.name));
+            Intent appIntent = new Intent(Intent.ACTION_SEND);
+            appIntent.setComponent(new ComponentName(packageName, app.activityInfo.name));
             boolean isImportantApp = isImportantApp(packageName);
-            targetedShareIntent_.setType("text/plain");
-            targetedShareIntent_.putExtra(Intent.EXTRA_SUBJECT, title);
+            appIntent.setType("text/plain");
+            appIntent.putExtra(Intent.EXTRA_SUBJECT, title);
             if(TextUtils.equals(packageName, "com.twitter.android")) {
-                targetedShareIntent_.putExtra(Intent.EXTRA_TEXT, twitterBody);
+                appIntent.putExtra(Intent.EXTRA_TEXT, twitterBody);
             } else {
-                targetedShareIntent_.putExtra(Intent.EXTRA_TEXT, body);
+                appIntent.putExtra(Intent.EXTRA_TEXT, body);
             }
             // Sets the package as well as the explicit component, pinning each intent to one app.
-            targetedShareIntent_.setPackage(packageName);
+            appIntent.setPackage(packageName);
             if (isImportantApp) {
                 // Each listed app goes to the front, so they end up ahead of the rest in reverse
                 // query order.
-                targetedShareIntent.add(0, targetedShareIntent_);
+                targetedShareIntents.add(0, appIntent);
             } else {
-                targetedShareIntent.add(targetedShareIntent_);
+                targetedShareIntents.add(appIntent);
             }
         }
         // The first intent becomes the chooser's target and the rest become initial intents. An
         // empty query result makes remove(0) throw IndexOutOfBoundsException.
-        Intent chooserIntent = Intent.createChooser(targetedShareIntent.remove(0), getString(R.string.share_article_with));
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntent.toArray(new Parcelable[]{}));
+        Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), getString(R.string.share_article_with));
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Parcelable[]{}));
         // NEW_TASK lets a non-Activity context, such as a widget's, start the chooser.
         chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return chooserIntent;
