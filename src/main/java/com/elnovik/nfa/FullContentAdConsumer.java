@@ -40,10 +40,10 @@ public class FullContentAdConsumer implements AdConsumerV2 {
       NativeAd nativeAd = newAds.get(i);
       nativeAd.setLayoutMode(1);
       ads.add(nativeAd);
-      String networkname = "";
+      String networkName = "";
       if (nativeAd.getNetwork() != null)
-        networkname = nativeAd.getNetwork().getNetworkName();
-      LogUtils.LOG_MONETIZATION(TAG, String.format("%s consumed ad #%d  %s", getTag(), i, networkname));
+        networkName = nativeAd.getNetwork().getNetworkName();
+      LogUtils.LOG_MONETIZATION(TAG, String.format("%s consumed ad #%d  %s", getTag(), i, networkName));
     }
     if (adapter != null) {
       adapter.onAdConsumed(newAds);
@@ -122,7 +122,7 @@ public class FullContentAdConsumer implements AdConsumerV2 {
 
     if (fullContentItems != null)
       for (int i = 0; i < fullContentItems.size(); i++)
-        if (fullContentItems.get(i).getType() == 1) {
+        if (fullContentItems.get(i).getType() == FullContentItem.TYPE_AD) {
           // The offset is taken from the header. With headerIndex 5, the item at i = 2 maps to 8.
           positions.add(headerIndex + 1 + i);
         }
