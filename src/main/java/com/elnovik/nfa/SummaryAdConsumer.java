@@ -249,8 +249,8 @@ public class SummaryAdConsumer implements AdConsumer {
   private int getFrequency() {
     // List mode 1 gives 10, and any other mode gives 7. This is read on each call, but slots
     // already created keep their position.
-    int list_mode = UIUtils.getListMode(context);
-    return list_mode == 1 ? frequencyNativeAdsCollapsed : frequencyNativeAds;
+    int listMode = UIUtils.getListMode(context);
+    return listMode == 1 ? frequencyNativeAdsCollapsed : frequencyNativeAds;
   }
 
   public void onPause() {
