@@ -36,7 +36,7 @@ public class Network {
         return capLimit;
     }
 
-    public boolean isValuble() {
+    public boolean isValuable() {
         return valuable;
     }
 

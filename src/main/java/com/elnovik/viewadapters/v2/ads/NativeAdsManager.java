@@ -219,7 +219,7 @@ public class NativeAdsManager {
             //TODO: use random distribution of networks
             if (i < fillCount) {
                 loadingAds.add(new NativeAd(context, this, best));
-            } else if (secondBest != null && secondBest.isValuble()) {
+            } else if (secondBest != null && secondBest.isValuable()) {
                 loadingAds.add(new NativeAd(context, this, secondBest));
             }
         }
