@@ -38,7 +38,7 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        CommentsManager dataManager = CommentsManager.getInstance(context);
+        CommentsManager commentsManager = CommentsManager.getInstance(context);
 
         // The body text is kept so the retry can be rebuilt from it with the new server key.
         String requestBodyString = bodyToString(request);
@@ -71,7 +71,7 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
                 // For this network no login request is sent from here, and the original 403
                 // response is returned.
                 if ("Google".equals(CommentsManager.getNetworkName())) {
-                    dataManager.reviveGoogleLogin();
+                    commentsManager.reviveGoogleLogin();
                 } else {
                     // Sent through chain.proceed, so only the interceptors after this one see the
                     // login request. OkHttp makes no new request while the 403 is still open.
@@ -91,18 +91,18 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
 
                         String serverKey = loginResponseBodyJson.get("serverKey").getAsString();
 
-                        dataManager.saveNetworkFieldsOnLogin(name, serverKey, networkName, accessToken, accessSecret, false);
+                        commentsManager.saveNetworkFieldsOnLogin(name, serverKey, networkName, accessToken, accessSecret, false);
                         // try failed second request again
                         response = chain.proceed(getRetryRequest(request, requestBodyString, serverKey));
                     } else {
-                        dataManager.dispatchBadCredentials();
+                        commentsManager.dispatchBadCredentials();
                     }
                 }
             } catch (Exception loginError) {
                 // Any failure here, JSON parsing included, reports bad credentials, and the 403
                 // response is still returned.
                 LogUtils.LOGD("Can not recover from login error");
-                dataManager.dispatchBadCredentials();
+                commentsManager.dispatchBadCredentials();
             }
         }
         return response;
@@ -110,11 +110,11 @@ public class ServerKeyRecoveryInterceptor implements Interceptor {
 
 
     private Request getLoginRequest(Request request) {
-        CommentsManager dataManager = CommentsManager.getInstance(context);
+        CommentsManager commentsManager = CommentsManager.getInstance(context);
         String networkName = CommentsManager.getNetworkName();
         String accessToken = CommentsManager.getAccessToken();
         String accessSecret = CommentsManager.getAccessSecret();
-        JsonObject loginJsonObject = dataManager.getLoginJsonObject(networkName, accessToken, accessSecret);
+        JsonObject loginJsonObject = commentsManager.getLoginJsonObject(networkName, accessToken, accessSecret);
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), loginJsonObject.toString());
         return new Request.Builder().url(CommentsManager.URL_LOGIN).post(body).build();
     }
