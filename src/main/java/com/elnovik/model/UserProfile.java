@@ -3,7 +3,6 @@ package com.elnovik.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -32,8 +31,7 @@ public class UserProfile implements Parcelable {
     }
 
     protected UserProfile(Parcel in) {
-        ArrayList<Badge> list = in.createTypedArrayList(Badge.CREATOR);
-        this.badges = list;
+        this.badges = in.createTypedArrayList(Badge.CREATOR);
         this.tagline = in.readString();
         this.totalPoints = in.readInt();
     }
