@@ -55,7 +55,7 @@ public class ElnoVikApplication extends Application {
         return appComponent;
     }
 
-    public Context getActivityContext() {
+    public Context getAppContext() {
         return this;
     }
 
