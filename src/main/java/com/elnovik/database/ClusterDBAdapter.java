@@ -108,15 +108,15 @@ public class ClusterDBAdapter {
      */
     public void deleteClustersByTopic(long clusterId, String mSelectedTopic, int clusterRefId) {
         try {
-            SelectArg topicIdArg = new SelectArg();
+            SelectArg topicArg = new SelectArg();
 
             DeleteBuilder<Clusters, Integer> deleteBuilder = getHelper().getClustersDao().deleteBuilder();
             Where<Clusters, Integer> where = deleteBuilder.where();
-            where.eq("selectedTopicName", topicIdArg).and().eq("clusterID", clusterId);
+            where.eq("selectedTopicName", topicArg).and().eq("clusterID", clusterId);
             // The SelectArg value can be set after the where clause is built because it is bound
             // when the prepared statement runs. The topic is passed as a bound argument, not
             // inlined in the SQL.
-            topicIdArg.setValue(mSelectedTopic);
+            topicArg.setValue(mSelectedTopic);
 
             getHelper().getClustersDao().delete(deleteBuilder.prepare());
         } catch (SQLException e) {
@@ -134,10 +134,10 @@ public class ClusterDBAdapter {
 
     /* Use these methods for getting the Clusters */
 
-    public Clusters getClustersWithId(int ClustersId) {
+    public Clusters getClustersWithId(int clustersId) {
         Clusters mClusters = null;
         try {
-            mClusters = getHelper().getClustersDao().queryForId(ClustersId);
+            mClusters = getHelper().getClustersDao().queryForId(clustersId);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -150,7 +150,7 @@ public class ClusterDBAdapter {
      * query result unchanged. Returns null if the query throws.
      */
     public List<Clusters> getAllClustersByTopic(String mSelectedTopic, boolean isFromDelete) {
-        List<Clusters> cluster = null;
+        List<Clusters> clusters = null;
         Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> queryBuilder = clusterDao.queryBuilder();
 
@@ -175,16 +175,16 @@ public class ClusterDBAdapter {
             }
             // The SQL only excludes a cluster by its own topicName. Clusters filed under a blocked
             // topic are removed afterwards in memory.
-            cluster = clusterDao.query(queryBuilder.prepare());
+            clusters = clusterDao.query(queryBuilder.prepare());
             // one final check to remove any cluster that is categorized under blocked topics
             // this is not covered in the db query
-            cluster = removeBlockedClusters(cluster, mTopicNames);
+            clusters = removeBlockedClusters(clusters, mTopicNames);
 
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
         }
-        return cluster;
+        return clusters;
     }
 
     /**
