@@ -293,11 +293,11 @@ public class ItemMetaDataDbAdapter {
 	{
 		readClusterMap = new HashMap<>();
 		readItemsMap = new HashMap<>();
-		List<ItemMetadata> readCluster = getAllReadNews();
+		List<ItemMetadata> allMetadata = getAllReadNews();
 
-		if(readCluster != null && !readCluster.isEmpty())
+		if(allMetadata != null && !allMetadata.isEmpty())
 		{
-			for (ItemMetadata itemMetadata : readCluster)
+			for (ItemMetadata itemMetadata : allMetadata)
 			{
 				readClusterMap.put(itemMetadata.getClusterID(),new boolean[]{itemMetadata.isRead(),itemMetadata.isReadLater()});
 
