@@ -74,7 +74,7 @@ public class CommentDBAdapter {
      * Duplicate commentIds within a type keep the last row.
      */
     public SparseArray<LongSparseArray<CommentMetadata>> getAll() {
-        SparseArray<LongSparseArray<CommentMetadata>> ans = new SparseArray<>();
+        SparseArray<LongSparseArray<CommentMetadata>> result = new SparseArray<>();
         List<Integer> types = Arrays.asList(0, 2, 1, 3, 4);
         Dao<CommentMetadata, Integer> mDao = getHelper().getCommentMetadataDao();
         for (Integer type : types) {
@@ -86,12 +86,12 @@ public class CommentDBAdapter {
                         metadatas.put(list.get(i).getCommentId(), list.get(i));
                     }
                 }
-                ans.put(type, metadatas);
+                result.put(type, metadatas);
             } catch (SQLException e) {
                 e.printStackTrace();
             }
         }
-        return ans;
+        return result;
     }
 
     /**
