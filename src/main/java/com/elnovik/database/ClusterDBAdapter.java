@@ -60,9 +60,9 @@ public class ClusterDBAdapter {
 
     /* Use these methods for performing CRUD operation for Clusters */
 
-    public void addCluster(Clusters l) {
+    public void addCluster(Clusters cluster) {
         try {
-            getHelper().getClustersDao().create(l);
+            getHelper().getClustersDao().create(cluster);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -94,9 +94,9 @@ public class ClusterDBAdapter {
         }
     }
 
-    public void deleteCluster(Clusters Clusters) {
+    public void deleteCluster(Clusters cluster) {
         try {
-            getHelper().getClustersDao().delete(Clusters);
+            getHelper().getClustersDao().delete(cluster);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -108,15 +108,15 @@ public class ClusterDBAdapter {
      */
     public void deleteClustersByTopic(long clusterId, String mSelectedTopic, int clusterRefId) {
         try {
-            SelectArg topicIdArg = new SelectArg();
+            SelectArg topicArg = new SelectArg();
 
             DeleteBuilder<Clusters, Integer> deleteBuilder = getHelper().getClustersDao().deleteBuilder();
             Where<Clusters, Integer> where = deleteBuilder.where();
-            where.eq("selectedTopicName", topicIdArg).and().eq("clusterID", clusterId);
+            where.eq("selectedTopicName", topicArg).and().eq("clusterID", clusterId);
             // The SelectArg value can be set after the where clause is built because it is bound
             // when the prepared statement runs. The topic is passed as a bound argument, not
             // inlined in the SQL.
-            topicIdArg.setValue(mSelectedTopic);
+            topicArg.setValue(mSelectedTopic);
 
             getHelper().getClustersDao().delete(deleteBuilder.prepare());
         } catch (SQLException e) {
@@ -134,10 +134,10 @@ public class ClusterDBAdapter {
 
     /* Use these methods for getting the Clusters */
 
-    public Clusters getClustersWithId(int ClustersId) {
+    public Clusters getClustersWithId(int clustersId) {
         Clusters mClusters = null;
         try {
-            mClusters = getHelper().getClustersDao().queryForId(ClustersId);
+            mClusters = getHelper().getClustersDao().queryForId(clustersId);
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -150,7 +150,7 @@ public class ClusterDBAdapter {
      * query result unchanged. Returns null if the query throws.
      */
     public List<Clusters> getAllClustersByTopic(String mSelectedTopic, boolean isFromDelete) {
-        List<Clusters> cluster = null;
+        List<Clusters> clusters = null;
         Dao<Clusters, Integer> clusterDao = getHelper().getClustersDao();
         QueryBuilder<Clusters, Integer> queryBuilder = clusterDao.queryBuilder();
 
@@ -175,16 +175,16 @@ public class ClusterDBAdapter {
             }
             // The SQL only excludes a cluster by its own topicName. Clusters filed under a blocked
             // topic are removed afterwards in memory.
-            cluster = clusterDao.query(queryBuilder.prepare());
+            clusters = clusterDao.query(queryBuilder.prepare());
             // one final check to remove any cluster that is categorized under blocked topics
             // this is not covered in the db query
-            cluster = removeBlockedClusters(cluster, mTopicNames);
+            clusters = removeBlockedClusters(clusters, mTopicNames);
 
         } catch (SQLException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
         }
-        return cluster;
+        return clusters;
     }
 
     /**
@@ -307,7 +307,7 @@ public class ClusterDBAdapter {
         try {
         // The first element of each boolean array is copied into sourceRead. Items missing from
         // the map are stored as unread.
-        final HashMap<Long,boolean[] > readItem = ItemMetaDataDbAdapter.getInstance(ElnoVikApplication.getinstance().getActivityContext())
+        final HashMap<Long,boolean[] > readItem = ItemMetaDataDbAdapter.getInstance(ElnoVikApplication.getinstance().getAppContext())
                                                         .getReadItemMap();
 
             LogUtils.LOGI("TASK"," COUNT "+getHelper().getClustersDao().countOf());
@@ -397,7 +397,7 @@ public class ClusterDBAdapter {
      * three tables is deleted in order: clusters, then related items, then images.
      */
     public void clearDatabase() {
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // Collects all sibling items of read-later items now, from objects already in memory.
         // Their images are kept in the image delete below.
         List<RelatedItems> readItems = ItemMetaDataDbAdapter.getInstance(context).getAllReadLaterItems();
@@ -445,8 +445,8 @@ public class ClusterDBAdapter {
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        long e = System.currentTimeMillis();
-        LogUtils.LOGI("TASK DB","Total delete time "+(e-s));
+        long end = System.currentTimeMillis();
+        LogUtils.LOGI("TASK DB","Total delete time "+(end-start));
     }
 
     public void updateRelatedItems(List<RelatedItems> relatedItem, Clusters mCluster) {
