@@ -466,7 +466,7 @@ public class ComposeSoapboxEntryActivity extends BaseActivity implements PollDur
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ElnoVikApplication.getinstance().getAppComponent().inject(this);
+        ElnoVikApplication.getInstance().getAppComponent().inject(this);
 
         setContentView(R.layout.activity_create_soapbox_entry);
         getWindow().getDecorView().setBackgroundColor(Color.parseColor("#dbdbdb"));

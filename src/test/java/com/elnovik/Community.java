@@ -30,12 +30,12 @@ public final class Community {
     }
 
     public static SoapboxManager soapbox() {
-        return ElnoVikApplication.getinstance().getAppComponent().provideSoapboxManager();
+        return ElnoVikApplication.getInstance().getAppComponent().provideSoapboxManager();
     }
 
     /** Logs in as a Google user through CommentsManager and accepts the terms; returns the server key. */
     public static String logIn(String userId, String displayName) {
-        CommentsManager comments = CommentsManager.getInstance(ElnoVikApplication.getinstance());
+        CommentsManager comments = CommentsManager.getInstance(ElnoVikApplication.getInstance());
         AtomicBoolean loggedIn = new AtomicBoolean();
         CommentsManager.BaseCommentListener listener = new CommentsManager.BaseCommentListener() {
             @Override

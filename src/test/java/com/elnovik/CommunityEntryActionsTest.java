@@ -145,7 +145,7 @@ public class CommunityEntryActionsTest {
 
         // The server lost the deleted entry; a refetch keeps reported and blocked ones hidden.
         List<Long> ids = new ArrayList<>();
-        for (SoapboxEntry e : ElnoVikApplication.getinstance().getAppComponent().provideNetworkService()
+        for (SoapboxEntry e : ElnoVikApplication.getInstance().getAppComponent().provideNetworkService()
                 .getUserGeneratedContentV3(LocaleManager.getInstance().getCurrentLocale().getSubsystem(), box)
                 .blockingFirst().result) {
             ids.add(e.getID());
@@ -166,7 +166,7 @@ public class CommunityEntryActionsTest {
 
     /** The entry's votes, up less down, as the stand-in counts them. */
     private int serverCount(String title) {
-        for (SoapboxEntry e : ElnoVikApplication.getinstance().getAppComponent().provideNetworkService()
+        for (SoapboxEntry e : ElnoVikApplication.getInstance().getAppComponent().provideNetworkService()
                 .getUserGeneratedContentV3(LocaleManager.getInstance().getCurrentLocale().getSubsystem(), box)
                 .blockingFirst().result) {
             if (title.equals(e.getTitle())) {

@@ -61,7 +61,7 @@ public class CommunityFeedTest {
         Community.logIn("cy" + run, "Cy " + run);
         Community.post("Cy was here", "Soon blocked", box);
         Community.logIn("me" + run, "Me " + run);
-        CommentsManager.getInstance(ElnoVikApplication.getinstance()).blockUser("cy" + run, "Cy " + run);
+        CommentsManager.getInstance(ElnoVikApplication.getInstance()).blockUser("cy" + run, "Cy " + run);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View page = Community.page(activity, box);
@@ -74,7 +74,7 @@ public class CommunityFeedTest {
         ann.addProperty("networkName", "Google");
         ann.addProperty("userName", "ann" + run);
         ann.addProperty("serverKey", annKey);
-        NetworkService network = ElnoVikApplication.getinstance().getAppComponent().provideNetworkService();
+        NetworkService network = ElnoVikApplication.getInstance().getAppComponent().provideNetworkService();
         String subsystem = LocaleManager.getInstance().getCurrentLocale().getSubsystem();
         network.communityCreate(SoapboxApiHelper.createPost(ann, "Second from Ann", "More").getJsonObject(),
                 subsystem, "post", box).blockingGet();
@@ -113,7 +113,7 @@ public class CommunityFeedTest {
         ann.addProperty("networkName", "Google");
         ann.addProperty("userName", "ann" + run);
         ann.addProperty("serverKey", annKey);
-        ElnoVikApplication.getinstance().getAppComponent().provideNetworkService().communityCreate(
+        ElnoVikApplication.getInstance().getAppComponent().provideNetworkService().communityCreate(
                 SoapboxApiHelper.createPost(ann, "Evening", "Later").getJsonObject(),
                 LocaleManager.getInstance().getCurrentLocale().getSubsystem(), "post", box).blockingGet();
         // Its neighbour's page, so that this page is kept, not built anew, while away.

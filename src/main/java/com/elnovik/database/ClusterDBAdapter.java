@@ -307,7 +307,7 @@ public class ClusterDBAdapter {
         try {
         // The first element of each boolean array is copied into sourceRead. Items missing from
         // the map are stored as unread.
-        final HashMap<Long,boolean[] > readItem = ItemMetaDataDbAdapter.getInstance(ElnoVikApplication.getinstance().getAppContext())
+        final HashMap<Long,boolean[] > readItem = ItemMetaDataDbAdapter.getInstance(ElnoVikApplication.getInstance().getAppContext())
                                                         .getReadItemMap();
 
             LogUtils.LOGI("TASK"," COUNT "+getHelper().getClustersDao().countOf());

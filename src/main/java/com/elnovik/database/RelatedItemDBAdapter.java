@@ -218,7 +218,7 @@ public class RelatedItemDBAdapter {
 	 */
 	public void storeRelatedItems(List<RelatedItems> relatedItems, Clusters cluster) {
 		int itemsSize = relatedItems.size();
-		HashMap<Long, boolean[]> readItem = ItemMetaDataDbAdapter.getInstance(ElnoVikApplication.getinstance().getAppContext()).getReadItemMap();
+		HashMap<Long, boolean[]> readItem = ItemMetaDataDbAdapter.getInstance(ElnoVikApplication.getInstance().getAppContext()).getReadItemMap();
 		for (int j = 0; j < itemsSize; j++) {
 			RelatedItems singleItem = relatedItems.get(j);
 			singleItem.setClusters(cluster);

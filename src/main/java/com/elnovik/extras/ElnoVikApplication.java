@@ -47,7 +47,7 @@ public class ElnoVikApplication extends Application {
         return (ElnoVikApplication) context.getApplicationContext();
     }
 
-    public static ElnoVikApplication getinstance() {
+    public static ElnoVikApplication getInstance() {
         return instance;
     }
 

@@ -33,7 +33,7 @@ public class DismissAnswerComposeDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Must run before the click handler uses soapboxManager.
-        ElnoVikApplication.getinstance().getAppComponent().inject(this);
+        ElnoVikApplication.getInstance().getAppComponent().inject(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         AlertDialog alertDialog = builder.setItems(R.array.dismiss_compose_answer_options, new DialogInterface.OnClickListener() {
             @Override

@@ -16,7 +16,7 @@ public class SessionManager {
      * True while this app's process is in the foreground, i.e. one of its screens is shown.
      */
     public static boolean isAppOnForeground() {
-        Context context = ElnoVikApplication.getinstance();
+        Context context = ElnoVikApplication.getInstance();
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return false;

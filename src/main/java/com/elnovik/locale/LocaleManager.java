@@ -65,7 +65,7 @@ public class LocaleManager {
 
         if (mCurrentLocale == null) {
             LogUtils.LOGI(TAG, "No locale found using a default one");
-            ElnovikConfig config = ElnoVikApplication.getinstance().config;
+            ElnovikConfig config = ElnoVikApplication.getInstance().config;
             mCurrentLocale = new SourceLocale(currentLang, config.staticContentHost, config.contentHost, config.subsystem);
         }
     }
@@ -74,7 +74,7 @@ public class LocaleManager {
      * A language missing from the list changes nothing and stores nothing.
      */
     public void setLocale(String locale, Context context) {
-        List<SourceLocale> locales = ElnoVikApplication.getinstance().getSourceLocales();
+        List<SourceLocale> locales = ElnoVikApplication.getInstance().getSourceLocales();
         // Captured first so the registration delete below goes to the old locale's host and
         // subsystem.
         SourceLocale lastLocale = mCurrentLocale;
@@ -216,7 +216,7 @@ public class LocaleManager {
 
 
     public List<SourceLocale> getAvailableLocales() {
-        return ElnoVikApplication.getinstance().getSourceLocales();
+        return ElnoVikApplication.getInstance().getSourceLocales();
     }
 
     /**
@@ -243,7 +243,7 @@ public class LocaleManager {
      * locale matches all three.
      */
     public String findDefaultLang() {
-        ElnovikConfig config = ElnoVikApplication.getinstance().config;
+        ElnovikConfig config = ElnoVikApplication.getInstance().config;
 
         String defaultLang = "";
 
@@ -274,7 +274,7 @@ public class LocaleManager {
         // default.
         Locale locale;
         try {
-            String previewLocale = ElnoVikApplication.getinstance().getPreviewLocale();
+            String previewLocale = ElnoVikApplication.getInstance().getPreviewLocale();
             locale = new Locale(previewLocale);
         } catch (Exception e) {
             LogUtils.LOGI(TAG, "Cant return app locale, returning default one");

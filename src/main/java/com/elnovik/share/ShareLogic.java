@@ -38,7 +38,7 @@ public final class ShareLogic {
         this.uri = uri;
         this.title = title;
         this.itemId = itemId;
-        config = ElnoVikApplication.getinstance().config;
+        config = ElnoVikApplication.getInstance().config;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class ShareLogic {
      */
     public ShareLogic(Context context) {
         this.context = context;
-        config = ElnoVikApplication.getinstance().config;
+        config = ElnoVikApplication.getInstance().config;
     }
 
     private String getString(int resourceId, Object... formatArgs) {

@@ -60,7 +60,7 @@ public class DateTimeUtil {
      * "5 hours", "30 minutes"). Negative lengths count as 0 minutes.
      */
     public static String formatDuration(long duration) {
-        Resources res = ElnoVikApplication.getinstance().getResources();
+        Resources res = ElnoVikApplication.getInstance().getResources();
         long millis = Math.max(0, duration);
         long days = TimeUnit.MILLISECONDS.toDays(millis);
         if (days > 0) {

@@ -282,7 +282,7 @@ public class ImageLoader {
     public static String getImageUrl(String imageName) {
         String imageUrl = null;
         if (imageName != null && !imageName.equalsIgnoreCase("None")) {
-            ElnovikConfig config = ElnoVikApplication.getinstance().config;
+            ElnovikConfig config = ElnoVikApplication.getInstance().config;
             // For example, "abc_640_480.jpg" gives host + base path + "abc" + ".jpg". The
             // extension is the text after the first dot; a name with no dot gets none.
             imageUrl = LocaleManager.getInstance().getCurrentLocale().getStaticContentHost() + config.getAppConfig().getImageBasePath() + imageName.split("_", 0)[0];

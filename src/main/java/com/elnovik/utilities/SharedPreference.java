@@ -11,7 +11,7 @@ import com.elnovik.extras.ElnoVikApplication;
 public class SharedPreference {
 
     private static SharedPreferences getPreferences() {
-        return PreferenceManager.getDefaultSharedPreferences(ElnoVikApplication.getinstance());
+        return PreferenceManager.getDefaultSharedPreferences(ElnoVikApplication.getInstance());
     }
 
     public static String readString(String key, String defaultValue) {

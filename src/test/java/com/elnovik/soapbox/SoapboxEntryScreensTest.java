@@ -235,7 +235,7 @@ public class SoapboxEntryScreensTest {
         appLogin("ann1", "Ann", true);
         Activity screen = open(shown, 2);
         assertTrue(shows(screen, "Shade plants?"));
-        SoapboxManager manager = ElnoVikApplication.getinstance().getAppComponent().provideSoapboxManager();
+        SoapboxManager manager = ElnoVikApplication.getInstance().getAppComponent().provideSoapboxManager();
         AtomicReference<SoapboxEntry> event = new AtomicReference<>();
         manager.addListener(new SoapboxManager.SoapboxListener() {
             @Override
