@@ -861,33 +861,33 @@ public class UserProfileManager {
     public Drawable getCommentBadgeDrawable(List<Badge> badges) {
         Badge badge = null;
         int resourceId = 0;
-        for (Badge i : badges) {
-            if (!Badge.TYPE_SUPERFAN.equals(i.badgeType)) continue;
-            if (i.ownedLevel <= 0) continue;
+        for (Badge candidate : badges) {
+            if (!Badge.TYPE_SUPERFAN.equals(candidate.badgeType)) continue;
+            if (candidate.ownedLevel <= 0) continue;
             // Two resources must exist for a superfan badge: the "_superfan_badge" drawable
             // checked here and the "ic_comment_..._superfan" drawable loaded below.
-            if (!canShowSuperfanBadge(i.getSubsystem())) continue;
-            String name = String.format("ic_comment_%1$s_superfan", i.getSubsystem());
+            if (!canShowSuperfanBadge(candidate.getSubsystem())) continue;
+            String name = String.format("ic_comment_%1$s_superfan", candidate.getSubsystem());
             resourceId = mCon.getResources().getIdentifier(name, "drawable", mCon.getPackageName());
             if (resourceId != 0) {
-                badge = i;
+                badge = candidate;
                 return mCon.getResources().getDrawable(resourceId);
             }
         }
 
-        for (Badge i : badges) {
-            if (!Badge.TYPE_COMMENTER.equals(i.badgeType)) continue;
-            if (i.ownedLevel <= 0) continue;
+        for (Badge candidate : badges) {
+            if (!Badge.TYPE_COMMENTER.equals(candidate.badgeType)) continue;
+            if (candidate.ownedLevel <= 0) continue;
 
             // Commenter drawables exist only for levels 1 to 3.
-            badge = i;
-            if (i.ownedLevel == 1) {
+            badge = candidate;
+            if (candidate.ownedLevel == 1) {
                 resourceId = R.drawable.ic_comment_debater_bronze;
             }
-            if (i.ownedLevel == 2) {
+            if (candidate.ownedLevel == 2) {
                 resourceId = R.drawable.ic_comment_debater_silver;
             }
-            if (i.ownedLevel == 3) {
+            if (candidate.ownedLevel == 3) {
                 resourceId = R.drawable.ic_comment_debater_gold;
             }
             break;
@@ -895,26 +895,26 @@ public class UserProfileManager {
 
         // Reader badges are considered only when there is no owned commenter badge.
         if (badge == null) {
-            for (Badge i : badges) {
-                if (!Badge.TYPE_READER.equals(i.badgeType)) continue;
-                if (i.ownedLevel <= 0) continue;
+            for (Badge candidate : badges) {
+                if (!Badge.TYPE_READER.equals(candidate.badgeType)) continue;
+                if (candidate.ownedLevel <= 0) continue;
                 // A dedicated scholar drawable is returned directly, without the topic icon layer.
-                resourceId = BadgeDrawable.getDedicatedCommentScholarResourceId(mCon, i);
+                resourceId = BadgeDrawable.getDedicatedCommentScholarResourceId(mCon, candidate);
                 if (resourceId != 0) {
                     return mCon.getResources().getDrawable(resourceId);
                 }
 
-                if (i.ownedLevel == 1) {
+                if (candidate.ownedLevel == 1) {
                     resourceId = R.drawable.ic_comment_scholar_bronze;
                 }
-                if (i.ownedLevel == 2) {
+                if (candidate.ownedLevel == 2) {
                     resourceId = R.drawable.ic_comment_scholar_silver;
                 }
-                if (i.ownedLevel == 3) {
+                if (candidate.ownedLevel == 3) {
                     resourceId = R.drawable.ic_comment_scholar_gold;
                 }
                 // There is no break here, so the last qualifying reader badge in the list wins.
-                badge = i;
+                badge = candidate;
             }
         }
         if (badge != null) {
