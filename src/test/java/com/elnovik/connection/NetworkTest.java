@@ -94,6 +94,8 @@ public class NetworkTest {
                     && !SharedPreference.readString("noti_dev_hash", "").isEmpty()));
         } finally {
             locales.setLocale("en", context);
+            // The switch back deletes the token again; let that end here, not in the next test.
+            Screens.idleUntil(() -> SharedPreference.readString("noti_dev_hash", "").isEmpty());
         }
     }
 
