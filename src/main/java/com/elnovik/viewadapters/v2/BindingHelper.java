@@ -163,17 +163,12 @@ public class BindingHelper {
         final int colorVoteDefault = ContextCompat.getColor(upVote.getContext(), R.color.comment_actions_default);
         // When there is no metadata or no vote in it, both arrows get the default tint. Existing
         // metadata tints toward whichever vote is set.
-        if (metadata != null) {
-            if (metadata.isUpVoted()) {
-                UIUtils.tintImageView(downVote, colorVoteDefault);
-                UIUtils.tintImageView(upVote, colorUpVoteChecked);
-            } else if (metadata.isDownVoted()) {
-                UIUtils.tintImageView(upVote, colorVoteDefault);
-                UIUtils.tintImageView(downVote, colorDownVoteChecked);
-            } else {
-                UIUtils.tintImageView(upVote, colorVoteDefault);
-                UIUtils.tintImageView(downVote, colorVoteDefault);
-            }
+        if (metadata != null && metadata.isUpVoted()) {
+            UIUtils.tintImageView(downVote, colorVoteDefault);
+            UIUtils.tintImageView(upVote, colorUpVoteChecked);
+        } else if (metadata != null && metadata.isDownVoted()) {
+            UIUtils.tintImageView(upVote, colorVoteDefault);
+            UIUtils.tintImageView(downVote, colorDownVoteChecked);
         } else {
             UIUtils.tintImageView(upVote, colorVoteDefault);
             UIUtils.tintImageView(downVote, colorVoteDefault);

@@ -240,17 +240,12 @@ public class CommentModel extends RecyclerViewModel<Comment, CommentModel.Commen
         int colorUpVoteChecked = ContextCompat.getColor(holder.upVote.getContext(), R.color.comment_upvoted);
 
         holder.voteCount.setText(String.valueOf(model.upVotes - model.downVotes));
-        if (metadata != null) {
-            if (metadata.isUpVoted()) {
-                UIUtils.tintImageView(holder.downVote, colorVoteDefault);
-                UIUtils.tintImageView(holder.upVote, colorUpVoteChecked);
-            } else if (metadata.isDownVoted()) {
-                UIUtils.tintImageView(holder.upVote, colorVoteDefault);
-                UIUtils.tintImageView(holder.downVote, colorDownVoteChecked);
-            } else {
-                UIUtils.tintImageView(holder.upVote, colorVoteDefault);
-                UIUtils.tintImageView(holder.downVote, colorVoteDefault);
-            }
+        if (metadata != null && metadata.isUpVoted()) {
+            UIUtils.tintImageView(holder.downVote, colorVoteDefault);
+            UIUtils.tintImageView(holder.upVote, colorUpVoteChecked);
+        } else if (metadata != null && metadata.isDownVoted()) {
+            UIUtils.tintImageView(holder.upVote, colorVoteDefault);
+            UIUtils.tintImageView(holder.downVote, colorDownVoteChecked);
         } else {
             UIUtils.tintImageView(holder.upVote, colorVoteDefault);
             UIUtils.tintImageView(holder.downVote, colorVoteDefault);

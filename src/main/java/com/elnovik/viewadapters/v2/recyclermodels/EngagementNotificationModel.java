@@ -138,12 +138,11 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),
                     firstUser.getNetworkUserId());
-            // The soapbox type is passed so the helper can word polls and posts differently.
-            holder.text.setText(stringsHelper.getSoapboxVotesText(model, voteCount, upvoted, type));
         } else {
             imageLoader.loadUserAvatar(holder.image, null, null);
-            holder.text.setText(stringsHelper.getSoapboxVotesText(model, voteCount, upvoted, type));
         }
+        // The soapbox type is passed so the helper can word polls and posts differently.
+        holder.text.setText(stringsHelper.getSoapboxVotesText(model, voteCount, upvoted, type));
     }
 
     private void bindPollVoted(EngagementViewHolder holder) {
@@ -184,11 +183,10 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),
                     firstUser.getNetworkUserId());
-            holder.text.setText(stringsHelper.getCommentRepliesText(model));
         } else {
             imageLoader.loadUserAvatar(holder.image, null, null);
-            holder.text.setText(stringsHelper.getCommentRepliesText(model));
         }
+        holder.text.setText(stringsHelper.getCommentRepliesText(model));
     }
 
     /**
@@ -227,11 +225,10 @@ public class EngagementNotificationModel extends NotificationRecyclerViewModel<U
         if (firstUser != null) {
             imageLoader.loadUserAvatar(holder.image, firstUser.getNetworkName(),
                     firstUser.getNetworkUserId());
-            holder.text.setText(stringsHelper.getCommentVotesText(model, voteCount, upvoted));
         } else {
             imageLoader.loadUserAvatar(holder.image, null, null);
-            holder.text.setText(stringsHelper.getCommentVotesText(model, voteCount, upvoted));
         }
+        holder.text.setText(stringsHelper.getCommentVotesText(model, voteCount, upvoted));
     }
 
     public void bindItemTagged(EngagementViewHolder holder) {
